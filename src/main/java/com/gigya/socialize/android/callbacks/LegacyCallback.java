@@ -1,0 +1,8 @@
+package com.gigya.socialize.android.callbacks;
+
+/**
+ * Declares no methods and is marked deprecated.
+ */
+@Deprecated
+public interface LegacyCallback {
+}

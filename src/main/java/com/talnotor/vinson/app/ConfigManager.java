@@ -1,0 +1,399 @@
+package com.talnotor.vinson.app;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
+
+import com.a.a.n;
+import com.a.a.s;
+import com.c.a.h;
+import com.talnotor.logging.Logger;
+import com.talnotor.vinson.network.ApiClient;
+import com.talnotor.vinson.config.AppPreferences;
+import com.talnotor.vinson.config.VinsonApp;
+import com.talnotor.vinson.holders.AdInfo;
+import com.talnotor.vinson.holders.ArgsHolder;
+import com.talnotor.vinson.holders.BusProvider;
+import com.talnotor.vinson.holders.RequestHolder;
+import com.talnotor.vinson.holders.UrlHolder;
+import com.talnotor.vinson.event.LanguageEvent;
+import com.talnotor.vinson.managers.LanguageManager;
+import com.talnotor.vinson.managers.PlaybackController;
+import com.talnotor.vinson.pojo.ApiResponse;
+import com.talnotor.vinson.pojo.Config;
+import com.talnotor.vinson.pojo.ConfigValue;
+import com.talnotor.vinson.pojo.ConfigValues;
+import com.talnotor.vinson.pojo.LanguageValueList;
+import com.talnotor.vinson.util.DeviceUtils;
+
+import java.io.FileNotFoundException;
+import java.util.Map;
+
+/**
+ * Singleton that loads config, colors, settings and density-specific images. It posts "welcome" or
+ * "logon" only once started, configLoaded and imagesReady are all true, in whatever order they
+ * arrive.
+ */
+public class ConfigManager {
+	
+	private static ConfigManager instance = null;
+	private ApiClient api;
+	
+	private boolean ready;
+	private boolean started;
+	private boolean configLoaded;
+	private boolean imagesReady;
+	private int successCount;
+	private int failureCount;
+	private final Object lock = new Object();
+	
+	private Config config;
+	private Map<String, String> settings;
+	private Map<String, String> colors;
+	private Map<String, String> images;
+	public int refreshInterval;
+	
+	private long lastInitTime;
+
+	public static ConfigManager getInstance() {
+		if (instance == null) {
+			instance = new ConfigManager();
+		}
+		return instance;
+	}
+	
+	private ConfigManager() {
+		Logger.verbose("Config", "init");
+		api = VinsonApp.getInstance().getDataManager();
+	}
+	
+	public void register() {
+		(BusProvider.getBus()).a(this);
+	}
+	
+	public void unregister() {
+		(BusProvider.getBus()).b(this);
+	}
+	
+	public void handleIntent(Intent intent) {
+		//reinitialize when the last init is older than 30 minutes
+		if (ready && config != null && settings != null) {
+			if (System.currentTimeMillis() - lastInitTime > 1800000) {
+				Logger.verbose("cycle", "init - reinit");
+				(BusProvider.getBus()).c(new ArgsHolder(null));
+			} else {
+				if (DeviceUtils.handleIntent(intent, true)) {
+					Logger.verbose("cycle", "init - playaction");
+				} else {
+					Logger.verbose("cycle", "init - resume");
+					PlaybackController.getInstance().resume(null);
+				}
+			}
+		} else {
+			Logger.verbose("cycle", "init - full");
+			this.fetchConfig();			
+		}
+	}
+	
+	/**
+	 * Clearing ready makes handleIntent take the full-init path until setReady(true) is called
+	 * again.
+	 */
+	public void reset() {
+		ready = false;
+		fetchConfig();
+	}
+	
+	private void fetchConfig() {
+			api.getConfig(new n.b<ApiResponse<Config>>() {
+				@Override
+				public void a(ApiResponse<Config> response) {
+					// Set only on success, so after a failed fetch the 30-minute check still
+					// counts from the last good init.
+					lastInitTime = System.currentTimeMillis();
+					applyConfig(response.ResponseObject);
+				}
+			}, new n.a_2() {
+				@Override
+				public void a(s error) {
+					Logger.infoWithError("Config", "Error: init call failed");
+					(BusProvider.getBus()).c(new RequestHolder(error));
+				}
+			});	
+	}
+	
+	protected void applyConfig(Config config) {
+		this.config = config;
+		// Base URLs are applied before the version check, so they take effect even when an update
+		// is required.
+		VinsonApp.getInstance().getDataManager().setUrls(config.custom_accountbaseurl2, config.custom_authbaseurl2, config.custom_contentbaseurl2);
+		if (requiresUpdate(config.reqappversion_version)) {
+			(BusProvider.getBus()).c(new AdInfo(config.reqappversion_title, config.reqappversion_desc, config.reqappversion_urldesc, config.reqappversion_url));
+		} else {
+			refreshChannels();	
+		}
+		
+		try {
+			refreshInterval = Integer.parseInt(config.channelrefreshinterval);
+		} catch (Exception ex) {
+			// A missing or non-numeric interval falls back to 30*60 = 1800.
+			refreshInterval = 30*60;
+		}
+	}
+	
+	/**
+	 * Compares against a fixed app version of 3103, so "3104" requires an update and "3103" does
+	 * not. An unparseable value becomes 1, which never requires one.
+	 */
+	private boolean requiresUpdate(String reqver) {
+		int appver = 3103;
+		int reqver_int;
+		try {
+			reqver_int = Integer.parseInt(reqver);
+		} catch (Exception ex) {
+			reqver_int = 1;
+		}
+		return (appver < reqver_int);
+	}
+
+	public Config getConfig() {
+		return this.config;
+	}
+	
+	public void setReady(boolean ready) {
+		this.ready = ready;
+	}
+	
+	private void refreshChannels() {
+		LanguageManager.getInstance().loadFromCache();	
+	}
+	
+	//called by bus
+	@h
+	public void onLanguage(final LanguageEvent e) {
+		if (e.action == 1) {
+			api.getAllLanguageValues(new n.b<ApiResponse<LanguageValueList>>() {
+					@Override
+					public void a(ApiResponse<LanguageValueList> response) {
+						LanguageManager.getInstance().updateLanguages(response.ResponseObject);
+					}
+				}, new n.a_2() {
+					@Override
+					public void a(s error) {
+						Logger.infoWithError("Config", "Error: language call failed");
+						(BusProvider.getBus()).c(new RequestHolder(error));
+					}
+				}, LanguageManager.getInstance().getRetrievedTime());
+			api.getConfigValues(new n.b<ApiResponse<ConfigValues>>() {
+				@Override
+				public void a(ApiResponse<ConfigValues> response) {
+					//pick the image set matching the screen density
+					DisplayMetrics dMetrics = VinsonApp.getInstance().getResources().getDisplayMetrics();
+					// Thresholds are inclusive, so 400 dpi picks xhdpi and 480 picks xxhdpi.
+					// Anything below 240 stays on mdpi.
+					String downloadKey = "android_images_mdpi";
+					if (dMetrics.densityDpi >= 480) {
+						downloadKey = "android_images_xxhdpi";
+					} else if (dMetrics.densityDpi >= 320) {
+						downloadKey = "android_images_xhdpi";
+					} else if (dMetrics.densityDpi >= 240) {
+						downloadKey = "android_images_hdpi";
+					}
+					for (ConfigValue cv : response.ResponseObject.ConfigValueList) {
+						if (cv.Key.equals("android_colors")) {
+							colors = cv.Value;
+							// On the first invalid color the loop stops, so settings from keys not
+							// yet reached are not merged.
+							if (!validateColors()) {
+								Logger.infoWithError("Config", "Error: Color validation failed");
+								resetState();
+								(BusProvider.getBus()).c(new RequestHolder(null));
+								return;
+							}
+						} else {
+							if (cv.Key.equals("general_misc") || cv.Key.equals("android_misc")) {
+								// Settings are merged and never cleared by resetState, so keys
+								// from earlier loads stay. A later key overwrites the same entry.
+								if (settings == null) {
+									settings = com.d.a.a.c.b.b();
+								}
+								settings.putAll(cv.Value);
+							} else if (cv.Key.equals(downloadKey)) {
+								Logger.infoWithError("Config", "Should download: "+ cv.Key);
+								images = cv.Value;
+								// UpdatedTime serves as the image-set identity and decides whether
+								// files are downloaded again.
+								downloadImages(cv.UpdatedTime);
+							} else {
+								Logger.infoWithError("Config", "Not using config key: "+ cv.Key);
+							}
+						}
+					}
+					// Because settings persist, a misc key received on an earlier load also
+					// satisfies this check.
+					if (settings == null) {
+						Logger.infoWithError("Config", "Error: config == null");
+						resetState();
+						(BusProvider.getBus()).c(new RequestHolder(null));
+					} else {
+						configLoaded = true;
+						tryComplete(null, false);
+					}
+				}
+				}, new n.a_2() {
+					@Override
+					public void a(s error) {
+						Logger.infoWithError("Config", "Error: config call failed");
+						(BusProvider.getBus()).c(new RequestHolder(error));
+					}
+				});
+		} else {
+			// Any action other than 1 marks startup as begun.
+			started = true;
+			tryComplete(null, false);
+		}
+	}
+	
+	/**
+	 * With download true, this waits until every image has reported back. The identity is saved
+	 * only when all downloads succeed and the nine-patches are valid, so a failed set is fetched
+	 * again next time.
+	 */
+	private void tryComplete(String userIdentity, boolean download) {
+		if (download) {
+			if (successCount + failureCount != images.size()) {
+				return;
+			}
+			Logger.infoWithError("Config", "S: "+ successCount + " F: "+ failureCount);
+			if (failureCount > 0) {
+				resetState();
+				(BusProvider.getBus()).c(new RequestHolder(null));
+				return;
+			}
+			//validate 9-patch
+			if (!validateNinePatches()) {
+				resetState();
+				Logger.infoWithError("Config", "Error: 9 patches invalid");
+				(BusProvider.getBus()).c(new RequestHolder(null));
+				return;
+			}
+			imagesReady = true;
+			AppPreferences.getInstance().saveUserIdentity(userIdentity);
+		}
+		// State is reset after navigating, so the next completion again needs all three flags.
+		if (started && configLoaded && imagesReady) {
+			if (!AppPreferences.getInstance().isSetupDone()) {
+				(BusProvider.getBus()).c(new UrlHolder("welcome"));	
+			} else {
+				(BusProvider.getBus()).c(new UrlHolder("logon"));
+			}
+			resetState();
+		}
+	}
+	
+	private boolean validateColors() {
+		for (String e : colors.values()) {
+			try {
+				Color.parseColor(e);
+			} catch (IllegalArgumentException ex) {
+				Logger.warn("Config", "Invalid color: "+ e);
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	private boolean validateNinePatches() {
+		for (String filename : images.keySet()) {
+			// Only keys ending in ".9" are checked. A missing file is skipped rather than treated
+			// as invalid.
+			if (filename.endsWith(".9")) {
+				try {
+					Bitmap b = BitmapFactory.decodeStream(VinsonApp.getInstance().openFileInput(filename));
+					if (b == null || b.getNinePatchChunk() == null) {
+						Logger.infoWithError("Config", filename +" is not a valid 9-patch");
+					    return false;
+					}
+					b.recycle();
+				} catch (FileNotFoundException ex) {
+					continue;
+				}
+			}
+		}
+		return true;
+	}
+	
+	private void downloadImages(final String userIdentity) {
+		//skip the download when the stored image set is current
+		if (userIdentity.equals(AppPreferences.getInstance().getUserIdentity())) {
+			imagesReady = true;
+			tryComplete(userIdentity, false);
+			return;
+		}
+		for (final Map.Entry<String, String> entry : images.entrySet()) {
+			api.downloadFile(entry.getKey(), entry.getValue(),new n.b<Object>() {
+					@Override
+					public void a(Object response) {
+						Logger.verbose("Config", "Image download: "+ entry.getValue());
+						// Counting and the completion check happen under the lock, so overlapping
+						// callbacks each count one image.
+						synchronized (lock) {
+							// A null response counts as a failed download.
+							if (response != null) {
+								successCount++;
+							} else {
+								failureCount++;
+							}
+							tryComplete(userIdentity, true);
+						}
+					}
+				});
+		}
+	}
+	
+	/**
+	 * Only per-load progress is cleared. settings, colors, images and ready keep their values.
+	 */
+	private void resetState() {
+		this.started = false;
+		this.configLoaded = false;
+		this.imagesReady = false;
+		this.successCount = 0;
+		this.failureCount = 0;
+	}
+	
+	public static String getString(String key) {
+		return instance.settings.get(key);
+	}
+	
+	/**
+	 * Returns 0 for a missing key, a non-numeric value, or settings not yet loaded.
+	 */
+	public static int getInt(String key) {
+		try {
+			return Integer.parseInt(instance.settings.get(key));
+		} catch (Exception ex) {
+			return 0;
+		}
+	}
+	
+	public static boolean getBoolean(String key) {
+		return Boolean.parseBoolean(instance.settings.get(key));
+	}
+	
+	/**
+	 * Returns 0 before colors are loaded.
+	 */
+	public static int getColor(String key) {
+		if (instance == null || instance.colors == null) {
+			return 0;
+		}
+		return Color.parseColor(instance.colors.get(key));
+	}
+	
+	public boolean isReady() {
+		return this.ready;
+	}	
+}

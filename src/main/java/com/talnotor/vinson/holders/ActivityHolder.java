@@ -1,0 +1,14 @@
+package com.talnotor.vinson.holders;
+
+import com.talnotor.vinson.ui.activities.VinsonActivity;
+
+/**
+ * Stores the given activity reference as is, in a field that stays reassignable.
+ */
+public class ActivityHolder {
+    public VinsonActivity activity;
+
+    public ActivityHolder(VinsonActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,59 @@
+package com.talnotor.vinson.ui.init;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import com.c.a.h;
+import com.talnotor.logging.Logger;
+import com.talnotor.vinson.holders.ActivityHolder;
+import com.talnotor.vinson.holders.BusProvider;
+import com.talnotor.vinson.holders.WidgetMarker;
+import com.talnotor.vinson.managers.UserManager;
+
+/**
+ * Has no layout and stays invisible; it only restores the session and removes itself when a
+ * WidgetMarker or ActivityHolder event arrives.
+ */
+public class LogonScreen extends BaseScreen {
+    public LogonScreen(Context context, Bundle arguments) {
+        super(context, arguments);
+    }
+
+    @Override
+    protected void inflateContent(ViewGroup container) {
+    }
+
+    @Override
+    protected void onInit() {
+        setVisibility(INVISIBLE);
+        Logger.debug("Cycle", "Logon");
+    }
+
+    @Override
+    public void onStart() {
+        // Paired with b(this) in onStop, and done before restoreSession starts.
+        BusProvider.getBus().a(this);
+
+        UserManager.getInstance().restoreSession();
+    }
+
+    @Override
+    public void onStop() {
+        BusProvider.getBus().b(this);
+    }
+
+    @h
+    public void onTokensFinished(WidgetMarker marker) {
+        // The overlay is removed before channels are initialized.
+        activity.removeOverlay(this);
+        this.getChannels();
+    }
+
+    @h
+    public void onActivityStopped(ActivityHolder marker) {
+        activity.removeOverlay(this);
+        // When the activity stops, the overlay goes and pending token requests stop.
+        UserManager.getInstance().stopTokenRequests();
+    }
+}

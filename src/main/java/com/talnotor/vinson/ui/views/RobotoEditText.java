@@ -1,0 +1,60 @@
+package com.talnotor.vinson.ui.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.talnotor.vinson.Attributes.Styleable;
+import com.talnotor.vinson.app.ConfigManager;
+import com.talnotor.vinson.app.TypefaceCache;
+import com.talnotor.vinson.util.DrawableFactory;
+
+/**
+ * Edit text that sets its typeface, background, and dark text color from app config.
+ */
+public class RobotoEditText extends AppCompatEditText {
+    public RobotoEditText(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public RobotoEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyAttributes(context, attrs);
+    }
+
+    private void applyAttributes(Context context, AttributeSet s) {
+        final TypedArray attrs = context.obtainStyledAttributes(s, Styleable.Roboto);
+
+        // Skipped in the layout editor; attrs is still recycled below.
+        if (!isInEditMode()) {
+            // Attribute 2 of Roboto picks the typeface: 1 gives typeface 1; 0, missing, or any
+            // other value gives typeface 0.
+            int type = attrs.getInt(2, 0);
+
+            switch (type) {
+                case 1: {
+                    setTypeface(TypefaceCache.getInstance().getTypeface(1));
+                    break;
+                }
+                default: {
+                    setTypeface(TypefaceCache.getInstance().getTypeface(0));
+                    break;
+                }
+            }
+
+            setBackground(DrawableFactory.createEditTextBackground());
+
+            setTextColor(ConfigManager.getColor("text_dark"));
+        }
+
+        attrs.recycle();
+    }
+
+    @Override
+    public void setTypeface(Typeface tf) {
+        super.setTypeface(tf);
+    }
+}
