@@ -16,6 +16,8 @@ public final class Logger {
     }
     public static void infoWithError(String tag, String msg, Throwable t) {
     }
+    public static void infoWithError(String tag, String msg) {
+    }
     public static void warn(String tag, String msg) {
         Log.w(tag, msg);
     }

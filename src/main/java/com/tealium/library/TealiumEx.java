@@ -6,7 +6,7 @@ public class TealiumEx {
         try {
             // Any exception gives the same "1234" fallback as an absent key. Dashes are removed,
             // so a 36-character UUID becomes 32 characters.
-            uuid = Tealium.a().g.getString("uuid", "1234");
+            uuid = Tealium.getInstance().preferences.getString("uuid", "1234");
         } catch (Exception e) {
             return "1234";
         }

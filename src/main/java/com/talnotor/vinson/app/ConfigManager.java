@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
 
-import com.a.a.n;
-import com.a.a.s;
-import com.c.a.h;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.otto.Subscribe;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.config.AppPreferences;
@@ -30,6 +30,7 @@ import com.talnotor.vinson.util.DeviceUtils;
 
 import java.io.FileNotFoundException;
 import java.util.Map;
+import com.app.common.base.util.ListUtils;
 
 /**
  * Singleton that loads config, colors, settings and density-specific images. It posts "welcome" or
@@ -70,11 +71,11 @@ public class ConfigManager {
 	}
 	
 	public void register() {
-		(BusProvider.getBus()).a(this);
+		(BusProvider.getBus()).register(this);
 	}
 	
 	public void unregister() {
-		(BusProvider.getBus()).b(this);
+		(BusProvider.getBus()).unregister(this);
 	}
 	
 	public void handleIntent(Intent intent) {
@@ -82,7 +83,7 @@ public class ConfigManager {
 		if (ready && config != null && settings != null) {
 			if (System.currentTimeMillis() - lastInitTime > 1800000) {
 				Logger.verbose("cycle", "init - reinit");
-				(BusProvider.getBus()).c(new ArgsHolder(null));
+				(BusProvider.getBus()).post(new ArgsHolder(null));
 			} else {
 				if (DeviceUtils.handleIntent(intent, true)) {
 					Logger.verbose("cycle", "init - playaction");
@@ -107,19 +108,19 @@ public class ConfigManager {
 	}
 	
 	private void fetchConfig() {
-			api.getConfig(new n.b<ApiResponse<Config>>() {
+			api.getConfig(new Response.Listener<ApiResponse<Config>>() {
 				@Override
-				public void a(ApiResponse<Config> response) {
+				public void onResponse(ApiResponse<Config> response) {
 					// Set only on success, so after a failed fetch the 30-minute check still
 					// counts from the last good init.
 					lastInitTime = System.currentTimeMillis();
 					applyConfig(response.ResponseObject);
 				}
-			}, new n.a_2() {
+			}, new Response.ErrorListener() {
 				@Override
-				public void a(s error) {
+				public void onErrorResponse(VolleyError error) {
 					Logger.infoWithError("Config", "Error: init call failed");
-					(BusProvider.getBus()).c(new RequestHolder(error));
+					(BusProvider.getBus()).post(new RequestHolder(error));
 				}
 			});	
 	}
@@ -130,7 +131,7 @@ public class ConfigManager {
 		// is required.
 		VinsonApp.getInstance().getDataManager().setUrls(config.custom_accountbaseurl2, config.custom_authbaseurl2, config.custom_contentbaseurl2);
 		if (requiresUpdate(config.reqappversion_version)) {
-			(BusProvider.getBus()).c(new AdInfo(config.reqappversion_title, config.reqappversion_desc, config.reqappversion_urldesc, config.reqappversion_url));
+			(BusProvider.getBus()).post(new AdInfo(config.reqappversion_title, config.reqappversion_desc, config.reqappversion_urldesc, config.reqappversion_url));
 		} else {
 			refreshChannels();	
 		}
@@ -171,24 +172,24 @@ public class ConfigManager {
 	}
 	
 	//called by bus
-	@h
+	@Subscribe
 	public void onLanguage(final LanguageEvent e) {
 		if (e.action == 1) {
-			api.getAllLanguageValues(new n.b<ApiResponse<LanguageValueList>>() {
+			api.getAllLanguageValues(new Response.Listener<ApiResponse<LanguageValueList>>() {
 					@Override
-					public void a(ApiResponse<LanguageValueList> response) {
+					public void onResponse(ApiResponse<LanguageValueList> response) {
 						LanguageManager.getInstance().updateLanguages(response.ResponseObject);
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						Logger.infoWithError("Config", "Error: language call failed");
-						(BusProvider.getBus()).c(new RequestHolder(error));
+						(BusProvider.getBus()).post(new RequestHolder(error));
 					}
 				}, LanguageManager.getInstance().getRetrievedTime());
-			api.getConfigValues(new n.b<ApiResponse<ConfigValues>>() {
+			api.getConfigValues(new Response.Listener<ApiResponse<ConfigValues>>() {
 				@Override
-				public void a(ApiResponse<ConfigValues> response) {
+				public void onResponse(ApiResponse<ConfigValues> response) {
 					//pick the image set matching the screen density
 					DisplayMetrics dMetrics = VinsonApp.getInstance().getResources().getDisplayMetrics();
 					// Thresholds are inclusive, so 400 dpi picks xhdpi and 480 picks xxhdpi.
@@ -209,7 +210,7 @@ public class ConfigManager {
 							if (!validateColors()) {
 								Logger.infoWithError("Config", "Error: Color validation failed");
 								resetState();
-								(BusProvider.getBus()).c(new RequestHolder(null));
+								(BusProvider.getBus()).post(new RequestHolder(null));
 								return;
 							}
 						} else {
@@ -217,7 +218,7 @@ public class ConfigManager {
 								// Settings are merged and never cleared by resetState, so keys
 								// from earlier loads stay. A later key overwrites the same entry.
 								if (settings == null) {
-									settings = com.d.a.a.c.b.b();
+									settings = ListUtils.newMap();
 								}
 								settings.putAll(cv.Value);
 							} else if (cv.Key.equals(downloadKey)) {
@@ -236,17 +237,17 @@ public class ConfigManager {
 					if (settings == null) {
 						Logger.infoWithError("Config", "Error: config == null");
 						resetState();
-						(BusProvider.getBus()).c(new RequestHolder(null));
+						(BusProvider.getBus()).post(new RequestHolder(null));
 					} else {
 						configLoaded = true;
 						tryComplete(null, false);
 					}
 				}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						Logger.infoWithError("Config", "Error: config call failed");
-						(BusProvider.getBus()).c(new RequestHolder(error));
+						(BusProvider.getBus()).post(new RequestHolder(error));
 					}
 				});
 		} else {
@@ -269,14 +270,14 @@ public class ConfigManager {
 			Logger.infoWithError("Config", "S: "+ successCount + " F: "+ failureCount);
 			if (failureCount > 0) {
 				resetState();
-				(BusProvider.getBus()).c(new RequestHolder(null));
+				(BusProvider.getBus()).post(new RequestHolder(null));
 				return;
 			}
 			//validate 9-patch
 			if (!validateNinePatches()) {
 				resetState();
 				Logger.infoWithError("Config", "Error: 9 patches invalid");
-				(BusProvider.getBus()).c(new RequestHolder(null));
+				(BusProvider.getBus()).post(new RequestHolder(null));
 				return;
 			}
 			imagesReady = true;
@@ -285,9 +286,9 @@ public class ConfigManager {
 		// State is reset after navigating, so the next completion again needs all three flags.
 		if (started && configLoaded && imagesReady) {
 			if (!AppPreferences.getInstance().isSetupDone()) {
-				(BusProvider.getBus()).c(new UrlHolder("welcome"));	
+				(BusProvider.getBus()).post(new UrlHolder("welcome"));	
 			} else {
-				(BusProvider.getBus()).c(new UrlHolder("logon"));
+				(BusProvider.getBus()).post(new UrlHolder("logon"));
 			}
 			resetState();
 		}
@@ -333,9 +334,9 @@ public class ConfigManager {
 			return;
 		}
 		for (final Map.Entry<String, String> entry : images.entrySet()) {
-			api.downloadFile(entry.getKey(), entry.getValue(),new n.b<Object>() {
+			api.downloadFile(entry.getKey(), entry.getValue(),new Response.Listener<Object>() {
 					@Override
-					public void a(Object response) {
+					public void onResponse(Object response) {
 						Logger.verbose("Config", "Image download: "+ entry.getValue());
 						// Counting and the completion check happen under the lock, so overlapping
 						// callbacks each count one image.

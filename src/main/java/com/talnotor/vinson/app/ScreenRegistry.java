@@ -11,13 +11,14 @@ import com.talnotor.vinson.ui.init.WelcomeScreen;
 
 import java.util.List;
 import java.util.Map;
+import com.app.common.base.util.ListUtils;
 
 public class ScreenRegistry {
 	
 	/**
 	 * The names "welcome" and "logon" must match the UrlHolder names that ConfigManager posts.
 	 */
-	public static Map<String, Class> screens = com.d.a.a.c.b.b();
+	public static Map<String, Class> screens = ListUtils.newMap();
 	
 	static {
 		screens.put("welcome", WelcomeScreen.class);
@@ -41,14 +42,14 @@ public class ScreenRegistry {
 	 * an extra argument of 1.
 	 */
 	public static List<VinsonMenuItem> getMainMenuItems() {
-		List<VinsonMenuItem> mainMenu = com.d.a.a.c.b.a();
+		List<VinsonMenuItem> mainMenu = ListUtils.newList();
 		mainMenu.add(new VinsonMenuItem("channels", "menu_s_channels_norm", "menu_s_channels_active"));
 		mainMenu.add(new VinsonMenuItem("settings", "menu_s_settings_norm", "menu_s_settings_active", 1));
 		return mainMenu;
 	}
 	
 	public static List<VinsonMenuItem> getSettingsMenuItems() {
-		List<VinsonMenuItem> mainMenu = com.d.a.a.c.b.a();
+		List<VinsonMenuItem> mainMenu = ListUtils.newList();
 		mainMenu.add(new VinsonMenuItem("settings", "menu_settings_norm", "menu_settings_active", 1));
 		return mainMenu;
 	}

@@ -4,12 +4,13 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.a.a.a.f;
-import com.a.a.a.g;
-import com.a.a.a.i;
-import com.a.a.a.k;
-import com.a.a.m;
-import com.d.a.a.c.b;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.Volley;
+import com.app.common.base.util.ListUtils;
 import com.tealium.library.Tealium;
 import com.talnotor.vinson.network.ApiClient;
 
@@ -33,7 +34,7 @@ public class VinsonApp extends Application {
 
     private ApiClient dataManager;
 
-    private g imageLoader;
+    private ImageLoader imageLoader;
 
     @Override
     public void onCreate() {
@@ -48,42 +49,42 @@ public class VinsonApp extends Application {
     private void initServices() {
         Tealium.initialize(this, "YOUR_TEALIUM_ACCOUNT", "nl", "prod", 512);
 
-        Map<String, String> customData = b.b();
+        Map<String, String> customData = ListUtils.newMap();
         customData.put("ns_st_mv", "1.0.0");
         customData.put("ns_st_mp", "utopia-android");
         customData.put("utopia_device", getResources().getBoolean(R.bool.is_tablet) ? "tablet" : "phone");
         customData.put("utopia_os", "android");
         Tealium.addGlobalCustomData(customData);
 
-        m requestQueue = new m(new i(), new com.a.a.a.a_2(new f()));
-        requestQueue.a();
+        RequestQueue requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+        requestQueue.start();
 
-        m configQueue = k.a(this);
+        RequestQueue configQueue = Volley.newRequestQueue(this);
 
         dataManager = new ApiClient(requestQueue, configQueue);
 
 		// Both callbacks go to bitmapCache, so images cached by the image loader share its
 		// 20-entry limit.
-		g.b cache = new g.b() {
+		ImageLoader.ImageCache cache = new ImageLoader.ImageCache() {
             @Override
-            public void a(String key, Bitmap bitmap) {
+            public void putBitmap(String key, Bitmap bitmap) {
                 bitmapCache.put(key, bitmap);
             }
 
             @Override
-            public Bitmap a(String key) {
+            public Bitmap getBitmap(String key) {
                 return bitmapCache.get(key);
             }
         };
 
-        imageLoader = new g(k.a(this), cache);
+        imageLoader = new ImageLoader(Volley.newRequestQueue(this), cache);
     }
 
     public ApiClient getDataManager() {
         return dataManager;
     }
 
-    public g getImageLoader() {
+    public ImageLoader getImageLoader() {
         return imageLoader;
     }
 }

@@ -1,12 +1,14 @@
 package com.talnotor.vinson.holders;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * One instance is created at class load and shared by every getBus caller.
  */
 public final class BusProvider {
-    private static final com.c.a.b bus = new com.c.a.b(com.c.a.i.a);
+    private static final Bus bus = new Bus(ThreadEnforcer.ANY);
 
-    public static com.c.a.b getBus() {
+    public static Bus getBus() {
         return bus;
     }
 }

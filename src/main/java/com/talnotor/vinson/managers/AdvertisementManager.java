@@ -40,6 +40,7 @@ import tv.freewheel.ad.request.config.SiteSectionConfiguration;
 import tv.freewheel.ad.request.config.TemporalSlotConfiguration;
 import tv.freewheel.ad.request.config.VideoAssetConfiguration;
 import tv.freewheel.ad.request.config.utils.Size;
+import com.app.common.base.util.RandomUtils;
 
 // this class is managing information about periodic spots
 // and the schedule for the VOD
@@ -375,7 +376,7 @@ public class AdvertisementManager {
 
         // rollType is 1 for pre, 2 for mid and 3 for post, as set by the play methods, so
         // listeners know which break ended.
-        BusProvider.getBus().c(new CodeHolder(rollType));
+        BusProvider.getBus().post(new CodeHolder(rollType));
     }
 
     private void detachAdView() {
@@ -567,7 +568,7 @@ public class AdvertisementManager {
         // playMidRoll increments the count before building the URL, so the first live mid-roll
         // sends 1.
         t = t.replace("[placeholder_midroll_count]", Integer.toString(midRollCount));
-        t = t.replace("[placeholder_random]", Integer.toString(com.d.a.a.c.c.a(0, 10000)));
+        t = t.replace("[placeholder_random]", Integer.toString(RandomUtils.randomInt(0, 10000)));
         t = t.replace("[placeholder_platformkey]", "android");
         t = t.replace("[placeholder_userid]", uid);
         t = t.replace("[placeholder_streamkey]", StreamSession.getInstance().getStreamKey());
@@ -620,7 +621,7 @@ public class AdvertisementManager {
                             public void run() {
                                 if (adView != null)
                                     adView.setLoaderVisible(false);
-                                BusProvider.getBus().c(new ConfigMarker());
+                                BusProvider.getBus().post(new ConfigMarker());
                             }
                         });
                     } catch (Exception ex) { }

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nl.sbs.sbs6.utopia.R;
+import com.app.common.base.util.ListUtils;
 
 public class Analytics {
 
@@ -50,7 +51,7 @@ public class Analytics {
 
     public void track(String pageName, String eventTitle, String videoName, Map<String, String> extras) {
         if (enabled) {
-            HashMap<String, String> data = com.d.a.a.c.b.b();
+            HashMap<String, String> data = ListUtils.newMap();
             data.put("titel", eventTitle);
             data.put("userid", userId);
 

@@ -2,7 +2,7 @@ package com.talnotor.vinson.managers;
 
 import android.text.TextUtils;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.holders.BusProvider;
@@ -14,6 +14,8 @@ import com.talnotor.vinson.pojo.LanguageValueList;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import com.app.common.base.util.ListUtils;
+import com.app.common.base.storage.DataStore;
 
 /**
  * The single-thread executor runs cache loads and updates one at a time, in order, so languageList
@@ -53,11 +55,11 @@ public class LanguageManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                languageList = (LanguageValueList) com.d.a.a.a.a_2.a(VinsonApp.getInstance(), LanguageValueList.class, "lang");
+                languageList = (LanguageValueList) DataStore.load(VinsonApp.getInstance(), LanguageValueList.class, "lang");
                 if (languageList == null) {
                     languageList = new LanguageValueList();
                 }
-                BusProvider.getBus().c(new LanguageEvent(1));
+                BusProvider.getBus().post(new LanguageEvent(1));
             }
         });
     }
@@ -71,8 +73,8 @@ public class LanguageManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> imageMap = com.d.a.a.c.b.b();
-                for (LanguageValue lv : com.talnotor.vinson.pojo.LanguageValueList) {
+                Map<String, String> imageMap = ListUtils.newMap();
+                for (LanguageValue lv : newList.LanguageValueList) {
                     if (lv.Datatype == 1) {
                         languageList.LanguageValues.put(lv.Key, lv.StringValue);
                     } else if (lv.Datatype == 6) {
@@ -82,11 +84,11 @@ public class LanguageManager {
                 }
 
                 languageList.RetrievedTime = newList.RetrievedTime;
-                com.d.a.a.a.a_2.a(VinsonApp.getInstance(), languageList, "lang");
+                DataStore.save(VinsonApp.getInstance(), languageList, "lang");
                 if (pendingImages > 0) {
                     downloadImages(imageMap);
                 } else {
-                    BusProvider.getBus().c(new LanguageEvent(2));
+                    BusProvider.getBus().post(new LanguageEvent(2));
                 }
             }
         });
@@ -110,9 +112,9 @@ public class LanguageManager {
 
     private void downloadImages(Map<String, String> imageMap) {
         for (Map.Entry<String, String> entry : imageMap.entrySet()) {
-            VinsonApp.getInstance().getDataManager().downloadImage(entry.getKey(), entry.getValue(), new n.b() {
+            VinsonApp.getInstance().getDataManager().downloadFile(entry.getKey(), entry.getValue(), new Response.Listener() {
                 @Override
-                public void a(Object result) {
+                public void onResponse(Object result) {
                     Logger.verbose("Config", "Image download: " + result);
                     // Callbacks take the lock so the count and the completion check act as one
                     // step.
@@ -137,12 +139,12 @@ public class LanguageManager {
         if (successCount + failureCount == pendingImages) {
             Logger.info("LangImages", "S: " + successCount + " F: " + failureCount);
             if (failureCount > 0) {
-                BusProvider.getBus().c(new RequestHolder(null));
+                BusProvider.getBus().post(new RequestHolder(null));
             } else {
                 successCount = 0;
                 failureCount = 0;
                 pendingImages = 0;
-                BusProvider.getBus().c(new LanguageEvent(2));
+                BusProvider.getBus().post(new LanguageEvent(2));
             }
         }
     }

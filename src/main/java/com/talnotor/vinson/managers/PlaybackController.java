@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import com.a.a.n;
-import com.a.a.s;
-import com.c.a.h;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.otto.Subscribe;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.app.ConfigManager;
@@ -25,7 +25,7 @@ import com.talnotor.vinson.holders.QueueMarker;
 import com.talnotor.vinson.holders.RequestHolder;
 import com.talnotor.vinson.holders.SessionMarker;
 import com.talnotor.vinson.holders.TextFlags;
-import com.talnotor.vinson.holders.TokenRenewedEvent;
+import com.talnotor.vinson.holders.TokenRefreshedEvent;
 import com.talnotor.vinson.pojo.ApiResponse;
 import com.talnotor.vinson.pojo.Availability;
 import com.talnotor.vinson.pojo.Channel;
@@ -39,6 +39,7 @@ import com.talnotor.vinson.util.ChannelList2;
 
 import java.util.Calendar;
 import java.util.Map;
+import com.app.common.base.util.ListUtils;
 
 /**
  * Singleton holding the channel store and the state of the current live, catch-up or clip
@@ -112,12 +113,12 @@ public class PlaybackController {
         if (tokenListener == null) {
             tokenListener = new TokenRenewListener();
         }
-        BusProvider.getBus().a(tokenListener);
+        BusProvider.getBus().register(tokenListener);
     }
 
     public void unregister() {
         if (tokenListener != null) {
-            BusProvider.getBus().b(tokenListener);
+            BusProvider.getBus().unregister(tokenListener);
         }
     }
 
@@ -199,9 +200,9 @@ public class PlaybackController {
      * Only the initial load reports errors and goes on to the 360 channels.
      */
     public void loadChannels(final boolean initialLoad) {
-        apiClient.getChannelsWithStreams(new n.b<ApiResponse<ChannelList>>() {
+        apiClient.getChannelsWithStreams(new Response.Listener<ApiResponse<ChannelList>>() {
             @Override
-            public void a(ApiResponse<ChannelList> response) {
+            public void onResponse(ApiResponse<ChannelList> response) {
                 ChannelList receivedChannels = response.ResponseObject;
                 // An empty result leaves the store and lastUpdateTime untouched, so the update
                 // thread tries again on its next pass.
@@ -217,17 +218,17 @@ public class PlaybackController {
                     }
                 }
                 channelStore.sortChannels();
-                BusProvider.getBus().c(new GroupMarker());
+                BusProvider.getBus().post(new GroupMarker());
                 if (initialLoad) {
                     load360Channels();
                 }
                 lastUpdateTime = System.currentTimeMillis();
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (initialLoad) {
-                    BusProvider.getBus().c(new RequestHolder(error));
+                    BusProvider.getBus().post(new RequestHolder(error));
                 }
             }
         });
@@ -239,9 +240,9 @@ public class PlaybackController {
      * reported as RequestHolder(null).
      */
     private void load360Channels() {
-        apiClient.getChannels(new n.b<UtopiaChannels>() {
+        apiClient.getChannels(new Response.Listener<UtopiaChannels>() {
             @Override
-            public void a(UtopiaChannels channelList) {
+            public void onResponse(UtopiaChannels channelList) {
                 if (channelList != null && channelList.channels != null) {
                     int pos = 360;
                     for (UtopiaChannel remoteChannel : channelList.channels) {
@@ -254,13 +255,13 @@ public class PlaybackController {
                     }
                     startChannelUpdates();
                 } else {
-                    BusProvider.getBus().c(new RequestHolder(null));
+                    BusProvider.getBus().post(new RequestHolder(null));
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                BusProvider.getBus().c(new RequestHolder(error));
+            public void onErrorResponse(VolleyError error) {
+                BusProvider.getBus().post(new RequestHolder(error));
             }
         });
     }
@@ -268,7 +269,7 @@ public class PlaybackController {
     protected void startChannelUpdates() {
         running = true;
         startUpdateThread();
-        BusProvider.getBus().c(new JobMarker());
+        BusProvider.getBus().post(new JobMarker());
     }
 
     public void resumeUpdates() {
@@ -295,7 +296,7 @@ public class PlaybackController {
         }
 
         if (!played) {
-            BusProvider.getBus().c(new ActiveHolder(allNotAvailable));
+            BusProvider.getBus().post(new ActiveHolder(allNotAvailable));
         }
     }
 
@@ -434,7 +435,7 @@ public class PlaybackController {
             playbackPositionMs += delta;
         }
 
-        BusProvider.getBus().c(new NoteMarker());
+        BusProvider.getBus().post(new NoteMarker());
     }
 
     /**
@@ -509,7 +510,7 @@ public class PlaybackController {
             inPlaylist = false;
             playlistIndex = 0;
             playlist = null;
-            BusProvider.getBus().c(new SessionMarker());
+            BusProvider.getBus().post(new SessionMarker());
         }
     }
 
@@ -539,9 +540,9 @@ public class PlaybackController {
     }
 
     public void loadVideo(String videoId, final boolean shouldPlay) {
-        apiClient.getVideo(new n.b<ApiResponse<Video>>() {
+        apiClient.getVideo(new Response.Listener<ApiResponse<Video>>() {
             @Override
-            public void a(ApiResponse<Video> response) {
+            public void onResponse(ApiResponse<Video> response) {
                 boolean broken = false;
                 if (response.ResponseObject != null) {
                     playVideo(response.ResponseObject, null);
@@ -550,12 +551,12 @@ public class PlaybackController {
                 }
                 // broken is true when the response has no video; the error path always reports
                 // true.
-                BusProvider.getBus().c(new FlagPair(shouldPlay, broken));
+                BusProvider.getBus().post(new FlagPair(shouldPlay, broken));
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                BusProvider.getBus().c(new FlagPair(shouldPlay, true));
+            public void onErrorResponse(VolleyError error) {
+                BusProvider.getBus().post(new FlagPair(shouldPlay, true));
             }
         }, videoId);
     }
@@ -590,7 +591,7 @@ public class PlaybackController {
             return;
         }
 
-        Map<String, String> data = com.d.a.a.c.b.b();
+        Map<String, String> data = ListUtils.newMap();
         data.put("video.end", "video.end");
         data.put("action", "video-end");
         data.put("streamkey", StreamSession.getInstance().getStreamKey());
@@ -631,9 +632,9 @@ public class PlaybackController {
      */
     private void loadStream(final boolean direct, final Bundle overlayToken) {
         if (direct || !ConfigManager.getBoolean("LoginDisabled")) {
-            apiClient.getToken(new n.b<GetToken>() {
+            apiClient.getToken(new Response.Listener<GetToken>() {
                 @Override
-                public void a(GetToken response) {
+                public void onResponse(GetToken response) {
                     if (response.success) {
                         // The token is stored before the URL is set, so it is in place when
                         // QueueMarker is posted.
@@ -647,13 +648,13 @@ public class PlaybackController {
                     } else {
                         String errMsg = response.message != null ? response.message :
                                 LanguageManager.getInstance().getValue("general_token_error");
-                        BusProvider.getBus().c(new KeyHolder(errMsg));
+                        BusProvider.getBus().post(new KeyHolder(errMsg));
                     }
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
-                    BusProvider.getBus().c(new KeyHolder(LanguageManager.getInstance().getValue("general_token_error")));
+                public void onErrorResponse(VolleyError error) {
+                    BusProvider.getBus().post(new KeyHolder(LanguageManager.getInstance().getValue("general_token_error")));
                 }
             }, StreamSession.getInstance().getStreamKey(), UserManager.getInstance().getUser().longLivedAuthToken);
         } else {
@@ -678,19 +679,19 @@ public class PlaybackController {
             return;
         }
 
-        apiClient.validateToken(new n.b<GetToken>() {
+        apiClient.validateToken(new Response.Listener<GetToken>() {
             @Override
-            public void a(GetToken response) {
+            public void onResponse(GetToken response) {
                 if (!response.success) {
                     String errMsg = response.message != null ? response.message :
                             LanguageManager.getInstance().getValue("general_token_error");
-                    BusProvider.getBus().c(new KeyHolder(errMsg));
+                    BusProvider.getBus().post(new KeyHolder(errMsg));
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                BusProvider.getBus().c(new KeyHolder(LanguageManager.getInstance().getValue("general_token_error")));
+            public void onErrorResponse(VolleyError error) {
+                BusProvider.getBus().post(new KeyHolder(LanguageManager.getInstance().getValue("general_token_error")));
             }
         }, key, token);
     }
@@ -747,7 +748,7 @@ public class PlaybackController {
         playStartTime = System.currentTimeMillis();
         startTime = System.currentTimeMillis();
 
-        Map<String, String> data = com.d.a.a.c.b.b();
+        Map<String, String> data = ListUtils.newMap();
         data.put("video.start", "video.start");
         data.put("action", "video-start");
 
@@ -774,16 +775,16 @@ public class PlaybackController {
     private void setStreamUrl(String url) {
         mediaUrl = url;
         QueueMarker marker = new QueueMarker();
-        BusProvider.getBus().c(marker);
+        BusProvider.getBus().post(marker);
     }
 
     private void postPlayerState() {
         if (isClip) {
-            BusProvider.getBus().c(new TextFlags(currentVideo.DisplayName,
+            BusProvider.getBus().post(new TextFlags(currentVideo.DisplayName,
                     inPlaylist ? playlist.hasNext(playlistIndex) : false,
                     inPlaylist ? playlist.hasPrevious(playlistIndex) : false));
         } else {
-            BusProvider.getBus().c(new PlayInfoEvent(channelStore.getChannel(channelId).Name,
+            BusProvider.getBus().post(new PlayInfoEvent(channelStore.getChannel(channelId).Name,
                     (String) DateFormat.format("kk:mm", ((long) (apiClient.getServerTime() - ConfigManager.getInt("DVRWindowMinutes") * 60)) * 1000),
                     LanguageManager.getInstance().getValue("live")));
         }
@@ -832,8 +833,8 @@ public class PlaybackController {
 
     // inner: refresh channels whenever the user's token is renewed
     private final class TokenRenewListener {
-        @h
-        public void onTokenRenewed(TokenRenewedEvent event) {
+        @Subscribe
+        public void onTokenRenewed(TokenRefreshedEvent event) {
             Logger.info("Channels", "Token refreshed, now refreshing channels");
             loadChannels(false);
         }

@@ -4,13 +4,15 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.a.a.n;
-import com.a.a.s;
-import com.gigya.socialize.d;
-import com.gigya.socialize.f;
-import com.gigya.socialize.h;
-import com.gigya.socialize.i;
-import com.gigya.socialize.android.a_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.gigya.socialize.GSKeyNotFoundException;
+import com.gigya.socialize.GSObject;
+import com.gigya.socialize.GSResponse;
+import com.gigya.socialize.GSResponseListener;
+import com.gigya.socialize.android.GSAPI;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.app.ConfigManager;
@@ -33,6 +35,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import com.app.common.base.util.ListUtils;
 
 /**
  * Central Gigya interface
@@ -61,8 +64,8 @@ public class UserManager {
 	private UserManager() {
 		// check if Loginfunctionality is disabled, then Gigya isn't needed either
 		if(!ConfigManager.getBoolean("LoginDisabled")) {
-			a_2.a()
-					.a(VinsonApp.getInstance(), ConfigManager
+			GSAPI.getInstance()
+					.initialize(VinsonApp.getInstance(), ConfigManager
 							.getInstance()
 							.getConfig().custom_gigyaapikey, ConfigManager
 							.getString("GigyaAPIDomain"));
@@ -122,10 +125,10 @@ public class UserManager {
 	/**
 	 * Synchronize appToken entry: update this device's entry or add a new one, then save the list
 	 */
-    public void syncAppTokens(i rr) {
+    public void syncAppTokens(GSResponseListener rr) {
         // Account data may have had no appTokenData, so start from an empty list before matching.
         if (user.appTokenData == null) {
-            user.appTokenData = com.d.a.a.c.b.a();
+            user.appTokenData = ListUtils.newList();
         }
 
         boolean updated = false;
@@ -150,16 +153,16 @@ public class UserManager {
 	 * The whole list is written as one JSON string under data.appTokenData, replacing what is
 	 * stored.
 	 */
-	private void saveAppTokens(i rr) {
-		f tokenData = new f();
-		com.google.a.e gson = new com.google.a.e();
+	private void saveAppTokens(GSResponseListener rr) {
+		GSObject tokenData = new GSObject();
+		Gson gson = new Gson();
 
-		String json = gson.a(user.appTokenData);
-		tokenData.a("appTokenData", json);
-		f parameters = new f();
-		parameters.a("data", tokenData);
-		a_2.a()
-				.a("accounts.setAccountInfo", parameters, true, rr, null);
+		String json = gson.toJson(user.appTokenData);
+		tokenData.put("appTokenData", json);
+		GSObject parameters = new GSObject();
+		parameters.put("data", tokenData);
+		GSAPI.getInstance()
+				.sendRequest("accounts.setAccountInfo", parameters, true, rr, null);
 	}
 
 	/**
@@ -174,15 +177,15 @@ public class UserManager {
 		}
         else {
 			// Repeated on every fetch so that enabling login after construction still works.
-			a_2.a()
-					.a(VinsonApp.getInstance(), ConfigManager
+			GSAPI.getInstance()
+					.initialize(VinsonApp.getInstance(), ConfigManager
 							.getInstance()
 							.getConfig().custom_gigyaapikey, ConfigManager
 							.getString("GigyaAPIDomain"));
 
 			// With no session, sendMarker is ignored, so no TokenRefreshedEvent is posted on this
 			// path.
-			if (a_2.a().b() == null || !a_2.a().b().a()) {
+			if (GSAPI.getInstance().getSession() == null || !GSAPI.getInstance().getSession().isValid()) {
 				if (ads) {
 					fetchCookie();
 				} else {
@@ -191,15 +194,15 @@ public class UserManager {
 				return;
 			}
 
-			i customResponseListener = new i() {
+			GSResponseListener customResponseListener = new GSResponseListener() {
 				@Override
-				public void a(String method, h response, Object context) {
+				public void onGSResponse(String method, GSResponse response, Object context) {
 					if (stopRequested) {
 						return;
 					}
 					// A failed response logs out without an event but still continues the chain,
 					// so callers always get a follow-up.
-					if (response == null || !response.d()) {
+					if (response == null || !response.isSuccess()) {
 						logout(false);
 
 						// even if Gigya couldn't give us data
@@ -212,10 +215,10 @@ public class UserManager {
 						}
 						return;
 					}
-					f data = response.c();
-					user.signatureTimestamp = data.b("signatureTimestamp", (String) null);
-					user.userID = data.b("UID", (String) null);
-					user.UIDSignature = data.b("UIDSignature", (String) null);
+					GSObject data = response.getData();
+					user.signatureTimestamp = data.getString("signatureTimestamp", (String) null);
+					user.userID = data.getString("UID", (String) null);
+					user.UIDSignature = data.getString("UIDSignature", (String) null);
 					// Reset to free on every successful fetch; it is raised to premium only inside
 					// the timestamp window below.
 					user.availability = Availability.MyAvailability.free;
@@ -224,18 +227,18 @@ public class UserManager {
 					user.authToken = buildAuthToken();
 
 					try {
-						user.displayName = data.e("profile").d("firstName");
-					} catch (d ignore) {
+						user.displayName = data.getObject("profile").getString("firstName");
+					} catch (GSKeyNotFoundException ignore) {
 					}
 
-					user.socialProviders = data.b("socialProviders", "");
+					user.socialProviders = data.getString("socialProviders", "");
 
-					if (data.j("data")) {
+					if (data.containsKey("data")) {
 						try {
-							f dataInfo = data.e("data");
+							GSObject dataInfo = data.getObject("data");
 							long startTime = dataInfo
-									.c(ConfigManager.getString("GigyaStartTimestampKey"));
-							long endTime = dataInfo.c(ConfigManager.getString("GigyaEndTimestampKey"));
+									.getLong(ConfigManager.getString("GigyaStartTimestampKey"));
+							long endTime = dataInfo.getLong(ConfigManager.getString("GigyaEndTimestampKey"));
 							// Both bounds are strict. With start 100 and end 200, a server time of
 							// 150 gives premium, and 200 stays free.
 							if (startTime < apiService.getServerTime() && endTime > apiService.getServerTime()) {
@@ -243,12 +246,12 @@ public class UserManager {
 
 							// If this key is missing, the exception leaves appTokenData unchanged,
 							// but the availability set above is kept.
-							final String json = dataInfo.d("appTokenData");
-							com.google.a.e gson = new com.google.a.e();
+							final String json = dataInfo.getString("appTokenData");
+							Gson gson = new Gson();
 							user.appTokenData = gson
-									.a(json, new com.google.a.c.a_2<List<SNSEntry>>() {
-									}.b());
-						} catch (d | InvalidClassException ignore) {
+									.fromJson(json, new TypeToken<List<SNSEntry>>() {
+									}.getType());
+						} catch (GSKeyNotFoundException | InvalidClassException ignore) {
 							// this is allright...
 						}
 					}
@@ -262,8 +265,8 @@ public class UserManager {
 					}
 				}
 			};
-			a_2.a()
-					.a("accounts.getAccountInfo", new f(), true, customResponseListener,
+			GSAPI.getInstance()
+					.sendRequest("accounts.getAccountInfo", new GSObject(), true, customResponseListener,
 							this);
 		}
 	}
@@ -273,16 +276,16 @@ public class UserManager {
 	 * keeps its old value.
 	 */
 	private void fetchCookie() {
-		apiService.getLoginCookie(new n.b<GetCookie>() {
+		apiService.getLoginCookie(new Response.Listener<GetCookie>() {
 			@Override
-			public void a(GetCookie response) {
+			public void onResponse(GetCookie response) {
 				user.cookie = response;
 				BusProvider.getBus()
 						.post(new AdTimer());
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				BusProvider.getBus()
 						.post(new AdTimer());
 			}
@@ -290,9 +293,9 @@ public class UserManager {
 	}
 
 	private void fetchLongLivedToken() {
-		apiService.getLongLivedAuthToken(new n.b<LongLivedAuthToken>() {
+		apiService.getLongLivedAuthToken(new Response.Listener<LongLivedAuthToken>() {
 			@Override
-			public void a(LongLivedAuthToken response) {
+			public void onResponse(LongLivedAuthToken response) {
 				if (response.success) {
 					user.longLivedAuthToken = response.authToken;
 					user.showAdsForVOD = response.showAdsForVOD;
@@ -312,9 +315,9 @@ public class UserManager {
 							.post(new RequestHolder(null));
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				BusProvider.getBus()
 						.post(new RequestHolder(error));
 			}
@@ -376,12 +379,12 @@ public class UserManager {
 			setSnsState(null);
 			setSnsToken(null);
 			final boolean needEvent = eventNeeded;
-			saveAppTokens(new i() {
+			saveAppTokens(new GSResponseListener() {
 				@Override
-				public void a(String method, h response, Object context) {
+				public void onGSResponse(String method, GSResponse response, Object context) {
 					// A non-zero code is only logged; the session is cleared regardless.
-					if (response != null && response.a() != 0) {
-						Logger.warn("logout", "Gigya logout error " + response.a());
+					if (response != null && response.getErrorCode() != 0) {
+						Logger.warn("logout", "Gigya logout error " + response.getErrorCode());
 					}
 					clearSession(needEvent);
 				}
@@ -392,8 +395,8 @@ public class UserManager {
 	}
 
 	private void clearSession(boolean eventNeeded) {
-		a_2.a()
-				.l();
+		GSAPI.getInstance()
+				.logout();
 		user.logOut();
 
 		Bundle args = new Bundle(2);

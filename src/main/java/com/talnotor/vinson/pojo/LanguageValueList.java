@@ -1,6 +1,6 @@
 package com.talnotor.vinson.pojo;
 
-import com.common.android.base.util.ListUtils;
+import com.app.common.base.util.ListUtils;
 
 import java.util.List;
 import java.util.Map;

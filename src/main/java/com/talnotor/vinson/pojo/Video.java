@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.DateFormat;
 
-import com.common.android.base.util.ListUtils;
+import com.app.common.base.util.ListUtils;
 import com.google.gson.Gson;
 import com.talnotor.vinson.pojo.utopia.MenuItem;
 

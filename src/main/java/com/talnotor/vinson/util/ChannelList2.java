@@ -2,7 +2,7 @@ package com.talnotor.vinson.util;
 
 import android.util.SparseArray;
 
-import com.common.lib.core.util.ListUtils;
+import com.app.common.base.util.ListUtils;
 import com.talnotor.vinson.pojo.Channel;
 
 import java.util.Collections;

@@ -20,7 +20,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.common.lib.core.util.DisplayUtils;
+import com.app.common.base.util.DisplayUtils;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.VinsonApp;

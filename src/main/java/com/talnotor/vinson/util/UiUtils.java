@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.common.android.base.util.DialogHelper;
+import com.app.common.base.util.DialogUtils;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.managers.LanguageManager;
 import com.talnotor.vinson.pojo.Availability;
@@ -75,7 +75,7 @@ public class UiUtils {
         // The chosen text fills the single format argument of utopia_nofree_content, so that value
         // needs exactly one placeholder. Cancel only closes; OK opens the URL configured under
         // UpsellLink.
-        DialogHelper.showDialog(context.getResources().getString(R.string.app_name),
+        DialogUtils.showConfirmDialog(context.getResources().getString(R.string.app_name),
                 String.format(LanguageManager.getInstance().getValue("utopia_nofree_content"), new Object[]{availabilityString}),
                 LanguageManager.getInstance().getValue("cancel"),
                 LanguageManager.getInstance().getValue("ok"),
@@ -103,7 +103,7 @@ public class UiUtils {
      */
     public static void showRetryDialog(Context ctx, String message, DialogInterface.OnClickListener onRetryListener, DialogInterface.OnClickListener onCancelListener) {
         // A null close label is how the close button is left out when there is no cancel listener.
-        DialogHelper.showDialog(ctx.getString(R.string.app_name), message, onCancelListener == null ? null : LanguageManager.getInstance().getValue("close"),
+        DialogUtils.showConfirmDialog(ctx.getString(R.string.app_name), message, onCancelListener == null ? null : LanguageManager.getInstance().getValue("close"),
                 LanguageManager.getInstance().getValue("retry"),
                 onCancelListener, onRetryListener, ctx);
     }
@@ -112,7 +112,7 @@ public class UiUtils {
      * Asks for confirmation before leaving the app for url. Cancel does nothing.
      */
     public static void showExternalLinkDialog(final Context context, final String url) {
-        DialogHelper.showDialog(context.getResources().getString(R.string.app_name),
+        DialogUtils.showConfirmDialog(context.getResources().getString(R.string.app_name),
                 LanguageManager.getInstance().getValue("external_confirmation"),
                 LanguageManager.getInstance().getValue("cancel"),
                 LanguageManager.getInstance().getValue("ok"),
@@ -131,7 +131,7 @@ public class UiUtils {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             context.startActivity(intent);
                         } catch (Exception e) {
-                            DialogHelper.showMessage(context.getResources().getString(R.string.app_name),
+                            DialogUtils.showAlertDialog(context.getResources().getString(R.string.app_name),
                                     LanguageManager.getInstance().getValue("external_failed"),
                                     LanguageManager.getInstance().getValue("ok"),
                                     context);

@@ -4,11 +4,12 @@ import com.talnotor.logging.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
+import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Singleton local HTTP server that returns prepared string bodies keyed by request URI.
  */
-public class WebServer extends HttpServer {
+public class WebServer extends NanoHTTPD {
 
 	private HashMap<String, String> responses = new HashMap<>();
 	private static WebServer INSTANCE;
@@ -37,7 +38,7 @@ public class WebServer extends HttpServer {
 	}
 
 	@Override
-	public HttpResponse serve(String uri, HttpMethod method, Map<String, String> header, Map<String, String> parms, Map<String, String> files) {
+	public Response serve(String uri, Method method, Map<String, String> header, Map<String, String> parms, Map<String, String> files) {
 		Logger.info("WebServer", "Serving local http request " + uri);
 
 		String response = "";
@@ -50,7 +51,7 @@ public class WebServer extends HttpServer {
 			Logger.error("WebServer", "Unable to serve http request", e);
 		}
 
-		HttpResponse resp = new HttpResponse(response);
+		Response resp = new Response(response);
 		// Lets pages from the one listed origin read the response, including with credentials.
 		resp.addHeader("Access-Control-Allow-Origin", "http://s0.2mdn.net");
 		resp.addHeader("Access-Control-Allow-Credentials", "true");

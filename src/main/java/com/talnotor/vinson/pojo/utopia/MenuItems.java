@@ -1,6 +1,6 @@
 package com.talnotor.vinson.pojo.utopia;
 
-import com.d.a.a.c.b;
+import com.app.common.base.util.ListUtils;
 
 import java.util.List;
 
@@ -10,6 +10,6 @@ import java.util.List;
  */
 public class MenuItems {
 
-    public List<MenuItem> MenuItems = b.a();
+    public List<MenuItem> MenuItems = ListUtils.newList();
 
 }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.a.a.a.g;
+import com.android.volley.toolbox.ImageLoader;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.pojo.Channel;
 import com.talnotor.vinson.ui.views.RefreshingNetworkImageView;
@@ -16,11 +16,12 @@ import com.talnotor.vinson.util.DrawableFactory;
 import java.util.List;
 
 import nl.sbs.sbs6.utopia.R;
+import com.app.common.base.adapter.ListAdapter;
 
-public class ChannelGridAdapter extends com.d.a.a.b.a_2<Channel> {
+public class ChannelGridAdapter extends ListAdapter<Channel> {
 
 
-    private g imageLoader;
+    private ImageLoader imageLoader;
 
     private int timerInterval;
 
@@ -41,12 +42,12 @@ public class ChannelGridAdapter extends com.d.a.a.b.a_2<Channel> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Channel channel = a.get(position);
+        final Channel channel = items.get(position);
 
         final ViewHolder viewHolder;
         if(convertView == null)
         {
-            convertView = b.inflate(R.layout.function_channels_item, parent, false);
+            convertView = inflater.inflate(R.layout.function_channels_item, parent, false);
             ((FrameLayout)convertView).setForeground(DrawableFactory.createPaidOverlaySelector());
             viewHolder = new ViewHolder();
             viewHolder.image = (RefreshingNetworkImageView)convertView.findViewById(R.id.channels_item_image);

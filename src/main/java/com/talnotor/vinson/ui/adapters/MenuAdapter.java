@@ -10,8 +10,9 @@ import com.talnotor.vinson.pojo.utopia.MenuItem;
 import java.util.List;
 
 import nl.sbs.sbs6.utopia.R;
+import com.app.common.base.adapter.ListAdapter;
 
-public class MenuAdapter extends com.d.a.a.b.a_2<MenuItem> {
+public class MenuAdapter extends ListAdapter<MenuItem> {
 
 	public MenuAdapter(Context context, List<MenuItem> data) {
 		super(context, data);
@@ -22,7 +23,7 @@ public class MenuAdapter extends com.d.a.a.b.a_2<MenuItem> {
 		final ViewHolder viewHolder;
 		
 		if (convertView == null) {
-			convertView = b.inflate(R.layout.menu_item, parent, false);
+			convertView = inflater.inflate(R.layout.menu_item, parent, false);
 			viewHolder = new ViewHolder();
 			viewHolder.label = (TextView) convertView;
 		} else {

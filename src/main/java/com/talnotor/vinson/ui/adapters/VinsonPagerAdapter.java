@@ -70,13 +70,13 @@ public class VinsonPagerAdapter extends PagerAdapter {
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         if (object != currentPage) {
             if (currentPage != null)
-                currentPage.onPageDeselected(position);
+                currentPage.onDeactivate(position);
 
             if(isTablet)
                 VideoPlayer.getInstance().setSize(position == 2 ? 0.5f : 1f); // On tablets the video is scaled to 50% while the guide page is shown.
 
             currentPage = (BaseFunctionView) object;
-            currentPage.onPageSelected(selectedPosition);
+            currentPage.onActivate(selectedPosition);
             selectedPosition = position;
         }
     }

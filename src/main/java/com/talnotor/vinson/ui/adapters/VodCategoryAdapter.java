@@ -7,20 +7,21 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.a.a.a.g;
+import com.android.volley.toolbox.ImageLoader;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.pojo.Video;
-import com.talnotor.vinson.ui.views.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import com.talnotor.vinson.util.DrawableFactory;
 
 import java.util.List;
 
 import nl.sbs.sbs6.utopia.R;
+import com.app.common.base.adapter.ListAdapter;
 
-public class VodCategoryAdapter extends com.d.a.a.b.a_2<Video> {
+public class VodCategoryAdapter extends ListAdapter<Video> {
 
-    private g imageLoader;
+    private ImageLoader imageLoader;
 
     public VodCategoryAdapter(Context context, List<Video> data) {
         super(context, data);
@@ -30,11 +31,11 @@ public class VodCategoryAdapter extends com.d.a.a.b.a_2<Video> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Video video = a.get(position);
+        final Video video = items.get(position);
 
         final ViewHolder viewHolder;
         if (convertView == null) {
-            convertView = b.inflate(R.layout.function_vodcategory_item, parent, false);
+            convertView = inflater.inflate(R.layout.function_vodcategory_item, parent, false);
             ((FrameLayout) convertView).setForeground(DrawableFactory.createPaidOverlaySelector());
             viewHolder = new ViewHolder();
             viewHolder.image = (NetworkImageView) convertView.findViewById(R.id.vod_item_image);

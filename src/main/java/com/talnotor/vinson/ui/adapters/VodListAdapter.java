@@ -5,20 +5,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.a.g;
+import com.android.volley.toolbox.ImageLoader;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.pojo.Video;
-import com.talnotor.vinson.ui.views.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.List;
 
 import nl.sbs.sbs6.utopia.R;
+import com.app.common.base.adapter.ListAdapter;
 
-public class VodListAdapter extends com.d.a.a.b.a_2<Video>{
+public class VodListAdapter extends ListAdapter<Video>{
 
-	private g imageLoader;
+	private ImageLoader imageLoader;
 	
 	private final int paidColor, notPaidColor;
 
@@ -39,7 +40,7 @@ public class VodListAdapter extends com.d.a.a.b.a_2<Video>{
 		if(convertView == null)
 		{
 			viewHolder = new ViewHolder();
-			convertView = b.inflate(R.layout.vod_listitem, parent, false);
+			convertView = inflater.inflate(R.layout.vod_listitem, parent, false);
 			viewHolder.image = (NetworkImageView)convertView.findViewById(R.id.vod_listitem_icon);
 			viewHolder.title = (TextView)convertView.findViewById(R.id.vod_listitem_name);
 		}
@@ -48,7 +49,7 @@ public class VodListAdapter extends com.d.a.a.b.a_2<Video>{
 			viewHolder = (ViewHolder)convertView.getTag();
 		}
 		
-		final Video video = a.get(position);
+		final Video video = items.get(position);
 		
 		viewHolder.image.setImageUrl(video.LandscapeImage, imageLoader);
 		viewHolder.title.setText(video.Name);

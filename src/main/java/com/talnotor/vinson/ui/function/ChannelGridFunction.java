@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.a.a.a.g;
+import com.android.volley.toolbox.ImageLoader;
 import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.managers.PlaybackController;
@@ -22,7 +22,7 @@ import com.talnotor.vinson.util.UiUtils;
 public abstract class ChannelGridFunction extends BaseFunctionView implements AdapterView.OnItemClickListener
 {
 	protected ApiClient appSession;
-	protected g imageLoader;
+	protected ImageLoader imageLoader;
 
 	protected GridView channelGrid;
 

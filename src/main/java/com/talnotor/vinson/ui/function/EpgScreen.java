@@ -15,6 +15,7 @@ import com.talnotor.vinson.ui.views.viewpager.CirclePageIndicator;
 import com.talnotor.vinson.ui.views.viewpager.DefaultPageTransformer;
 
 import nl.sbs.sbs6.utopia.R;
+import com.squareup.otto.Subscribe;
 
 /**
  * Week-based guide screen; the pager, week bar and mode switching come from VodFunction, and this
@@ -26,7 +27,7 @@ public class EpgScreen extends VodFunction
 	{
 		super(context, args);
 		// Registered on the bus at construction so onOpenGuide receives SelectedHolder events.
-		BusProvider.getBus().a( this );
+		BusProvider.getBus().register( this );
 	}
 
 	@Override
@@ -60,7 +61,7 @@ public class EpgScreen extends VodFunction
 		buildWeekBar();
 	}
 
-	@com.c.a.h
+	@Subscribe
 	public void onOpenGuide(SelectedHolder holder)
 	{
 		// A selected holder shows week mode; otherwise grid mode.

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.app.ConfigManager;
@@ -27,12 +27,17 @@ import com.talnotor.vinson.util.UiUtils;
 import nl.sbs.sbs6.utopia.R;
 
 import org.json.JSONObject;
+import com.app.common.base.util.DialogUtils;
+import com.gigya.socialize.GSObject;
+import com.gigya.socialize.GSResponse;
+import com.gigya.socialize.GSResponseListener;
+import com.gigya.socialize.android.GSAPI;
 
 /**
  * Login screen that signs in by credentials or Facebook, checks the subscription window, then
  * exchanges the signed user ID for a long-lived token before storing the user.
  */
-public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickListener, com.gigya.socialize.i
+public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickListener, GSResponseListener
 {
 	protected TextView loginButton;
 	protected View facebookButton;
@@ -85,7 +90,7 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 	{
 		// Initialises the SDK with the configured API key and domain; every login request below
 		// depends on this having run.
-		com.gigya.socialize.android.a_2.a().a(activity2, ConfigManager.getInstance().getConfig().custom_gigyaapikey
+		GSAPI.getInstance().initialize(activity2, ConfigManager.getInstance().getConfig().custom_gigyaapikey
 				, ConfigManager.getString("GigyaAPIDomain") );
 		
 		// Each setup starts with an empty user, which the response handlers fill in.
@@ -126,13 +131,13 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		// them off again.
 		UserManager.getInstance().setAdsEnabled(true);
 
-		com.gigya.socialize.f params = new com.gigya.socialize.f();
-		params.a("loginID", username);
-		params.a("password", password);
+		GSObject params = new GSObject();
+		params.put("loginID", username);
+		params.put("password", password);
 
 		// The result comes back through a() with method "accounts.login"; this screen is passed as
 		// both callback arguments.
-		com.gigya.socialize.android.a_2.a().a("accounts.login", params, true, this, this);
+		GSAPI.getInstance().sendRequest("accounts.login", params, true, this, this);
 	}
 	
 	private void loginWithFacebook()
@@ -140,17 +145,17 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		loadingView.setVisibility(View.VISIBLE);
 		UserManager.getInstance().setAdsEnabled(true);
 		
-		com.gigya.socialize.f data = new com.gigya.socialize.f();
-		data.a("provider", "facebook");
-		data.a("client_id", com.gigya.socialize.android.a_2.a().g());
-		data.a("response_type", "token");
-		data.a("redirect_uri", LanguageManager.getInstance().getValue("gigya_redirect_uri") );
+		GSObject data = new GSObject();
+		data.put("provider", "facebook");
+		data.put("client_id", GSAPI.getInstance().getAPIKey());
+		data.put("response_type", "token");
+		data.put("redirect_uri", LanguageManager.getInstance().getValue("gigya_redirect_uri") );
 		
 		try
 		{
 			// The social login reports back through a() as method "login". An exception thrown
 			// here shows the token error dialog, which also hides the loader.
-			com.gigya.socialize.android.a_2.a().a(activity2, data, this, this);
+			GSAPI.getInstance().login(activity2, data, this, this);
 		}
 		catch (Exception e)
 		{
@@ -160,20 +165,20 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 
 	public void getSubscriptionTimestamps()
 	{
-		com.gigya.socialize.f params = new com.gigya.socialize.f();
-		params.a("UID", user.userID);
+		GSObject params = new GSObject();
+		params.put("UID", user.userID);
 		
-		com.gigya.socialize.android.a_2.a().a("accounts.getAccountInfo", params, true, this, this);
+		GSAPI.getInstance().sendRequest("accounts.getAccountInfo", params, true, this, this);
 	}
 
 	/**
 	 * Single callback for all SDK requests, routed by method name; names not listed are ignored.
 	 */
-	public void a(String method, com.gigya.socialize.h response, Object userData)
+	public void onGSResponse(String method, GSResponse response, Object userData)
 	{
 		Logger.debug("Gigya", method);
 		// the response holds signatures and session data, so only its error code is logged
-		Logger.debug("Gigya", String.valueOf(response.a()));
+		Logger.debug("Gigya", String.valueOf(response.getErrorCode()));
 
 		if (method.equals("accounts.login"))
 		{
@@ -189,10 +194,10 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		}
 	}
 
-	private void handleAccountInfo(com.gigya.socialize.h response)
+	private void handleAccountInfo(GSResponse response)
 	{
 		// Any error text fails the login with a dialog instead of falling back to a free account.
-		if (!TextUtils.isEmpty(response.b()))
+		if (!TextUtils.isEmpty(response.getErrorMessage()))
 		{
 			showErrorDialog( LanguageManager.getInstance().getValue("utopia_login_failed") );
 		}
@@ -200,7 +205,7 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		{
 			try
 			{
-				JSONObject data = new JSONObject( response.a("data", "") );
+				JSONObject data = new JSONObject( response.getString("data", "") );
 				long startTs = data.getLong( ConfigManager.getString("GigyaStartTimestampKey") );
 				long endTs = data.getLong( ConfigManager.getString("GigyaEndTimestampKey") );
 				
@@ -229,34 +234,34 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		}
 	}
 
-	private void handleLogin(com.gigya.socialize.h response)
+	private void handleLogin(GSResponse response)
 	{
 		// This code only hides the loader, with no dialog and no token request.
-		if (response.a() == 200001)
+		if (response.getErrorCode() == 200001)
 		{
 			loadingView.setVisibility(View.GONE);
 		}
-		else if (response.b() != null)
+		else if (response.getErrorMessage() != null)
 		{
 			showErrorDialog( LanguageManager.getInstance().getValue("utopia_unknown_user") );
 		}
 		else
 		{
-			user.displayName = response.a("firstName", (String) null);
-			user.socialProviders = response.a("providers", "");
+			user.displayName = response.getString("firstName", (String) null);
+			user.socialProviders = response.getString("providers", "");
 
 			applyUserFields(response);
 		}
 	}
 
-	private void handleAccountsLogin(com.gigya.socialize.h response)
+	private void handleAccountsLogin(GSResponse response)
 	{
 		// Checked before the generic error text so this code gets its own message.
-		if (response.a() == 403042)
+		if (response.getErrorCode() == 403042)
 		{
 			showErrorDialog( LanguageManager.getInstance().getValue("utopia_invalid_userorpass") );
 		}
-		else if (!TextUtils.isEmpty(response.b()) )
+		else if (!TextUtils.isEmpty(response.getErrorMessage()) )
 		{
 			showErrorDialog( LanguageManager.getInstance().getValue("utopia_unknown_user") );
 		}
@@ -265,9 +270,9 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 			try
 			{
 				// A missing profile or firstName throws and ends in the login-failed dialog.
-				JSONObject profile = new JSONObject( response.a("profile", (String) null) );
+				JSONObject profile = new JSONObject( response.getString("profile", (String) null) );
 				user.displayName = profile.getString("firstName");
-				user.socialProviders = response.a("socialProviders", (String) null);
+				user.socialProviders = response.getString("socialProviders", (String) null);
 
 				applyUserFields(response);
 			}
@@ -278,13 +283,13 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		}
 	}
 
-	private void applyUserFields(com.gigya.socialize.h response)
+	private void applyUserFields(GSResponse response)
 	{
 		// The ID and signature fields must be set before buildAuthToken, which joins them.
 		// Availability starts as free until the account-info check upgrades it.
-		user.signatureTimestamp = response.a("signatureTimestamp", (String) null);
-		user.userID = response.a("UID", (String) null);
-		user.UIDSignature = response.a("UIDSignature", (String) null);
+		user.signatureTimestamp = response.getString("signatureTimestamp", (String) null);
+		user.userID = response.getString("UID", (String) null);
+		user.UIDSignature = response.getString("UIDSignature", (String) null);
 		user.availability = Availability.MyAvailability.free;
 		
 		user.authToken = buildAuthToken();
@@ -313,10 +318,10 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 	{
 		// On success the token and the VOD ads flag are stored, the user is saved and the screen
 		// closes. A failed result shows the server message, or a generic one when that is null.
-		clock.getLongLivedAuthToken(new n.b<LongLivedAuthToken>()
+		clock.getLongLivedAuthToken(new Response.Listener<LongLivedAuthToken>()
 		{
 			@Override
-			public void a(LongLivedAuthToken token)
+			public void onResponse(LongLivedAuthToken token)
 			{
 				UserManager.getInstance().setAdsEnabled(false);
 				loadingView.setVisibility(View.GONE);
@@ -336,10 +341,10 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 							: LanguageManager.getInstance().getValue("general_token_error") );
 				}
 			}
-		}, new n.a_2()
+		}, new Response.ErrorListener()
 		{
 			@Override
-			public void a(s error)
+			public void onErrorResponse(VolleyError error)
 			{
 				loadingView.setVisibility(View.GONE);
 				showErrorDialog( LanguageManager.getInstance().getValue("general_token_error") );
@@ -352,10 +357,10 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		// Every failure path ends here, so the loader is hidden and ads are switched off before
 		// the dialog shows.
 		loadingView.setVisibility(View.GONE);
-		com.gigya.socialize.android.a_2.a().l();
+		GSAPI.getInstance().logout();
 		UserManager.getInstance().setAdsEnabled(false);
 		
-		com.d.a.a.c.a_2.a( getResources().getString(tv.freewheel.ad.R.string.app_name)
+		DialogUtils.showAlertDialog( getResources().getString(tv.freewheel.ad.R.string.app_name)
 				, message, LanguageManager.getInstance().getValue("ok")
 				, activity2);
 	}

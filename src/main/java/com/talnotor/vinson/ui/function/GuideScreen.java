@@ -23,6 +23,7 @@ import com.talnotor.vinson.ui.views.viewpager.ScalePageTransformer;
 import com.talnotor.vinson.util.UiUtils;
 
 import nl.sbs.sbs6.utopia.R;
+import com.squareup.otto.Subscribe;
 
 /**
  * Guide screen with the week pager beside a channel grid; tapping a channel either plays it or
@@ -37,7 +38,7 @@ public class GuideScreen extends VodFunction implements AdapterView.OnItemClickL
 	public GuideScreen(Context context, Bundle args) 
 	{
 		super(context, args);
-		BusProvider.getBus().a( this );
+		BusProvider.getBus().register( this );
 	}
 
 	@Override
@@ -161,7 +162,7 @@ public class GuideScreen extends VodFunction implements AdapterView.OnItemClickL
 		}
 	}
 
-	@com.c.a.h
+	@Subscribe
 	public void onOpenGuide(SelectedHolder holder)
 	{
 		if (holder.selected)

@@ -12,11 +12,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
-import com.common.android.app.util.DialogUtils;
-import com.common.android.app.util.DisplayUtils;
-import com.common.android.app.util.ListUtils;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.app.common.base.util.DialogUtils;
+import com.app.common.base.util.DisplayUtils;
+import com.app.common.base.util.ListUtils;
 import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.VinsonApp;
@@ -157,20 +157,20 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 
 	private void getMenu()
 	{
-		appSession.getMenuItems(new n.b<ApiResponse<MenuItems>>()
+		appSession.getMenuItems(new Response.Listener<ApiResponse<MenuItems>>()
 		{
 			@Override
-			public void a(ApiResponse<MenuItems> response)
+			public void onResponse(ApiResponse<MenuItems> response)
 			{
 				menuAdapter = new MenuAdapter(activity, response.ResponseObject.MenuItems);
 				drawerList.setAdapter(menuAdapter);
 				menuButton.setEnabled(true);
 			}
 
-		}, new n.a_2()
+		}, new Response.ErrorListener()
 		{
 			@Override
-			public void a(s error)
+			public void onErrorResponse(VolleyError error)
 			{
 				// On failure, an empty menu is shown and the button is enabled. A retry runs after
 				// 5 × 1000 = 5000 ms, and each further failure schedules one more.
@@ -384,6 +384,11 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 	protected void hideLoading()
 	{
 		loadingView.setVisibility(View.GONE);
+	}
+
+	public boolean isBusy()
+	{
+		return loadingView.getVisibility() == View.VISIBLE;
 	}
 
 }

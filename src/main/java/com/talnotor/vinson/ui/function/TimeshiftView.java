@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.app.ScreenRegistry;
@@ -53,7 +53,7 @@ import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.animation.FlipAnimation;
 import com.talnotor.vinson.ui.animation.HeightAnimation;
 import com.talnotor.vinson.ui.dialog.SettingsDialogFragment;
-import com.talnotor.vinson.ui.views.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import com.talnotor.vinson.ui.views.OptimizedFadeInNetworkImageView;
 import com.talnotor.vinson.ui.views.tiles.CategoryTile;
 import com.talnotor.vinson.util.AnimationEndListener;
@@ -63,6 +63,10 @@ import java.util.List;
 import java.util.Random;
 
 import nl.sbs.sbs6.utopia.R;
+import com.app.common.base.util.DisplayUtils;
+import com.squareup.otto.Subscribe;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
 
 public class TimeshiftView extends FunctionView implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
   protected final Handler handler = new Handler();
@@ -102,7 +106,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
 	 */
 	private int relatedRows;
   protected LinearLayout thumbnailContainer;
-  protected com.a.a.a.g imageLoader;
+  protected ImageLoader imageLoader;
 
   protected ImageView menuIndicator;
   protected LinearLayout menuLayout;
@@ -166,7 +170,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
 	        if (progressSeconds > PlaybackController.getInstance().getMaxWatchTime()) {
 						PlaybackController.getInstance().stop();
 
-		        BusProvider.getBus().c(new EnabledHolder(true));
+		        BusProvider.getBus().post(new EnabledHolder(true));
 						return;
 		        }
         }
@@ -221,7 +225,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
 
     actionBarHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
 
-    BusProvider.getBus().a(this);
+    BusProvider.getBus().register(this);
   }
 
   @Override protected void onAttach(VinsonActivity activity) {
@@ -334,9 +338,9 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     if (PlaybackController.getInstance().isClip()) {
       return 0;
     } else if (PlaybackController.getInstance().isExternalStream()) {
-      return s.c();
+      return appSession.getServerTime();
     } else {
-      return s.c() - ConfigManager.getInt("DVRWindowMinutes") * 60;
+      return appSession.getServerTime() - ConfigManager.getInt("DVRWindowMinutes") * 60;
     }
   }
 
@@ -344,7 +348,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     if (PlaybackController.getInstance().isClip()) {
       return VideoPlayer.getInstance().getDuration() / 1000;
     } else {
-      return s.c();
+      return appSession.getServerTime();
     }
   }
 
@@ -385,7 +389,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     } else {
       long start = getCurrentProgramStartTime();
       long end = getCurrentProgramEndTime();
-      long now = s.c();
+      long now = appSession.getServerTime();
 
       // Seeking may never target a time later than now, so the end is clamped before the fraction
       // is applied.
@@ -579,7 +583,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
 		} else {
 			Channel channel = PlaybackController.getInstance().getCurrentChannel();
 
-			long now = s.c();
+			long now = appSession.getServerTime();
 			long start = getCurrentProgramStartTime();
 			// Equal steps from window start to now, e.g. 3600 s across 8 thumbnails is 450 s
 			// apart.
@@ -623,7 +627,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     // Tablets show the settings entries, phones the main menu entries.
     List<VinsonMenuItem> items = isTablet2 ? ScreenRegistry.getSettingsMenuItems() : ScreenRegistry.getMainMenuItems();
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    layoutParams.setMargins(com.d.a.a.c.e.a(getContext(), 4), com.d.a.a.c.e.a(getContext(), 8), com.d.a.a.c.e.a(getContext(), 4), com.d.a.a.c.e.a(getContext(), 8));
+    layoutParams.setMargins(DisplayUtils.dpToPx(getContext(), 4), DisplayUtils.dpToPx(getContext(), 8), DisplayUtils.dpToPx(getContext(), 4), DisplayUtils.dpToPx(getContext(), 8));
 
     for (VinsonMenuItem item : items) {
       ImageView itemView = new ImageView(getContext());
@@ -695,7 +699,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     a.start();
   }
 
-  @com.c.a.h public void onPlayInfo(PlayInfoEvent playInfoEvent) {
+  @Subscribe public void onPlayInfo(PlayInfoEvent playInfoEvent) {
     titleText.setText(playInfoEvent.title);
     previousTimeText.setText(playInfoEvent.startTime);
     nextTimeText.setText(playInfoEvent.endTime);
@@ -717,7 +721,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     handler.post(progressUpdater);
   }
 
-  @com.c.a.h public void onPlayVodInfo(TextFlags flags) {
+  @Subscribe public void onPlayVodInfo(TextFlags flags) {
     titleText.setText(flags.text);
 
     // Placeholders until the update loop writes the real times.
@@ -741,19 +745,19 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     handler.post(progressUpdater);
   }
 
-  @com.c.a.h public void onPauseEvent(NoteMarker paused) {
+  @Subscribe public void onPauseEvent(NoteMarker paused) {
     playPauseButton.setImageDrawable(DrawableFactory.createButtonDrawable("top_play_norm", "top_play_down"));
 
     handler.removeCallbacks(progressUpdater);
   }
 
-  @com.c.a.h public void onVodComplete(AdMarker vodComplete) {
+  @Subscribe public void onVodComplete(AdMarker vodComplete) {
     playPauseButton.setImageDrawable(DrawableFactory.createButtonDrawable("top_play_norm", "top_play_down"));
 
     handler.removeCallbacks(progressUpdater);
   }
 
-  @com.c.a.h public void onRelatedVideos(SessionMarker session) {
+  @Subscribe public void onRelatedVideos(SessionMarker session) {
     if (!barsVisible) {
       toggleBars();
     }
@@ -761,8 +765,8 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     // get related content from backend
     // callback handles display of content
 
-    s.b(new com.a.a.n.b<ApiResponse<List<Video>>>() {
-      @Override public void a(ApiResponse<List<Video>> videoListResponse) {
+    appSession.getRelatedVideos(new Response.Listener<ApiResponse<List<Video>>>() {
+      @Override public void onResponse(ApiResponse<List<Video>> videoListResponse) {
         // With no list in the response the related area stays hidden.
         if (videoListResponse.ResponseObject == null) {
 	        return;
@@ -782,7 +786,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
         // Requests and shows six videos when two rows fit, otherwise three; the first three tiles
         // go on line one.
         int maxItems = relatedRows > 1 ? MAX_RELATED_LINE2 : MAX_RELATED_LINE1;
-        com.a.a.a.g imageLoader = VinsonApp.getInstance().getImageLoader();
+        ImageLoader imageLoader = VinsonApp.getInstance().getImageLoader();
 
         for (int a = 0, length = Math.min(maxItems, videoListResponse.ResponseObject.size()); a < length; a++) {
           final Video video = videoListResponse.ResponseObject.get(a);
@@ -801,8 +805,8 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
           tile.setTileSize(width, height);
         }
       }
-    }, new com.a.a.n.a_2() {
-      @Override public void a(s volleyError) {
+    }, new Response.ErrorListener() {
+      @Override public void onErrorResponse(VolleyError volleyError) {
       }
     }, PlaybackController.getInstance().getCurrentVideo().StreamKey, relatedRows > 1 ? "6" : "3");
 
@@ -810,7 +814,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     contentView.setOnClickListener(null);
   }
 
-  @com.c.a.h public void onAdvertisementFinishedEvent(CodeHolder codeHolder) {
+  @Subscribe public void onAdvertisementFinishedEvent(CodeHolder codeHolder) {
     // 2: a midroll has finished, resume playback
     if (codeHolder.code == 2) {
       if (PlaybackController.getInstance().isClip()) {
@@ -825,7 +829,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     }
   }
 
-	@com.c.a.h public void onNoStreams(ActiveHolder activeHolder) {
+	@Subscribe public void onNoStreams(ActiveHolder activeHolder) {
 		if (!barsVisible) {
 			toggleBars();
 		}

@@ -84,7 +84,7 @@ public class VodCategoryScreen extends BaseFunctionView implements AdapterView.O
         	PlaybackController.getInstance().playVideo( adapter.getItem(position)
 					, null );
 			
-			BusProvider.getBus().c( new AdEvent() );
+			BusProvider.getBus().post( new AdEvent() );
 	        
 	        scheduleClose();
         }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.managers.LanguageManager;
@@ -80,10 +80,10 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 
 	protected void getContent()
 	{
-		n.b<ApiResponse<VideoCategory>> listener = new n.b<ApiResponse<VideoCategory>>()
+		Response.Listener<ApiResponse<VideoCategory>> listener = new Response.Listener<ApiResponse<VideoCategory>>()
 		{
 			@Override
-			public void a(ApiResponse<VideoCategory> response)
+			public void onResponse(ApiResponse<VideoCategory> response)
 			{
 				// A null result in week mode (isBrowsingWeek false) opens or closes the week bar
 				// so the user can pick another week. In the other mode it changes nothing.
@@ -106,10 +106,10 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 		if (isBrowsingWeek)
 		{
 			titleView.setVisibility(GONE);
-			appSession.getCategories(listener, new n.a_2()
+			appSession.getCategories(listener, new Response.ErrorListener()
 			{
 				@Override
-				public void a(s error)
+				public void onErrorResponse(VolleyError error)
 				{
 					// errors are ignored
 				}
@@ -118,10 +118,10 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 		else
 		{
 			titleView.setVisibility(VISIBLE);
-			appSession.getCategoriesForWeek(listener, new n.a_2()
+			appSession.getCategoriesForWeek(listener, new Response.ErrorListener()
 			{
 				@Override
-				public void a(s error)
+				public void onErrorResponse(VolleyError error)
 				{
 					// errors are ignored
 				}

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import com.a.a.a.g;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.holders.BusProvider;
@@ -57,7 +57,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 	@Override
 	public void onActivate(int direction)
 	{
-		BusProvider.getBus().a(this);
+		BusProvider.getBus().register(this);
 		
 		// the first activation as root skips loading
 		if (showsAsRoot && !loaded)
@@ -70,7 +70,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 	public void onDeactivate(int direction)
 	{
 		// Unregisters what onActivate registers, keeping bus registration paired with activation.
-		BusProvider.getBus().b(this);
+		BusProvider.getBus().unregister(this);
 	}
 
 	protected void getContent()
@@ -83,38 +83,38 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 			tileView.setVisibility(View.INVISIBLE);
 			showLoading();
 
-			apiClient.getCategories(new n.b<ApiResponse<VideoCategory>>()
+			appSession.getCategories(new Response.Listener<ApiResponse<VideoCategory>>()
 			{
 				@Override
-				public void a(ApiResponse<VideoCategory> response)
+				public void onResponse(ApiResponse<VideoCategory> response)
 				{
 					hasCategories = true;
 					updateVisibility();
 
 					showCategories(response.ResponseObject);
 				}
-			}, new n.a_2()
+			}, new Response.ErrorListener()
 			{
 				@Override
-				public void a(s error)
+				public void onErrorResponse(VolleyError error)
 				{
 				}
 			});
 			
-			apiClient.getMenuItems(new n.b<ApiResponse<MenuItems>>()
+			appSession.getMenuItems(new Response.Listener<ApiResponse<MenuItems>>()
 			{
 				@Override
-				public void a(ApiResponse<MenuItems> response)
+				public void onResponse(ApiResponse<MenuItems> response)
 				{
 					hasMenuItems = true;
 					updateVisibility();
 
 					showMenuItems(response.ResponseObject);
 				}
-			}, new n.a_2()
+			}, new Response.ErrorListener()
 			{
 				@Override
-				public void a(s error)
+				public void onErrorResponse(VolleyError error)
 				{
 				}
 			});
@@ -137,7 +137,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 		// first, e.g. 1000 px gives 333, then 266. Sizes are 0 if line1 has not been measured yet.
 		int width = (int) (line1.getMeasuredWidth() / max * .8f);
 		int height = (int) (line1.getMeasuredHeight() * .8f);
-		g imageLoader = VinsonApp.getInstance().getImageLoader();
+		ImageLoader imageLoader = VinsonApp.getInstance().getImageLoader();
 		
 		// At most three subcategories are shown; extras are dropped.
 		for (int i = 0; i < max; i++)
@@ -162,15 +162,15 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 		int max = 6;
 		int width = (int) (line1.getMeasuredWidth() / 3 * .8f);
 		int height = (int) (line1.getMeasuredHeight() * .8f);
-		g imageLoader = VinsonApp.getInstance().getImageLoader();
+		ImageLoader imageLoader = VinsonApp.getInstance().getImageLoader();
 		
 		for (int i = 0; i < max; i++)
 		{
-			if (i < com.talnotor.vinson.pojo.utopia.MenuItems.size())
+			if (i < category.MenuItems.size())
 			{
 				CategoryTile tile = new CategoryTile( activity );
 				tile.setOnClickListener( this );
-				tile.setTag( com.talnotor.vinson.pojo.utopia.MenuItems.get(i) );
+				tile.setTag( category.MenuItems.get(i) );
 				
 				// The first three items fill line1 and the next three fill line2; anything beyond
 				// six is dropped.
@@ -179,7 +179,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 				else
 					line2.addView( tile );
 				
-				tile.setMenuItem(imageLoader, com.talnotor.vinson.pojo.utopia.MenuItems.get(i));
+				tile.setMenuItem(imageLoader, category.MenuItems.get(i));
 				tile.setTileSize(width, height);
 			}
 		}

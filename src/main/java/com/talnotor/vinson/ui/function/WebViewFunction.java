@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.holders.AdEvent;
 import com.talnotor.vinson.holders.AdTimer;
@@ -102,8 +102,8 @@ public class WebViewFunction extends BaseFunctionView implements View.OnClickLis
                         // The screen closes and an AdEvent goes to the bus only when playVodUri
                         // returns true; otherwise the WebView stays as it is.
                         if (DeviceUtils.playVodUri(Uri.parse(failingUrl), false)) {
-                            close();
-                            BusProvider.getBus().c(new AdEvent());
+                            goBack();
+                            BusProvider.getBus().post(new AdEvent());
                         }
                     } else {
                         UiUtils.showExternalLinkDialog(activity, failingUrl);
@@ -130,7 +130,7 @@ public class WebViewFunction extends BaseFunctionView implements View.OnClickLis
 
     @Override
     public void onActivate(int lastPosition) {
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
 
         // With the "token" flag, nothing loads here; the load waits for onWebToken after the token
         // refresh.
@@ -144,7 +144,7 @@ public class WebViewFunction extends BaseFunctionView implements View.OnClickLis
     @Override
     public void onDeactivate(int newPosition) {
         // Pairs with a(this) in onActivate.
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class WebViewFunction extends BaseFunctionView implements View.OnClickLis
      * Hides the loader, sets the web cookie for url, then loads url 300 ms later. The log line
      * reports whether CookieManager holds a cookie for url when the load runs.
      */
-    @h
+    @Subscribe
     public void onWebToken(AdTimer token) {
         loadingView.setVisibility(View.GONE);
         UiUtils.setWebCookie(url, UserManager.getInstance().getUser(), activity);

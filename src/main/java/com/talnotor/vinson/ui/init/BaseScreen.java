@@ -52,7 +52,7 @@ public abstract class BaseScreen extends RelativeLayout {
     protected void navigateToLogon() {
         // The setup flag is stored before the "logon" UrlHolder is handed to the bus.
         config.markSetupDone();
-        BusProvider.getBus().c(new UrlHolder("logon"));
+        BusProvider.getBus().post(new UrlHolder("logon"));
     }
 
     protected void getChannels() {

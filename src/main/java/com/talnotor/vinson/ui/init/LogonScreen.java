@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.holders.ActivityHolder;
 import com.talnotor.vinson.holders.BusProvider;
@@ -33,24 +33,24 @@ public class LogonScreen extends BaseScreen {
     @Override
     public void onStart() {
         // Paired with b(this) in onStop, and done before restoreSession starts.
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
 
         UserManager.getInstance().restoreSession();
     }
 
     @Override
     public void onStop() {
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onTokensFinished(WidgetMarker marker) {
         // The overlay is removed before channels are initialized.
         activity.removeOverlay(this);
         this.getChannels();
     }
 
-    @h
+    @Subscribe
     public void onActivityStopped(ActivityHolder marker) {
         activity.removeOverlay(this);
         // When the activity stops, the overlay goes and pending token requests stop.

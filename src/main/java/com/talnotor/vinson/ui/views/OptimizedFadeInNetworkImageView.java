@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.util.AttributeSet;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Fades each new bitmap in from transparent over 200 ms, and never asks for a layout.

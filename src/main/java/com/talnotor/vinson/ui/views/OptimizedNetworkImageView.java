@@ -3,6 +3,7 @@ package com.talnotor.vinson.ui.views;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Like OptimizedFadeInNetworkImageView without the fade: setting an image never triggers a

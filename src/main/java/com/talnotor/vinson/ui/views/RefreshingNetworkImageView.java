@@ -8,13 +8,14 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.util.AttributeSet;
 
-import com.a.a.a.g;
+import com.android.volley.toolbox.ImageLoader;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.pojo.Channel;
 
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Reloads the channel's live thumbnail every timerInterval ms while attached, starting 300 to 399
@@ -29,7 +30,7 @@ public class RefreshingNetworkImageView extends NetworkImageView {
      */
     private int timerInterval = 10500;
     protected Channel channel;
-    protected g loader;
+    protected ImageLoader loader;
 
     public RefreshingNetworkImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,7 +40,7 @@ public class RefreshingNetworkImageView extends NetworkImageView {
      * Must be called before the view is attached; otherwise no refresh task is scheduled for that
      * attach.
      */
-    public void setChannel(Channel channel, g loader) {
+    public void setChannel(Channel channel, ImageLoader loader) {
         super.setImageUrl(channel.getLiveThumbnailUrl(), loader);
         this.channel = channel;
         this.loader = loader;

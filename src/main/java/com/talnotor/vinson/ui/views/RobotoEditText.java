@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import com.talnotor.vinson.Attributes.Styleable;
+import nl.sbs.sbs6.utopia.R;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.app.TypefaceCache;
 import com.talnotor.vinson.util.DrawableFactory;
@@ -26,7 +26,7 @@ public class RobotoEditText extends AppCompatEditText {
     }
 
     private void applyAttributes(Context context, AttributeSet s) {
-        final TypedArray attrs = context.obtainStyledAttributes(s, Styleable.Roboto);
+        final TypedArray attrs = context.obtainStyledAttributes(s, R.styleable.Roboto);
 
         // Skipped in the layout editor; attrs is still recycled below.
         if (!isInEditMode()) {

@@ -9,14 +9,14 @@ import android.util.StateSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.talnotor.vinson.Attributes.Styleable;
+import nl.sbs.sbs6.utopia.R;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.app.TypefaceCache;
 import com.talnotor.vinson.util.DrawableFactory;
 
 /**
  * Text view whose typeface, text color, and background are chosen by integer attributes 2, 1, and
- * 0 of Styleable.Roboto.
+ * 0 of R.styleable.Roboto.
  */
 public class RobotoTextView extends AppCompatTextView {
     public RobotoTextView(Context context, AttributeSet attrs) {
@@ -29,7 +29,7 @@ public class RobotoTextView extends AppCompatTextView {
     }
 
     private void applyAttributes(Context context, AttributeSet s, int defStyle) {
-        final TypedArray attrs = context.obtainStyledAttributes(s, Styleable.Roboto, defStyle, defStyle);
+        final TypedArray attrs = context.obtainStyledAttributes(s, R.styleable.Roboto, defStyle, defStyle);
 
         if (!isInEditMode()) {
             // 1 gives typeface 1; any other value, missing included, gives typeface 0.

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.talnotor.vinson.Attributes.Styleable;
+import nl.sbs.sbs6.utopia.R;
 import com.talnotor.vinson.app.ConfigManager;
 
 /**
@@ -16,7 +16,7 @@ public class SeparatorView extends View {
     public SeparatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.SeparatorView);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SeparatorView);
 
         if (!this.isInEditMode()) {
             int type = attributes.getInt(0, 0);

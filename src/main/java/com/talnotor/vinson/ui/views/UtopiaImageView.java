@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.talnotor.vinson.Attributes.Styleable;
+import nl.sbs.sbs6.utopia.R;
 import com.talnotor.vinson.util.DrawableFactory;
 
 import nl.sbs.sbs6.utopia.R;
@@ -20,7 +20,7 @@ public class UtopiaImageView extends AppCompatImageView {
         super(context, attrs, defStyle);
 
         // Attribute 1 is the drawable name and attribute 0 the highlighted name.
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.UtopiaImageView, defStyle, defStyle);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.UtopiaImageView, defStyle, defStyle);
 
         if (!this.isInEditMode()) {
             String drawableName = attributes.getString(1);

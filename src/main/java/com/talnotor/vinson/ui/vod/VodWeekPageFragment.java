@@ -12,17 +12,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.a.a.a.g;
+import com.android.volley.toolbox.ImageLoader;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.bus.VideoPlayEvent;
+import com.talnotor.vinson.holders.AdEvent;
 import com.talnotor.vinson.managers.LanguageManager;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.pojo.Video;
 import com.talnotor.vinson.pojo.VideoCategory;
 import com.talnotor.vinson.ui.adapters.VodListAdapter;
-import com.talnotor.vinson.ui.views.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.util.DrawableFactory;
 import com.talnotor.vinson.util.MonthNames;
@@ -47,7 +47,7 @@ public class VodWeekPageFragment extends Fragment implements View.OnClickListene
     private View vodIndicator;
     private View playlistIndicatorBg;
     private View vodIndicatorBg;
-    private g imageLoader;
+    private ImageLoader imageLoader;
     private TextView noContentView;
     private int thumbWidth;
     
@@ -148,7 +148,7 @@ public class VodWeekPageFragment extends Fragment implements View.OnClickListene
             if (!category.Videos.isEmpty()) {
                 Video firstVideo = category.Videos.get(0);
                 nameView.setText(firstVideo.DisplayName);
-                thumbView.setImageFromFile(firstVideo.LandscapeImage, imageLoader);
+                thumbView.setImageUrl(firstVideo.LandscapeImage, imageLoader);
                 // The first video is the thumbnail, so list position p is category index p + 1.
                 adapter = new VodListAdapter(getActivity(), category.Videos.subList(1, category.Videos.size()));
                 videoList.setAdapter(adapter);
@@ -188,7 +188,7 @@ public class VodWeekPageFragment extends Fragment implements View.OnClickListene
             }
             // Posted only when playback was requested. A video that is not available shows the
             // upsell dialog instead.
-            BusProvider.getBus().post(new VideoPlayEvent());
+            BusProvider.getBus().post(new AdEvent());
         } else {
             UiUtils.showUpsellDialog(getActivity(), video.Availability);
         }

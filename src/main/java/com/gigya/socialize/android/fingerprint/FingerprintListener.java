@@ -1,0 +1,7 @@
+package com.gigya.socialize.android.fingerprint;
+
+/**
+ * Receives the results of a FingerprintHelper.
+ */
+public interface FingerprintListener {
+}

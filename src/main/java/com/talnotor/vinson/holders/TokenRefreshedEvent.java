@@ -1,0 +1,7 @@
+package com.talnotor.vinson.holders;
+
+/**
+ * Has no fields or methods, so any use can depend only on its type.
+ */
+public class TokenRefreshedEvent {
+}

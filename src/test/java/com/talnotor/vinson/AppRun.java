@@ -1,0 +1,231 @@
+package com.talnotor.vinson;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talnotor.vinson.holders.BusProvider;
+import com.talnotor.vinson.ui.activities.VinsonActivity;
+import com.talnotor.vinson.ui.views.video.VinsonVideoView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import nl.sbs.sbs6.utopia.R;
+
+/**
+ * Runs the app as the host does: the backend stand-in, VinsonActivity from the manifest, and the
+ * main looper turned until what a test waits for shows.
+ */
+public final class AppRun {
+    public static final int PORT = 18080;
+
+    private AppRun() {
+    }
+
+    /**
+     * The app's singletons and the bus outlive a Robolectric application; each test starts from
+     * a new app, as a fresh install does.
+     */
+    public static void freshInstall() {
+        BackendServer.start(PORT);
+        BackendServer.reload();
+        for (String name : new String[]{"com.talnotor.vinson.app.ConfigManager", "com.talnotor.vinson.managers.UserManager",
+                "com.talnotor.vinson.config.AppPreferences", "com.talnotor.vinson.push.SnsRegistrar",
+                "com.gigya.socialize.android.GSAPI"}) {
+            clearStatics(name);
+        }
+        stopPlayback();
+        clearStatics("com.talnotor.vinson.managers.PlaybackController");
+        replaceInstance("com.talnotor.vinson.managers.LanguageManager");
+        replaceInstance("com.talnotor.vinson.managers.AdvertisementManager");
+        replaceInstance("com.talnotor.vinson.managers.StreamSession");
+        try {
+            Class<?> webServer = Class.forName("com.talnotor.vinson.util.WebServer");
+            Field f = webServer.getDeclaredField("INSTANCE");
+            f.setAccessible(true);
+            if (f.get(null) != null) {
+                webServer.getMethod("stop").invoke(f.get(null));
+            }
+            f.set(null, null);
+            for (String map : new String[]{"handlersByType", "producersByType"}) {
+                Field handlers = BusProvider.getBus().getClass().getDeclaredField(map);
+                handlers.setAccessible(true);
+                ((Map<?, ?>) handlers.get(BusProvider.getBus())).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void stopPlayback() {
+        try {
+            Class<?> c = Class.forName("com.talnotor.vinson.managers.PlaybackController");
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object controller = instance.get(null);
+            if (controller != null) {
+                Field running = c.getDeclaredField("running");
+                running.setAccessible(true);
+                running.set(controller, false);
+                Field lock = c.getDeclaredField("lock");
+                lock.setAccessible(true);
+                synchronized (lock.get(controller)) {
+                    lock.get(controller).notifyAll();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clearStatics(String className) {
+        try {
+            for (Field f : Class.forName(className).getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void replaceInstance(String className) {
+        try {
+            Class<?> c = Class.forName(className);
+            java.lang.reflect.Constructor<?> constructor = c.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, constructor.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ActivityController<VinsonActivity> current;
+
+    public static ActivityController<VinsonActivity> launch(Intent intent) {
+        current = Robolectric.buildActivity(VinsonActivity.class, intent);
+        current.setup();
+        return current;
+    }
+
+    /**
+     * The user leaves the app and it is closed.
+     */
+    public static void close() {
+        current.pause().stop().destroy();
+    }
+
+    public static VinsonActivity launch() {
+        return launch(null).get();
+    }
+
+    /**
+     * Turns the main looper until the condition holds; fails after 20 seconds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    /**
+     * Turns the main looper for the given time, letting the device clock run with it.
+     */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            sleep(10);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static VinsonVideoView video(VinsonActivity activity) {
+        return (VinsonVideoView) activity.findViewById(R.id.video);
+    }
+
+    /**
+     * The host's part: the media player has prepared the stream the video view was given.
+     */
+    public static void prepareVideo(VinsonActivity activity) {
+        String url = shadowOf(video(activity)).getVideoURIString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(url);
+            player.prepare();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(video(activity)).setDuration(600000);
+        shadowOf(video(activity)).getOnPreparedListener().onPrepared(player);
+    }
+
+    public static VinsonActivity startToPlayer() {
+        VinsonActivity activity = launch();
+        waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
+        activity.findViewById(R.id.init_welcome_next).performClick();
+        waitFor("the first channel", () -> shadowOf(video(activity)).getVideoURIString() != null);
+        return activity;
+    }
+
+    /**
+     * The texts a person sees, in layout order.
+     */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.talnotor.vinson.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.ui.activities.VinsonActivity;
+import com.talnotor.vinson.ui.init.WelcomeScreen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import backend.BackendServer;
+import nl.sbs.sbs6.utopia.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    @Before
+    public void setUp() {
+        AppRun.freshInstall();
+    }
+
+    private static String served(String key) {
+        for (JsonElement value : BackendServer.data().getAsJsonArray("languagevalues")) {
+            if (value.getAsJsonObject().get("Key").getAsString().equals(key)) {
+                return value.getAsJsonObject().get("StringValue").getAsString();
+            }
+        }
+        return null;
+    }
+
+    private static int servedColor(String key) {
+        return Color.parseColor(BackendServer.data().getAsJsonObject("configvalues").getAsJsonObject("android_colors").get(key).getAsString());
+    }
+
+    private static View welcome(VinsonActivity activity) {
+        View title = activity.findViewById(R.id.init_welcome_title);
+        while (title != null && !(title instanceof WelcomeScreen)) {
+            title = (View) title.getParent();
+        }
+        return title;
+    }
+
+    @Test
+    public void firstStartShowsTheWelcomeScreenFromTheServedData() {
+        VinsonActivity activity = AppRun.launch();
+        AppRun.waitFor("the welcome screen", () -> welcome(activity) != null);
+
+        assertEquals(served("welcome_title"), ((TextView) activity.findViewById(R.id.init_welcome_title)).getText().toString());
+        assertEquals(served("welcome_next"), ((TextView) activity.findViewById(R.id.init_welcome_next)).getText().toString());
+        assertEquals(servedColor("welcome_background"), ((ColorDrawable) welcome(activity).getBackground()).getColor());
+        assertTrue(new File(activity.getFilesDir(), "top_play_norm").length() > 0);
+        assertTrue(new File(activity.getFilesDir(), "welcome_logo").length() > 0);
+    }
+
+    @Test
+    public void nextLeadsToTheLogonAndLaterStartsSkipTheWelcome() {
+        VinsonActivity activity = AppRun.startToPlayer();
+        assertNull(welcome(activity));
+        assertTrue(shadowOf(AppRun.video(activity)).getVideoURIString().contains("live_one"));
+
+        AppRun.close();
+        VinsonActivity again = AppRun.launch();
+        AppRun.waitFor("the player", () -> shadowOf(AppRun.video(again)).getVideoURIString() != null);
+        assertNull(welcome(again));
+    }
+}
