@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.app.common.base.util.ListUtils;
 import com.squareup.otto.Subscribe;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.network.ApiClient;
@@ -30,7 +31,6 @@ import com.talnotor.vinson.util.DeviceUtils;
 
 import java.io.FileNotFoundException;
 import java.util.Map;
-import com.app.common.base.util.ListUtils;
 
 /**
  * Singleton that loads config, colors, settings and density-specific images. It posts "welcome" or

@@ -1,5 +1,6 @@
 package com.talnotor.vinson.app;
 
+import com.app.common.base.util.ListUtils;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.pojo.VinsonMenuItem;
 import com.talnotor.vinson.ui.function.ChannelsFunction;
@@ -11,7 +12,6 @@ import com.talnotor.vinson.ui.init.WelcomeScreen;
 
 import java.util.List;
 import java.util.Map;
-import com.app.common.base.util.ListUtils;
 
 public class ScreenRegistry {
 	

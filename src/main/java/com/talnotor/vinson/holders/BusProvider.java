@@ -1,7 +1,7 @@
 package com.talnotor.vinson.holders;
+
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
-
 /**
  * One instance is created at class load and shared by every getBus caller.
  */

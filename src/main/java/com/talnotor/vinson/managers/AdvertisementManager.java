@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.app.common.base.util.RandomUtils;
 import com.tealium.library.TealiumEx;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.app.ConfigManager;
@@ -40,7 +41,6 @@ import tv.freewheel.ad.request.config.SiteSectionConfiguration;
 import tv.freewheel.ad.request.config.TemporalSlotConfiguration;
 import tv.freewheel.ad.request.config.VideoAssetConfiguration;
 import tv.freewheel.ad.request.config.utils.Size;
-import com.app.common.base.util.RandomUtils;
 
 // this class is managing information about periodic spots
 // and the schedule for the VOD

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.app.common.base.util.ListUtils;
 import com.tealium.library.Tealium;
 import com.talnotor.vinson.app.ConfigManager;
 
@@ -12,7 +13,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nl.sbs.sbs6.utopia.R;
-import com.app.common.base.util.ListUtils;
 
 public class Analytics {
 

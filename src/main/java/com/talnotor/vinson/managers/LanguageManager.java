@@ -3,6 +3,8 @@ package com.talnotor.vinson.managers;
 import android.text.TextUtils;
 
 import com.android.volley.Response;
+import com.app.common.base.storage.DataStore;
+import com.app.common.base.util.ListUtils;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.holders.BusProvider;
@@ -14,8 +16,6 @@ import com.talnotor.vinson.pojo.LanguageValueList;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import com.app.common.base.util.ListUtils;
-import com.app.common.base.storage.DataStore;
 
 /**
  * The single-thread executor runs cache loads and updates one at a time, in order, so languageList

@@ -7,8 +7,10 @@ import android.text.format.DateFormat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.app.common.base.util.ListUtils;
 import com.squareup.otto.Subscribe;
 import com.talnotor.logging.Logger;
+import com.talnotor.vinson.holders.TokenRefreshedEvent;
 import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.AppPreferences;
@@ -25,7 +27,6 @@ import com.talnotor.vinson.holders.QueueMarker;
 import com.talnotor.vinson.holders.RequestHolder;
 import com.talnotor.vinson.holders.SessionMarker;
 import com.talnotor.vinson.holders.TextFlags;
-import com.talnotor.vinson.holders.TokenRefreshedEvent;
 import com.talnotor.vinson.pojo.ApiResponse;
 import com.talnotor.vinson.pojo.Availability;
 import com.talnotor.vinson.pojo.Channel;
@@ -39,7 +40,6 @@ import com.talnotor.vinson.util.ChannelList2;
 
 import java.util.Calendar;
 import java.util.Map;
-import com.app.common.base.util.ListUtils;
 
 /**
  * Singleton holding the channel store and the state of the current live, catch-up or clip

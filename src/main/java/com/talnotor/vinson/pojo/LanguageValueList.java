@@ -1,7 +1,7 @@
 package com.talnotor.vinson.pojo;
 
-import com.app.common.base.util.ListUtils;
 
+import com.app.common.base.util.ListUtils;
 import java.util.List;
 import java.util.Map;
 

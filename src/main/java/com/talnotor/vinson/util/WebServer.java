@@ -2,9 +2,9 @@ package com.talnotor.vinson.util;
 
 import com.talnotor.logging.Logger;
 
+import fi.iki.elonen.NanoHTTPD;
 import java.util.HashMap;
 import java.util.Map;
-import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Singleton local HTTP server that returns prepared string bodies keyed by request URI.

@@ -1,7 +1,7 @@
 package com.talnotor.vinson.pojo.utopia;
 
-import com.app.common.base.util.ListUtils;
 
+import com.app.common.base.util.ListUtils;
 import java.util.List;
 
 /**

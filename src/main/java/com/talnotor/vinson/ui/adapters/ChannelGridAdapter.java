@@ -8,6 +8,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.app.common.base.adapter.ListAdapter;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.pojo.Channel;
 import com.talnotor.vinson.ui.views.RefreshingNetworkImageView;
@@ -16,7 +17,6 @@ import com.talnotor.vinson.util.DrawableFactory;
 import java.util.List;
 
 import nl.sbs.sbs6.utopia.R;
-import com.app.common.base.adapter.ListAdapter;
 
 public class ChannelGridAdapter extends ListAdapter<Channel> {
 

@@ -5,12 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.app.common.base.adapter.ListAdapter;
 import com.talnotor.vinson.pojo.utopia.MenuItem;
 
 import java.util.List;
 
 import nl.sbs.sbs6.utopia.R;
-import com.app.common.base.adapter.ListAdapter;
 
 public class MenuAdapter extends ListAdapter<MenuItem> {
 

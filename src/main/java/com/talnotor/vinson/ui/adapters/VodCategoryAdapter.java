@@ -8,16 +8,16 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.app.common.base.adapter.ListAdapter;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.pojo.Video;
-import com.android.volley.toolbox.NetworkImageView;
 import com.talnotor.vinson.util.DrawableFactory;
 
 import java.util.List;
 
 import nl.sbs.sbs6.utopia.R;
-import com.app.common.base.adapter.ListAdapter;
 
 public class VodCategoryAdapter extends ListAdapter<Video> {
 

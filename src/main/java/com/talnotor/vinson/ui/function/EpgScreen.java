@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.squareup.otto.Subscribe;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.holders.BusProvider;
 import com.talnotor.vinson.holders.SelectedHolder;
@@ -15,7 +16,6 @@ import com.talnotor.vinson.ui.views.viewpager.CirclePageIndicator;
 import com.talnotor.vinson.ui.views.viewpager.DefaultPageTransformer;
 
 import nl.sbs.sbs6.utopia.R;
-import com.squareup.otto.Subscribe;
 
 /**
  * Week-based guide screen; the pager, week bar and mode switching come from VodFunction, and this

@@ -11,6 +11,11 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.app.common.base.util.DialogUtils;
+import com.gigya.socialize.GSObject;
+import com.gigya.socialize.GSResponse;
+import com.gigya.socialize.GSResponseListener;
+import com.gigya.socialize.android.GSAPI;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.app.ConfigManager;
@@ -27,11 +32,6 @@ import com.talnotor.vinson.util.UiUtils;
 import nl.sbs.sbs6.utopia.R;
 
 import org.json.JSONObject;
-import com.app.common.base.util.DialogUtils;
-import com.gigya.socialize.GSObject;
-import com.gigya.socialize.GSResponse;
-import com.gigya.socialize.GSResponseListener;
-import com.gigya.socialize.android.GSAPI;
 
 /**
  * Login screen that signs in by credentials or Facebook, checks the subscription window, then

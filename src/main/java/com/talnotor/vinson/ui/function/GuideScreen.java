@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.squareup.otto.Subscribe;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.holders.BusProvider;
 import com.talnotor.vinson.holders.SelectedHolder;
@@ -23,7 +24,6 @@ import com.talnotor.vinson.ui.views.viewpager.ScalePageTransformer;
 import com.talnotor.vinson.util.UiUtils;
 
 import nl.sbs.sbs6.utopia.R;
-import com.squareup.otto.Subscribe;
 
 /**
  * Guide screen with the week pager beside a channel grid; tapping a channel either plays it or

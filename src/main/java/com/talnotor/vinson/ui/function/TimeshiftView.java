@@ -24,7 +24,12 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.app.common.base.util.DisplayUtils;
+import com.squareup.otto.Subscribe;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.app.ScreenRegistry;
@@ -53,7 +58,6 @@ import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.animation.FlipAnimation;
 import com.talnotor.vinson.ui.animation.HeightAnimation;
 import com.talnotor.vinson.ui.dialog.SettingsDialogFragment;
-import com.android.volley.toolbox.NetworkImageView;
 import com.talnotor.vinson.ui.views.OptimizedFadeInNetworkImageView;
 import com.talnotor.vinson.ui.views.tiles.CategoryTile;
 import com.talnotor.vinson.util.AnimationEndListener;
@@ -63,10 +67,6 @@ import java.util.List;
 import java.util.Random;
 
 import nl.sbs.sbs6.utopia.R;
-import com.app.common.base.util.DisplayUtils;
-import com.squareup.otto.Subscribe;
-import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.Response;
 
 public class TimeshiftView extends FunctionView implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
   protected final Handler handler = new Handler();

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.holders.BusProvider;

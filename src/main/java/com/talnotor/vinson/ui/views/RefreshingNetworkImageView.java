@@ -9,13 +9,13 @@ import android.graphics.drawable.TransitionDrawable;
 import android.util.AttributeSet;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.pojo.Channel;
 
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
-import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Reloads the channel's live thumbnail every timerInterval ms while attached, starting 300 to 399

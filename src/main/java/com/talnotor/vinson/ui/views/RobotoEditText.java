@@ -7,10 +7,11 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import nl.sbs.sbs6.utopia.R;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.app.TypefaceCache;
 import com.talnotor.vinson.util.DrawableFactory;
+
+import nl.sbs.sbs6.utopia.R;
 
 /**
  * Edit text that sets its typeface, background, and dark text color from app config.

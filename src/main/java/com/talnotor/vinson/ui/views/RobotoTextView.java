@@ -9,10 +9,11 @@ import android.util.StateSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import nl.sbs.sbs6.utopia.R;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.app.TypefaceCache;
 import com.talnotor.vinson.util.DrawableFactory;
+
+import nl.sbs.sbs6.utopia.R;
 
 /**
  * Text view whose typeface, text color, and background are chosen by integer attributes 2, 1, and

@@ -5,8 +5,9 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import nl.sbs.sbs6.utopia.R;
 import com.talnotor.vinson.app.ConfigManager;
+
+import nl.sbs.sbs6.utopia.R;
 
 /**
  * One-colored line: type attribute 1 gives separator_bottom; any other value, missing included,

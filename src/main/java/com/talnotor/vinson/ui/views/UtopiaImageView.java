@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import nl.sbs.sbs6.utopia.R;
 import com.talnotor.vinson.util.DrawableFactory;
 
 import nl.sbs.sbs6.utopia.R;

@@ -12,16 +12,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 import com.talnotor.vinson.config.VinsonApp;
-import com.talnotor.vinson.holders.BusProvider;
 import com.talnotor.vinson.holders.AdEvent;
+import com.talnotor.vinson.holders.BusProvider;
 import com.talnotor.vinson.managers.LanguageManager;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.pojo.Video;
 import com.talnotor.vinson.pojo.VideoCategory;
 import com.talnotor.vinson.ui.adapters.VodListAdapter;
-import com.android.volley.toolbox.NetworkImageView;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.util.DrawableFactory;
 import com.talnotor.vinson.util.MonthNames;
