@@ -316,10 +316,14 @@ public final class BackendServer {
         String updated = values.get("UpdatedTime").getAsString();
         JsonArray list = new JsonArray();
         list.add(configValue("android_colors", updated, values.getAsJsonObject("android_colors")));
-        JsonObject general = values.getAsJsonObject("general_misc").deepCopy();
-        general.addProperty("VODWeekStartDate2", weekStartDate());
-        list.add(configValue("general_misc", updated, general));
-        list.add(configValue("android_misc", updated, values.getAsJsonObject("android_misc")));
+        if (values.has("general_misc")) {
+            JsonObject general = values.getAsJsonObject("general_misc").deepCopy();
+            general.addProperty("VODWeekStartDate2", weekStartDate());
+            list.add(configValue("general_misc", updated, general));
+        }
+        if (values.has("android_misc")) {
+            list.add(configValue("android_misc", updated, values.getAsJsonObject("android_misc")));
+        }
         for (String density : new String[]{"mdpi", "hdpi", "xhdpi", "xxhdpi"}) {
             JsonObject images = new JsonObject();
             for (JsonElement name : values.getAsJsonArray("images")) {

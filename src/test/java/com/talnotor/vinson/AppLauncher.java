@@ -62,7 +62,7 @@ public class AppLauncher {
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen texts:");
-        for (String text : AppRun.visibleTexts(screen)) {
+        for (String text : AppRun.screenTexts(screen)) {
             System.out.println("  " + text);
         }
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

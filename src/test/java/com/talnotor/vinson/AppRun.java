@@ -42,10 +42,13 @@ public final class AppRun {
     }
 
     /**
-     * The app's singletons and the bus outlive a Robolectric application; each test starts from
-     * a new app, as a fresh install does.
+     * The app's singletons and the bus outlive a Robolectric application: clearing them makes the
+     * next launch a cold start, of a fresh install at the start of a test.
      */
     public static void freshInstall() {
+        // answers still on their way to an earlier run reach its singletons, not the new ones
+        stopPlayback();
+        runFor(500);
         BackendServer.start(PORT);
         BackendServer.reload();
         for (String name : new String[]{"com.talnotor.vinson.app.ConfigManager", "com.talnotor.vinson.managers.UserManager",
@@ -208,24 +211,30 @@ public final class AppRun {
     }
 
     /**
-     * The texts a person sees, in layout order.
+     * The texts of the shown views, in layout order; screenTexts keeps only those inside the window.
      */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
-        collectTexts(view, texts);
+        collectTexts(view, texts, false);
         return texts;
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    public static List<String> screenTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts, true);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts, boolean onScreen) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+                collectTexts(((ViewGroup) view).getChildAt(i), texts, onScreen);
             }
         }
     }

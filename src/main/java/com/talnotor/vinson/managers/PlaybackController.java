@@ -713,6 +713,7 @@ public class PlaybackController {
 
             if (startTimestamp > 0) {
                 isLive = false;
+                serverTimeOffset = startTimestamp;
             } else {
                 startTimestamp = serverTimeOffset;
                 isLive = true;

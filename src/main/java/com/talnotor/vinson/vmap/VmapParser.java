@@ -108,6 +108,7 @@ public class VmapParser {
                 breakType = breakType.toLowerCase();
             if (breakType == null ||
                     !(breakType.equals("linear") || breakType.equals("nonlinear"))) {
+                skipElement(parser);
                 return null;
             }
 

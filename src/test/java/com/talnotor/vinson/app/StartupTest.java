@@ -73,6 +73,7 @@ public class StartupTest {
         assertTrue(shadowOf(AppRun.video(activity)).getVideoURIString().contains("live_one"));
 
         AppRun.close();
+        AppRun.freshInstall();
         VinsonActivity again = AppRun.launch();
         AppRun.waitFor("the player", () -> shadowOf(AppRun.video(again)).getVideoURIString() != null);
         assertNull(welcome(again));

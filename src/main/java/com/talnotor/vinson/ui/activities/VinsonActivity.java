@@ -326,7 +326,8 @@ public class VinsonActivity extends FragmentActivity {
 				ads.loadPlaylist(playback.getCurrentVideo().Duration);
 				return;
 			}
-		} else if (ads.isPreRollEnabled()) {
+		} else if (ads.isPreRollEnabled() && playback.isLive()) {
+			// only a channel that has just been chosen starts live; a resume or seek does not
 			ads.playPreRoll();
 			return;
 		}

@@ -8,8 +8,12 @@ import android.view.animation.Animation;
 
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.managers.AdvertisementManager;
+import com.talnotor.vinson.managers.PlaybackController;
+import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.network.ApiClient;
+import com.talnotor.vinson.pojo.Video;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
+import com.talnotor.vinson.util.UiUtils;
 
 /**
  * Root page of the pager that shows over the video.
@@ -66,6 +70,13 @@ public abstract class FunctionView extends BaseFunctionView implements View.OnCl
 	@Override
 	public void onClick(View view)
 	{
+		// a video tile plays when the user may watch it, else offers the upsell
+		if (view.getTag() instanceof Video)
+		{
+			Video video = (Video) view.getTag();
+			if (UserManager.getInstance().hasAvailability(video.Availability)) PlaybackController.getInstance().playVideo(video, null);
+			else UiUtils.showUpsellDialog(getContext(), video.Availability);
+		}
 	}
 
 	public abstract boolean showsActionBar();

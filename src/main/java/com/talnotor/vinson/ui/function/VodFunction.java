@@ -194,7 +194,7 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 
 		int weekIndex = 0;
 		int currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-		int currentYear = calendar.get(Calendar.YEAR);
+		int currentYear = calendar.getWeekYear();
 		thisWeekView = (TextView) inflater.inflate(R.layout.vod_weekitem, weekContainer, false);
 		thisWeekView.setText(LanguageManager.getInstance().getValue("weekbar_thisweek"));
 		titleView.setText(LanguageManager.getInstance().getValue("weekbar_thisweek"));
