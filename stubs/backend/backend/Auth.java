@@ -174,7 +174,8 @@ final class Auth {
         String token = newToken();
         long now = BackendServer.now();
         viewers.put(token, uid);
-        viewerExpiry.put(token, now + 3600);
+        // the token stays valid for 30 days; "expires" tells the app when to renew it
+        viewerExpiry.put(token, now + 30 * 86400);
         result.addProperty("success", true);
         result.addProperty("authToken", token);
         result.addProperty("time", now);

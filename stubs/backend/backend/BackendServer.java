@@ -109,6 +109,19 @@ public final class BackendServer {
         }
     }
 
+    /** The attributes (Token, Enabled) of an SNS push endpoint, or null when none was made. */
+    public static Map<String, String> snsEndpoint(String endpointArn) {
+        synchronized (LOCK) {
+            return Sns.endpoint(endpointArn);
+        }
+    }
+
+    public static boolean snsSubscribed(String topicArn, String endpointArn) {
+        synchronized (LOCK) {
+            return Sns.subscribed(topicArn, endpointArn);
+        }
+    }
+
     static JsonElement get(String name) {
         return data().get(name);
     }

@@ -18,6 +18,19 @@ final class Sns {
     private Sns() {
     }
 
+    static Map<String, String> endpoint(String arn) {
+        return endpoints.get(arn);
+    }
+
+    static boolean subscribed(String topic, String endpoint) {
+        for (Map.Entry<String, String> subscription : subscriptions.entrySet()) {
+            if (subscription.getKey().startsWith(topic + ":") && subscription.getValue().equals(endpoint)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String id(String text) {
         return UUID.nameUUIDFromBytes(text.getBytes(StandardCharsets.UTF_8)).toString();
     }

@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.volley.RequestQueue;
+import com.gigya.socialize.android.GSAPI;
+import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.holders.BusProvider;
+import com.talnotor.vinson.managers.UserManager;
+import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.views.video.VinsonVideoView;
 
@@ -26,6 +34,10 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -46,9 +58,7 @@ public final class AppRun {
      * next launch a cold start, of a fresh install at the start of a test.
      */
     public static void freshInstall() {
-        // answers still on their way to an earlier run reach its singletons, not the new ones
-        stopPlayback();
-        runFor(500);
+        settle();
         BackendServer.start(PORT);
         BackendServer.reload();
         for (String name : new String[]{"com.talnotor.vinson.app.ConfigManager", "com.talnotor.vinson.managers.UserManager",
@@ -208,6 +218,59 @@ public final class AppRun {
         activity.findViewById(R.id.init_welcome_next).performClick();
         waitFor("the first channel", () -> shadowOf(video(activity)).getVideoURIString() != null);
         return activity;
+    }
+
+    /**
+     * Lets the calls the app still has running (sign-in, push registration steps, API requests)
+     * deliver on the main looper, so that none of them lands in the next test's app.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Object gigya = field(GSAPI.class, null, "instance");
+                if (gigya != null) {
+                    ((ExecutorService) field(GSAPI.class, gigya, "executor")).submit(() -> { }).get(10, TimeUnit.SECONDS);
+                }
+                FutureTask<Void> marker = new FutureTask<>(() -> { }, null);
+                AsyncTask.SERIAL_EXECUTOR.execute(marker);
+                marker.get(10, TimeUnit.SECONDS);
+                ApiClient api = VinsonApp.getInstance().getDataManager();
+                for (String queue : new String[]{"requestQueue", "configQueue"}) {
+                    Set<?> requests = (Set<?>) field(RequestQueue.class, field(ApiClient.class, api, queue), "mCurrentRequests");
+                    while (!requests.isEmpty() && System.currentTimeMillis() < end) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        sleep(10);
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /**
+     * The user swipes to the tile page, taps the login box and logs in; returns when the app has
+     * started over with the user and plays again.
+     */
+    public static void logIn(VinsonActivity activity, String loginId, String password) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
+        waitFor("the login box", () -> activity.findViewById(R.id.loginblock_user_box) != null);
+        activity.findViewById(R.id.loginblock_user_box).performClick();
+        String playing = shadowOf(video(activity)).getVideoURIString();
+        ((TextView) activity.findViewById(R.id.gigyalogin_username)).setText(loginId);
+        ((TextView) activity.findViewById(R.id.gigyalogin_password)).setText(password);
+        activity.findViewById(R.id.gigyalogin_login).performClick();
+        waitFor("the restart after the login", () -> UserManager.getInstance().isLoggedIn()
+                && !playing.equals(shadowOf(video(activity)).getVideoURIString()));
     }
 
     /**

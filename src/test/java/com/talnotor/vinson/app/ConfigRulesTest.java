@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class ConfigRulesTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     /** Starts the app in a new process: the singletons go, the app's files and preferences stay. */

@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class DeepLinkTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     private static Intent link(String streamKey) {

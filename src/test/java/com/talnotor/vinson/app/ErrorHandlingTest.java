@@ -18,6 +18,7 @@ import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.managers.VideoPlayer;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class ErrorHandlingTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     private static AlertDialog nextDialog(AlertDialog previous) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class ResumeTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     private static int tracked(String page) {

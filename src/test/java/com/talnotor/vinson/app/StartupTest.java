@@ -15,6 +15,7 @@ import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.init.WelcomeScreen;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class StartupTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     private static String served(String key) {

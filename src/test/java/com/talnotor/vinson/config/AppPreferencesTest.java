@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.app.common.network.TimeStats;
 import com.talnotor.vinson.AppRun;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,11 @@ public class AppPreferencesTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.util.DeviceUtils;
 import com.tealium.library.JSInterface;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class ExternalCallersTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.talnotor.vinson.pojo.Channel;
 import com.talnotor.vinson.pojo.utopia.GigyaUser;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class BackgroundRefreshTest {
         AppRun.freshInstall();
         // every pass of the update thread is due to refresh the channels
         BackendServer.data().getAsJsonObject("config").addProperty("channelrefreshinterval", "0");
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     /**

@@ -15,6 +15,7 @@ import com.talnotor.vinson.managers.AdvertisementManager;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.util.PlayerOverlay;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class LiveAdsTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     /**

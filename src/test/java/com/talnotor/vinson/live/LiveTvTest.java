@@ -15,6 +15,7 @@ import com.talnotor.vinson.managers.StreamSession;
 import com.talnotor.vinson.pojo.Channel;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class LiveTvTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     /** Server seconds of the starttimestamp the app put in a stream address (UTC, yyyyMMddHHmmss000). */

@@ -8,6 +8,7 @@ import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.pojo.AdPlaylistRecord;
 import com.talnotor.vinson.util.WebServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class VmapParserTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     private static String adBreak(String offset, String type, String source) {

@@ -29,6 +29,7 @@ import com.talnotor.vinson.ui.function.TimeshiftView;
 import com.talnotor.vinson.ui.views.video.VinsonVideoView;
 import com.talnotor.vinson.util.PlayerOverlay;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class ClipPlaybackTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     private static String uri(VinsonActivity activity) {

@@ -21,6 +21,7 @@ import com.talnotor.vinson.ui.function.VodCategoryScreen;
 import com.talnotor.vinson.ui.function.VodTileScreen;
 import com.talnotor.vinson.ui.views.tiles.CategoryTile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class VodTileTest {
     @Before
     public void setUp() {
         AppRun.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.settle();
     }
 
     static <T extends View> T page(VinsonActivity activity, Class<T> type) {

@@ -82,6 +82,8 @@ public class VinsonActivity extends FragmentActivity {
 		functionContainer = (FrameLayout) findViewById(R.id.main_function1);
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setVisibility(View.GONE);
+		// All three pages stay; the guide listens on the bus for the mode the drawer chose.
+		pager.setOffscreenPageLimit(2);
 		pager.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
