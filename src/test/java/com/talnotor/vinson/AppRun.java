@@ -16,8 +16,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.RequestQueue;
 import com.gigya.socialize.android.GSAPI;
+import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.holders.BusProvider;
+import com.talnotor.vinson.managers.StreamSession;
 import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
@@ -149,6 +151,7 @@ public final class AppRun {
      */
     public static void close() {
         current.pause().stop().destroy();
+        current = null;
     }
 
     public static VinsonActivity launch() {
@@ -221,10 +224,13 @@ public final class AppRun {
     }
 
     /**
-     * Lets the calls the app still has running (sign-in, push registration steps, API requests)
-     * deliver on the main looper, so that none of them lands in the next test's app.
+     * Closes the app and lets the calls it still has running (sign-in, push registration steps,
+     * API requests) deliver on the main looper, so that none of them lands in the next test's app.
      */
     public static void settle() {
+        if (current != null) {
+            close();
+        }
         long end = System.currentTimeMillis() + 10000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -265,12 +271,12 @@ public final class AppRun {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
         waitFor("the login box", () -> activity.findViewById(R.id.loginblock_user_box) != null);
         activity.findViewById(R.id.loginblock_user_box).performClick();
-        String playing = shadowOf(video(activity)).getVideoURIString();
         ((TextView) activity.findViewById(R.id.gigyalogin_username)).setText(loginId);
         ((TextView) activity.findViewById(R.id.gigyalogin_password)).setText(password);
         activity.findViewById(R.id.gigyalogin_login).performClick();
+        // the restart clears the ready flag at once; the new stream token comes after it is set again
         waitFor("the restart after the login", () -> UserManager.getInstance().isLoggedIn()
-                && !playing.equals(shadowOf(video(activity)).getVideoURIString()));
+                && ConfigManager.getInstance().isReady() && StreamSession.getInstance().getToken() != null);
     }
 
     /**

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.AppPreferences;
 import com.talnotor.vinson.holders.ArgsHolder;
 import com.talnotor.vinson.holders.BusProvider;
@@ -150,9 +151,8 @@ public class AccountTest {
         for (int i = 0; i < windows.length; i++) {
             data.addProperty("subscriptionStart", windows[i][0]);
             data.addProperty("subscriptionEnd", windows[i][1]);
-            String playing = shadowOf(AppRun.video(activity)).getVideoURIString();
             BusProvider.getBus().post(new ArgsHolder(null));
-            AppRun.waitFor("the restart", () -> !playing.equals(shadowOf(AppRun.video(activity)).getVideoURIString()));
+            AppRun.waitFor("the restart", () -> ConfigManager.getInstance().isReady());
             assertEquals("window " + i, tiers[i], UserManager.getInstance().getUser().availability);
         }
     }
