@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.RequestQueue;
 import com.gigya.socialize.android.GSAPI;
+import com.google.gson.JsonElement;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.holders.BusProvider;
@@ -192,6 +193,31 @@ public final class AppRun {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The language text the backend serves under key.
+     */
+    public static String servedText(String key) {
+        for (JsonElement value : BackendServer.data().getAsJsonArray("languagevalues")) {
+            if (value.getAsJsonObject().get("Key").getAsString().equals(key)) {
+                return value.getAsJsonObject().get("StringValue").getAsString();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The page of the pager of the given type, or null while the pager does not hold one.
+     */
+    public static <T extends View> T page(VinsonActivity activity, Class<T> type) {
+        ViewGroup pager = activity.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (type.isInstance(pager.getChildAt(i))) {
+                return type.cast(pager.getChildAt(i));
+            }
+        }
+        return null;
     }
 
     public static VinsonVideoView video(VinsonActivity activity) {

@@ -21,6 +21,7 @@ import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.AppPreferences;
 import com.talnotor.vinson.holders.ArgsHolder;
 import com.talnotor.vinson.holders.BusProvider;
+import com.talnotor.vinson.managers.StreamSession;
 import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.pojo.Availability;
 import com.talnotor.vinson.pojo.Availability.MyAvailability;
@@ -152,7 +153,7 @@ public class AccountTest {
             data.addProperty("subscriptionStart", windows[i][0]);
             data.addProperty("subscriptionEnd", windows[i][1]);
             BusProvider.getBus().post(new ArgsHolder(null));
-            AppRun.waitFor("the restart", () -> ConfigManager.getInstance().isReady());
+            AppRun.waitFor("the restart", () -> ConfigManager.getInstance().isReady() && StreamSession.getInstance().getToken() != null);
             assertEquals("window " + i, tiers[i], UserManager.getInstance().getUser().availability);
         }
     }

@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.init.WelcomeScreen;
@@ -39,15 +38,6 @@ public class StartupTest {
         AppRun.settle();
     }
 
-    private static String served(String key) {
-        for (JsonElement value : BackendServer.data().getAsJsonArray("languagevalues")) {
-            if (value.getAsJsonObject().get("Key").getAsString().equals(key)) {
-                return value.getAsJsonObject().get("StringValue").getAsString();
-            }
-        }
-        return null;
-    }
-
     private static int servedColor(String key) {
         return Color.parseColor(BackendServer.data().getAsJsonObject("configvalues").getAsJsonObject("android_colors").get(key).getAsString());
     }
@@ -65,8 +55,8 @@ public class StartupTest {
         VinsonActivity activity = AppRun.launch();
         AppRun.waitFor("the welcome screen", () -> welcome(activity) != null);
 
-        assertEquals(served("welcome_title"), ((TextView) activity.findViewById(R.id.init_welcome_title)).getText().toString());
-        assertEquals(served("welcome_next"), ((TextView) activity.findViewById(R.id.init_welcome_next)).getText().toString());
+        assertEquals(AppRun.servedText("welcome_title"), ((TextView) activity.findViewById(R.id.init_welcome_title)).getText().toString());
+        assertEquals(AppRun.servedText("welcome_next"), ((TextView) activity.findViewById(R.id.init_welcome_next)).getText().toString());
         assertEquals(servedColor("welcome_background"), ((ColorDrawable) welcome(activity).getBackground()).getColor());
         assertTrue(new File(activity.getFilesDir(), "top_play_norm").length() > 0);
         assertTrue(new File(activity.getFilesDir(), "welcome_logo").length() > 0);

@@ -49,20 +49,10 @@ public class DrawerMenuTest {
         AppRun.settle();
     }
 
-    static <T extends View> T page(VinsonActivity activity, Class<T> type) {
-        ViewPager pager = activity.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (type.isInstance(pager.getChildAt(i))) {
-                return type.cast(pager.getChildAt(i));
-            }
-        }
-        return null;
-    }
-
     static ListView drawer(VinsonActivity activity) {
-        AppRun.waitFor("the menu", () -> page(activity, VodTileScreen.class) != null
-                && ((ListView) page(activity, VodTileScreen.class).findViewById(R.id.left_drawer)).getAdapter() != null);
-        return page(activity, VodTileScreen.class).findViewById(R.id.left_drawer);
+        AppRun.waitFor("the menu", () -> AppRun.page(activity, VodTileScreen.class) != null
+                && ((ListView) AppRun.page(activity, VodTileScreen.class).findViewById(R.id.left_drawer)).getAdapter() != null);
+        return AppRun.page(activity, VodTileScreen.class).findViewById(R.id.left_drawer);
     }
 
     static List<String> labels(ListView drawer) {
@@ -79,7 +69,7 @@ public class DrawerMenuTest {
     static void tap(VinsonActivity activity, String label) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
         ListView drawer = drawer(activity);
-        page(activity, VodTileScreen.class).findViewById(R.id.top_menu).performClick();
+        AppRun.page(activity, VodTileScreen.class).findViewById(R.id.top_menu).performClick();
         AppRun.runFor(400);
         int position = labels(drawer).indexOf(label);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
@@ -104,9 +94,9 @@ public class DrawerMenuTest {
 
         tap(activity, "Playlists");
         assertEquals(2, pager.getCurrentItem());
-        assertTrue(page(activity, EpgScreen.class).findViewById(R.id.epg_playlists).isSelected());
+        assertTrue(AppRun.page(activity, EpgScreen.class).findViewById(R.id.epg_playlists).isSelected());
         tap(activity, "Clips");
-        assertTrue(page(activity, EpgScreen.class).findViewById(R.id.epg_vod).isSelected());
+        assertTrue(AppRun.page(activity, EpgScreen.class).findViewById(R.id.epg_vod).isSelected());
 
         tap(activity, "Evening News");
         AppRun.waitFor("the clip", () -> shadowOf(AppRun.video(activity)).getVideoURIString().contains("clip_news_today"));

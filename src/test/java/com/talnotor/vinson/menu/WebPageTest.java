@@ -123,7 +123,7 @@ public class WebPageTest {
     @Test
     public void settingsShowTheAboutPageAndBackClosesItFirst() {
         VinsonActivity activity = AppRun.startToPlayer();
-        View player = DrawerMenuTest.page(activity, TimeshiftView.class);
+        View player = AppRun.page(activity, TimeshiftView.class);
         player.findViewById(R.id.timeshift_menu_button).performClick();
         ViewGroup menu = player.findViewById(R.id.timeshift_menu);
         for (int i = 0; i < menu.getChildCount(); i++) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
 import nl.sbs.sbs6.utopia.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,15 +32,6 @@ public class HelpWalkthroughTest {
         AppRun.settle();
     }
 
-    private static String served(String key) {
-        for (JsonElement value : BackendServer.data().getAsJsonArray("languagevalues")) {
-            if (value.getAsJsonObject().get("Key").getAsString().equals(key)) {
-                return value.getAsJsonObject().get("StringValue").getAsString();
-            }
-        }
-        return null;
-    }
-
     private static String text(VinsonActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -56,24 +45,24 @@ public class HelpWalkthroughTest {
     public void theWalkthroughShowsOnceOverThePlayer() {
         VinsonActivity activity = AppRun.startToPlayer();
         AppRun.waitFor("the walkthrough", () -> activity.findViewById(R.id.help_overlay_info) != null);
-        assertEquals(served("help_intro"), text(activity, R.id.help_overlay_info));
-        assertEquals(served("help_nothanks"), text(activity, R.id.help_overlay_close));
+        assertEquals(AppRun.servedText("help_intro"), text(activity, R.id.help_overlay_info));
+        assertEquals(AppRun.servedText("help_nothanks"), text(activity, R.id.help_overlay_close));
 
         tap(activity, R.id.help_overlay_start);
-        assertEquals(served("help_phone_step1"), text(activity, R.id.help_overlay_info));
-        assertEquals(served("close"), text(activity, R.id.help_overlay_close));
+        assertEquals(AppRun.servedText("help_phone_step1"), text(activity, R.id.help_overlay_info));
+        assertEquals(AppRun.servedText("close"), text(activity, R.id.help_overlay_close));
         assertEquals(View.GONE, activity.findViewById(R.id.help_overlay_prev).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.help_swipe_left).getVisibility());
         tap(activity, R.id.help_overlay_next);
-        assertEquals(served("help_phone_step2"), text(activity, R.id.help_overlay_info));
+        assertEquals(AppRun.servedText("help_phone_step2"), text(activity, R.id.help_overlay_info));
         tap(activity, R.id.help_overlay_next);
-        assertEquals(served("help_phone_step3"), text(activity, R.id.help_overlay_info));
+        assertEquals(AppRun.servedText("help_phone_step3"), text(activity, R.id.help_overlay_info));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.help_tap).getVisibility());
         tap(activity, R.id.help_overlay_prev);
-        assertEquals(served("help_phone_step2"), text(activity, R.id.help_overlay_info));
+        assertEquals(AppRun.servedText("help_phone_step2"), text(activity, R.id.help_overlay_info));
         tap(activity, R.id.help_overlay_next);
         tap(activity, R.id.help_overlay_next);
-        assertEquals(served("help_outro"), text(activity, R.id.help_overlay_info));
+        assertEquals(AppRun.servedText("help_outro"), text(activity, R.id.help_overlay_info));
         assertEquals(View.GONE, activity.findViewById(R.id.help_overlay_next).getVisibility());
         tap(activity, R.id.help_overlay_close);
         assertNull(activity.findViewById(R.id.help_overlay_info));

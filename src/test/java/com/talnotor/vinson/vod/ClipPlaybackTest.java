@@ -82,13 +82,13 @@ public class ClipPlaybackTest {
 
     private static VinsonActivity startLoggedIn(String login, String password) {
         VinsonActivity activity = AppRun.startToPlayer();
-        TimeshiftView anonymous = VodTileTest.page(activity, TimeshiftView.class);
+        TimeshiftView anonymous = AppRun.page(activity, TimeshiftView.class);
         activity.onStartFunction(new LoadRequest("gigya_login"));
         ((EditText) activity.findViewById(R.id.gigyalogin_username)).setText(login);
         ((EditText) activity.findViewById(R.id.gigyalogin_password)).setText(password);
         activity.findViewById(R.id.gigyalogin_login).performClick();
         AppRun.waitFor("the restart as " + login, () -> {
-            TimeshiftView player = VodTileTest.page(activity, TimeshiftView.class);
+            TimeshiftView player = AppRun.page(activity, TimeshiftView.class);
             return UserManager.getInstance().isLoggedIn() && player != null && player != anonymous && title(player).equals("Vinson One");
         });
         return activity;
@@ -99,15 +99,16 @@ public class ClipPlaybackTest {
         VinsonActivity activity = startLoggedIn("premium@vinson.test", "premium123");
         int[] ads = countAds(activity);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
-        EpgScreen guide = VodTileTest.page(activity, EpgScreen.class);
+        EpgScreen guide = AppRun.page(activity, EpgScreen.class);
         ViewPager pages = guide.findViewById(R.id.epg_pager);
+        AppRun.waitFor("this week", () -> pages.getAdapter() != null);
         Object weekAdapter = pages.getAdapter();
         guide.findViewById(R.id.epg_playlists).performClick();
         AppRun.waitFor("all categories", () -> pages.getAdapter() != null && pages.getAdapter() != weekAdapter);
         ListView rest = GuideTest.dayPage(activity, pages, 3, "Best of the week - 3 items").findViewById(R.id.vod_week_videos);
         rest.performItemClick(null, 1, 1);
 
-        TimeshiftView player = VodTileTest.page(activity, TimeshiftView.class);
+        TimeshiftView player = AppRun.page(activity, TimeshiftView.class);
         View next = player.findViewById(R.id.timeshift_skip_next);
         View previous = player.findViewById(R.id.timeshift_skip_previous);
         AppRun.waitFor("the last video", () -> title(player).equals("Best of the week: drama"));

@@ -73,7 +73,7 @@ public class GuideTest {
     public void phoneGuideListsTheDaysOfTheChosenWeekAndPlaysATappedVideo() {
         VinsonActivity activity = AppRun.startToPlayer();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
-        EpgScreen guide = VodTileTest.page(activity, EpgScreen.class);
+        EpgScreen guide = AppRun.page(activity, EpgScreen.class);
         ViewPager days = guide.findViewById(R.id.epg_pager);
         AppRun.waitFor("this week", () -> days.getAdapter() != null);
         assertEquals(7, days.getAdapter().getCount());
@@ -111,12 +111,13 @@ public class GuideTest {
     public void tabletGuideListsAllPlaylistsPlaysOneAndPlaysAChannelOfItsGrid() {
         VinsonActivity activity = AppRun.startToPlayer();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
-        GuideScreen guide = VodTileTest.page(activity, GuideScreen.class);
+        GuideScreen guide = AppRun.page(activity, GuideScreen.class);
         GridView channels = guide.findViewById(R.id.epg_channels_grid);
         AppRun.waitFor("the channel grid", () -> channels.getAdapter() != null);
         assertEquals(PlaybackController.getInstance().getChannelStore().getChannels().size(), channels.getAdapter().getCount());
 
         ViewPager pages = guide.findViewById(R.id.epg_pager);
+        AppRun.waitFor("this week", () -> pages.getAdapter() != null);
         Object weekAdapter = pages.getAdapter();
         guide.findViewById(R.id.epg_playlists).performClick();
         AppRun.waitFor("all categories", () -> pages.getAdapter() != null && pages.getAdapter() != weekAdapter);

@@ -48,16 +48,6 @@ public class VodTileTest {
         AppRun.settle();
     }
 
-    static <T extends View> T page(VinsonActivity activity, Class<T> type) {
-        ViewGroup pager = activity.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (type.isInstance(pager.getChildAt(i))) {
-                return type.cast(pager.getChildAt(i));
-            }
-        }
-        return null;
-    }
-
     /** The user swipes to the tile page, back to the player and to the tiles again. */
     private static VodTileScreen visitTiles(VinsonActivity activity) {
         ViewPager pager = activity.findViewById(R.id.pager);
@@ -66,7 +56,7 @@ public class VodTileTest {
         pager.setCurrentItem(1, false);
         AppRun.runFor(100);
         pager.setCurrentItem(0, false);
-        return page(activity, VodTileScreen.class);
+        return AppRun.page(activity, VodTileScreen.class);
     }
 
     static VodTileScreen openTiles(VinsonActivity activity) {
@@ -102,15 +92,6 @@ public class VodTileTest {
         return shadowOf(AppRun.video(activity)).getVideoURIString();
     }
 
-    private static String text(String key) {
-        for (JsonElement value : BackendServer.data().getAsJsonArray("languagevalues")) {
-            if (value.getAsJsonObject().get("Key").getAsString().equals(key)) {
-                return value.getAsJsonObject().get("StringValue").getAsString();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void tilePageShowsThreeCategoriesAndSixMenuItemsThatOpenWhatTheyName() {
         VinsonActivity activity = AppRun.startToPlayer();
@@ -119,7 +100,7 @@ public class VodTileTest {
         assertEquals(Arrays.asList("News", "Entertainment", "Harbour Lights"), AppRun.visibleTexts(tiles.findViewById(R.id.vod_line3)));
         List<String> menu = new ArrayList<>(AppRun.visibleTexts(tiles.findViewById(R.id.vod_line1)));
         menu.addAll(AppRun.visibleTexts(tiles.findViewById(R.id.vod_line2)));
-        assertEquals(Arrays.asList(text("login"), "Live TV", "Clips", "Playlists", "Evening News", "Info"), menu);
+        assertEquals(Arrays.asList(AppRun.servedText("login"), "Live TV", "Clips", "Playlists", "Evening News", "Info"), menu);
 
         tile(tiles, "Harbour Lights").performClick();
         AppRun.waitFor("the category grid", () -> grid(activity) != null);
@@ -168,8 +149,8 @@ public class VodTileTest {
 
         videos.performItemClick(null, 0, 0);
         AlertDialog upsell = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(String.format(text("utopia_nofree_content"), text("utopia_nofree_content_registered") + " "
-                + text("utopia_nofree_content_and") + " " + text("utopia_nofree_content_premium")), shadowOf(upsell).getMessage().toString());
+        assertEquals(String.format(AppRun.servedText("utopia_nofree_content"), AppRun.servedText("utopia_nofree_content_registered") + " "
+                + AppRun.servedText("utopia_nofree_content_and") + " " + AppRun.servedText("utopia_nofree_content_premium")), shadowOf(upsell).getMessage().toString());
         upsell.dismiss();
         assertTrue(uri(activity).contains("live_one"));
 
