@@ -89,6 +89,10 @@ public class LiveAdsTest {
         stepUntil("the pre-roll", () -> adShows(activity));
         assertNull(url(activity));
         assertEquals(View.GONE, AppRun.video(activity).getVisibility());
+        // back leaves the ad to end by itself
+        activity.onBackPressed();
+        assertTrue(adShows(activity));
+        assertFalse(activity.isFinishing());
 
         AppRun.waitFor("the channel", () -> url(activity) != null);
         assertFalse(adShows(activity));

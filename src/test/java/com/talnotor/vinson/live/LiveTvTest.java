@@ -2,6 +2,7 @@ package com.talnotor.vinson.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.text.format.DateFormat;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.managers.StreamSession;
@@ -106,5 +108,21 @@ public class LiveTvTest {
 
         assertEquals("http://127.0.0.1:" + AppRun.PORT + "/live/live_events.m3u8?channel=4", shadowOf(AppRun.video(activity)).getVideoURIString());
         assertEquals("Vinson Events", text(activity, R.id.timeshift_top_title));
+    }
+
+    @Test
+    public void noChannelOpenToTheViewerShowsTheNoStreamsMessage() {
+        for (JsonElement channel : BackendServer.data().getAsJsonArray("channels")) {
+            channel.getAsJsonObject().getAsJsonArray("Streams").get(0).getAsJsonObject()
+                    .getAsJsonObject("ConfigValue").getAsJsonObject("availability").addProperty("anonymous", false);
+        }
+        VinsonActivity activity = AppRun.launch();
+        AppRun.waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
+        activity.findViewById(R.id.init_welcome_next).performClick();
+
+        AppRun.waitFor("the no-streams message", () -> activity.findViewById(R.id.timeshift_nostreams_content) != null
+                && activity.findViewById(R.id.timeshift_nostreams_content).isShown());
+        assertEquals(AppRun.servedText("utopia_final"), text(activity, R.id.timeshift_nostreams_text));
+        assertNull(shadowOf(AppRun.video(activity)).getVideoURIString());
     }
 }

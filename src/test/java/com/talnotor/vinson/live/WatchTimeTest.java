@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 
 import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.config.AppPreferences;
+import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchTimeTest {
@@ -51,6 +53,7 @@ public class WatchTimeTest {
 
         AlertDialog upsell = nextDialog(null);
         assertEquals(UPSELL, shadowOf(upsell).getMessage().toString());
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(AppRun.video(activity)).getCurrentVideoState());
         assertTrue(AppPreferences.getInstance().getSavedVodOffset() >= 30 * 60);
 
         AppRun.close();
@@ -58,6 +61,20 @@ public class WatchTimeTest {
         VinsonActivity again = AppRun.launch();
         assertEquals(UPSELL, shadowOf(nextDialog(upsell)).getMessage().toString());
         assertNull(shadowOf(AppRun.video(again)).getVideoURIString());
+    }
+
+    @Test
+    public void timeWatchedIsKeptWhenTheAppIsClosed() {
+        VinsonActivity activity = AppRun.startToPlayer();
+        AppRun.prepareVideo(activity);
+        AppRun.runFor(2500);
+        AppRun.close();
+        assertTrue(AppPreferences.getInstance().getSavedVodOffset() >= 2);
+
+        AppRun.freshInstall();
+        VinsonActivity again = AppRun.launch();
+        AppRun.waitFor("the first channel", () -> shadowOf(AppRun.video(again)).getVideoURIString() != null);
+        assertTrue(PlaybackController.getInstance().getPlaybackPosition() >= 2000);
     }
 
     @Test

@@ -48,14 +48,9 @@ public class VodTileTest {
         AppRun.settle();
     }
 
-    /** The user swipes to the tile page, back to the player and to the tiles again. */
+    /** The user swipes to the tile page for the first time. */
     private static VodTileScreen visitTiles(VinsonActivity activity) {
-        ViewPager pager = activity.findViewById(R.id.pager);
-        pager.setCurrentItem(0, false);
-        AppRun.runFor(100);
-        pager.setCurrentItem(1, false);
-        AppRun.runFor(100);
-        pager.setCurrentItem(0, false);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
         return AppRun.page(activity, VodTileScreen.class);
     }
 

@@ -81,7 +81,8 @@ public class VinsonActivity extends FragmentActivity {
 		root = (FrameLayout) findViewById(R.id.root);
 		functionContainer = (FrameLayout) findViewById(R.id.main_function1);
 		pager = (ViewPager) findViewById(R.id.pager);
-		pager.setVisibility(View.GONE);
+		// Invisible, not gone: the pager is laid out, so setAdapter builds its pages at once.
+		pager.setVisibility(View.INVISIBLE);
 		// All three pages stay; the guide listens on the bus for the mode the drawer chose.
 		pager.setOffscreenPageLimit(2);
 		pager.setOnTouchListener(new View.OnTouchListener() {
@@ -135,6 +136,8 @@ public class VinsonActivity extends FragmentActivity {
 	@Override
 	protected void onStop() {
 		if (ConfigManager.getInstance().isReady()) {
+			// the time watched today is kept, as stop() keeps it
+			AppPreferences.getInstance().saveVodOffset((int) (PlaybackController.getInstance().getPlaybackPosition() / 1000));
 			PlaybackController.getInstance().pause(null);
 		}
 		BusProvider.getBus().post(new ActivityHolder(this));
@@ -167,8 +170,16 @@ public class VinsonActivity extends FragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (functionContainer.getChildCount() > 0) {
-			((BaseFunctionView) functionContainer.getChildAt(functionContainer.getChildCount() - 1)).onBackPressed();
+		BaseFunctionView top = null;
+		for (int i = 0; i < functionContainer.getChildCount(); i++) {
+			if (functionContainer.getChildAt(i) instanceof BaseFunctionView) {
+				top = (BaseFunctionView) functionContainer.getChildAt(i);
+			}
+		}
+		if (top != null) {
+			top.onBackPressed();
+		} else if (functionContainer.getChildCount() > 0) {
+			// only an ad break's view, which ends by itself
 		} else if (pager.getVisibility() == View.VISIBLE && pager.getCurrentItem() != 1) {
 			showPlayerPage();
 		} else {
@@ -239,8 +250,10 @@ public class VinsonActivity extends FragmentActivity {
 		if (overlay != null) {
 			removeOverlay(overlay);
 		}
-		while (functionContainer.getChildCount() > 0) {
-			removeFunction((BaseFunctionView) functionContainer.getChildAt(0));
+		for (int i = functionContainer.getChildCount() - 1; i >= 0; i--) {
+			if (functionContainer.getChildAt(i) instanceof BaseFunctionView) {
+				removeFunction((BaseFunctionView) functionContainer.getChildAt(i));
+			}
 		}
 		PlaybackController.getInstance().reset();
 		ConfigManager.getInstance().reset();
@@ -449,6 +462,7 @@ public class VinsonActivity extends FragmentActivity {
 	@Subscribe
 	public void onWatchTimeUsed(EnabledHolder holder) {
 		if (holder.enabled) {
+			VideoPlayer.getInstance().pause();
 			// offers the tiers above the user's own
 			Availability upsell = new Availability();
 			upsell.free = !UserManager.getInstance().isLoggedIn();
