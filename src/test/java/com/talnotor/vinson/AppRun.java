@@ -241,10 +241,17 @@ public final class AppRun {
         shadowOf(video(activity)).getOnPreparedListener().onPrepared(player);
     }
 
-    public static VinsonActivity startToPlayer() {
-        VinsonActivity activity = launch();
+    /**
+     * The user taps "next" on the welcome screen of a first start.
+     */
+    public static void passWelcome(VinsonActivity activity) {
         waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
         activity.findViewById(R.id.init_welcome_next).performClick();
+    }
+
+    public static VinsonActivity startToPlayer() {
+        VinsonActivity activity = launch();
+        passWelcome(activity);
         waitFor("the first channel", () -> shadowOf(video(activity)).getVideoURIString() != null);
         return activity;
     }

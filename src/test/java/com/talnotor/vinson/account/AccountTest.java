@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.AppPreferences;
 import com.talnotor.vinson.holders.ArgsHolder;
@@ -29,11 +30,7 @@ import com.talnotor.vinson.pojo.utopia.GigyaUser;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.function.VodTileScreen;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -41,18 +38,7 @@ import java.util.List;
 import backend.BackendServer;
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class AccountTest extends AppTestBase {
 
     private static View tiles(VinsonActivity activity) {
         ViewPager pager = activity.findViewById(R.id.pager);

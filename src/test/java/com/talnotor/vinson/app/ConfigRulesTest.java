@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -21,18 +18,7 @@ import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConfigRulesTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class ConfigRulesTest extends AppTestBase {
 
     /** Starts the app in a new process: the singletons go, the app's files and preferences stay. */
     private static void startAgain(String updatedTime) {

@@ -8,31 +8,17 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class DeepLinkTest extends AppTestBase {
 
     private static Intent link(String streamKey) {
         String scheme = RuntimeEnvironment.getApplication().getString(R.string.scheme);
@@ -47,8 +33,7 @@ public class DeepLinkTest {
     public void aLinkPlaysItsVideoAtStartAndOnResume() {
         ActivityController<VinsonActivity> app = AppRun.launch(link("clip_weather"));
         VinsonActivity activity = app.get();
-        AppRun.waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
-        activity.findViewById(R.id.init_welcome_next).performClick();
+        AppRun.passWelcome(activity);
         AppRun.waitFor("the linked clip", () -> address(activity) != null);
         assertTrue(address(activity), address(activity).contains("/vod/clip_weather.mp4"));
 

@@ -15,14 +15,11 @@ import android.os.Looper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.managers.VideoPlayer;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -32,18 +29,7 @@ import java.lang.reflect.Field;
 import backend.BackendServer;
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class ErrorHandlingTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class ErrorHandlingTest extends AppTestBase {
 
     private static AlertDialog nextDialog(AlertDialog previous) {
         AppRun.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -123,8 +109,7 @@ public class ErrorHandlingTest {
     public void aRefusedTokenShowsTheMessageTheServerGave() {
         VinsonActivity activity = AppRun.launch(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme) + "://openVod?streamKey=clip_drama_ep1"))).get();
-        AppRun.waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
-        activity.findViewById(R.id.init_welcome_next).performClick();
+        AppRun.passWelcome(activity);
 
         assertEquals("This is only available with a premium subscription.", message(nextDialog(null)));
         assertNull(shadowOf(AppRun.video(activity)).getVideoURIString());

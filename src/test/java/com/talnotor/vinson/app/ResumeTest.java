@@ -9,33 +9,17 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import nl.sbs.sbs6.utopia.R;
-
-@RunWith(RobolectricTestRunner.class)
-public class ResumeTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class ResumeTest extends AppTestBase {
 
     private static int tracked(String page) {
         int count = 0;
@@ -53,8 +37,7 @@ public class ResumeTest {
     public void backWithinHalfAnHourContinuesAndLaterStartsOver() throws Exception {
         ActivityController<VinsonActivity> app = AppRun.launch((Intent) null);
         VinsonActivity activity = app.get();
-        AppRun.waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
-        activity.findViewById(R.id.init_welcome_next).performClick();
+        AppRun.passWelcome(activity);
         AppRun.waitFor("the first channel", () -> tracked("videostart") == 1);
         String playing = address(activity);
         AppRun.runFor(1100);

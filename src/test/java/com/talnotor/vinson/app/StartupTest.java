@@ -11,32 +11,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.init.WelcomeScreen;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
 import backend.BackendServer;
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class StartupTest extends AppTestBase {
 
     private static int servedColor(String key) {
         return Color.parseColor(BackendServer.data().getAsJsonObject("configvalues").getAsJsonObject("android_colors").get(key).getAsString());

@@ -3,28 +3,13 @@ package com.talnotor.vinson.config;
 import static org.junit.Assert.assertEquals;
 
 import com.app.common.network.TimeStats;
-import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppPreferencesTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class AppPreferencesTest extends AppTestBase {
 
     @Test
     public void aSavedOffsetHoldsOnlyOnTheServerDayItWasSaved() {

@@ -14,16 +14,12 @@ import android.webkit.JavascriptInterface;
 import com.app.common.base.util.Sha1Utils;
 import com.gigya.socialize.android.fingerprint.FingerprintHelper;
 import com.gigya.socialize.android.logging.GigyaLog;
-import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.util.DeviceUtils;
 import com.tealium.library.JSInterface;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -32,18 +28,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ExternalCallersTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class ExternalCallersTest extends AppTestBase {
 
     @Test
     public void fingerprintManagerIsTheSystemOneAndGigyaLogStaysQuietByDefault() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.managers.StreamSession;
 import com.talnotor.vinson.managers.UserManager;
@@ -17,11 +18,8 @@ import com.talnotor.vinson.pojo.Channel;
 import com.talnotor.vinson.pojo.utopia.GigyaUser;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -29,19 +27,12 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundRefreshTest {
+public class BackgroundRefreshTest extends AppTestBase {
 
     @Before
-    public void setUp() {
-        AppRun.freshInstall();
+    public void refreshOnEveryPass() {
         // every pass of the update thread is due to refresh the channels
         BackendServer.data().getAsJsonObject("config").addProperty("channelrefreshinterval", "0");
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
     }
 
     /**

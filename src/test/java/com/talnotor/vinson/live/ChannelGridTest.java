@@ -12,30 +12,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.function.ChannelsFunction;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChannelGridTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class ChannelGridTest extends AppTestBase {
 
     static boolean gridShows(VinsonActivity activity) {
         ViewGroup functions = activity.findViewById(R.id.main_function1);

@@ -11,15 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.managers.AdvertisementManager;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.util.PlayerOverlay;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -29,18 +26,7 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class LiveAdsTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class LiveAdsTest extends AppTestBase {
 
     /**
      * Runs the main looper one task at a time, so an ad break that starts and ends within one
@@ -83,8 +69,7 @@ public class LiveAdsTest {
     @Test
     public void preRollPlaysBeforeTheFirstChannel() throws Exception {
         VinsonActivity activity = AppRun.launch();
-        AppRun.waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
-        activity.findViewById(R.id.init_welcome_next).performClick();
+        AppRun.passWelcome(activity);
 
         stepUntil("the pre-roll", () -> adShows(activity));
         assertNull(url(activity));
@@ -111,8 +96,7 @@ public class LiveAdsTest {
         // a mid-roll is due as soon as any time was played
         BackendServer.data().getAsJsonObject("configvalues").getAsJsonObject("general_misc").addProperty("LiveAdFrequencyMinutes", "0");
         VinsonActivity activity = AppRun.launch();
-        AppRun.waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
-        activity.findViewById(R.id.init_welcome_next).performClick();
+        AppRun.passWelcome(activity);
         stepUntil("the channel", () -> url(activity) != null && !adShows(activity));
         String live = url(activity);
         Thread.sleep(1500);

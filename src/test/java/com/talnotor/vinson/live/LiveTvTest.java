@@ -12,16 +12,13 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.managers.StreamSession;
 import com.talnotor.vinson.pojo.Channel;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,18 +29,7 @@ import java.util.TimeZone;
 import backend.BackendServer;
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class LiveTvTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class LiveTvTest extends AppTestBase {
 
     /** Server seconds of the starttimestamp the app put in a stream address (UTC, yyyyMMddHHmmss000). */
     static long startOf(String url) throws Exception {
@@ -117,8 +103,7 @@ public class LiveTvTest {
                     .getAsJsonObject("ConfigValue").getAsJsonObject("availability").addProperty("anonymous", false);
         }
         VinsonActivity activity = AppRun.launch();
-        AppRun.waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
-        activity.findViewById(R.id.init_welcome_next).performClick();
+        AppRun.passWelcome(activity);
 
         AppRun.waitFor("the no-streams message", () -> activity.findViewById(R.id.timeshift_nostreams_content) != null
                 && activity.findViewById(R.id.timeshift_nostreams_content).isShown());

@@ -12,33 +12,19 @@ import android.view.ViewGroup;
 import com.gigya.socialize.GSObject;
 import com.gigya.socialize.android.GSAPI;
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.init.LogonScreen;
 import com.talnotor.vinson.util.ChannelList2;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class LogonTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class LogonTest extends AppTestBase {
 
     /**
      * Signs in with the sign-in service before the app starts, as on an earlier start; the sign-in

@@ -8,13 +8,10 @@ import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -25,18 +22,7 @@ import java.util.regex.Pattern;
 
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class AnalyticsTest extends AppTestBase {
 
     /** The events sent to Tealium under the given page name. */
     private static List<String> tracked(String page) {

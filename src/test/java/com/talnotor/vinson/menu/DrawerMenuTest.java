@@ -16,17 +16,14 @@ import android.widget.ListView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.function.ChannelsFunction;
 import com.talnotor.vinson.ui.function.EpgScreen;
 import com.talnotor.vinson.ui.function.GigyaLoginScreen;
 import com.talnotor.vinson.ui.function.VodTileScreen;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -34,20 +31,9 @@ import java.util.List;
 
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class DrawerMenuTest {
+public class DrawerMenuTest extends AppTestBase {
 
-    private static final String PAGES = "http://127.0.0.1:" + AppRun.PORT + "/pages/";
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+    static final String PAGES = "http://127.0.0.1:" + AppRun.PORT + "/pages/";
 
     static ListView drawer(VinsonActivity activity) {
         AppRun.waitFor("the menu", () -> AppRun.page(activity, VodTileScreen.class) != null

@@ -20,16 +20,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.pojo.VinsonMenuItem;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.function.TimeshiftView;
 import com.talnotor.vinson.ui.function.WebViewFunction;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -40,20 +37,7 @@ import java.util.List;
 
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class WebPageTest {
-
-    private static final String PAGES = "http://127.0.0.1:" + AppRun.PORT + "/pages/";
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class WebPageTest extends AppTestBase {
 
     private static WebView webPage(VinsonActivity activity) {
         ViewGroup functions = activity.findViewById(R.id.main_function1);
@@ -77,22 +61,22 @@ public class WebPageTest {
 
         DrawerMenuTest.tap(activity, "My account");
         WebView web = webPage(activity);
-        AppRun.waitFor("the login cookie", () -> CookieManager.getInstance().getCookie(PAGES + "account") != null);
+        AppRun.waitFor("the login cookie", () -> CookieManager.getInstance().getCookie(DrawerMenuTest.PAGES + "account") != null);
         assertNull(shadowOf(web).getLastLoadedUrl());
         AppRun.runFor(400);
-        assertEquals(PAGES + "account", shadowOf(web).getLastLoadedUrl());
-        String cookies = CookieManager.getInstance().getCookie(PAGES + "account");
-        assertTrue(served(PAGES + "account", cookies).contains("Logged in as Paula."));
+        assertEquals(DrawerMenuTest.PAGES + "account", shadowOf(web).getLastLoadedUrl());
+        String cookies = CookieManager.getInstance().getCookie(DrawerMenuTest.PAGES + "account");
+        assertTrue(served(DrawerMenuTest.PAGES + "account", cookies).contains("Logged in as Paula."));
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         View back = ((View) web.getParent().getParent()).findViewById(R.id.webview_back);
-        shadowOf(web).pushEntryToHistory(PAGES + "account");
-        shadowOf(web).pushEntryToHistory(PAGES + "account-details");
-        client.onPageFinished(web, PAGES + "account-details");
+        shadowOf(web).pushEntryToHistory(DrawerMenuTest.PAGES + "account");
+        shadowOf(web).pushEntryToHistory(DrawerMenuTest.PAGES + "account-details");
+        client.onPageFinished(web, DrawerMenuTest.PAGES + "account-details");
         assertEquals(View.VISIBLE, back.getVisibility());
         back.performClick();
-        assertEquals(PAGES + "account", web.getOriginalUrl());
-        client.onPageFinished(web, PAGES + "account");
+        assertEquals(DrawerMenuTest.PAGES + "account", web.getOriginalUrl());
+        client.onPageFinished(web, DrawerMenuTest.PAGES + "account");
         assertEquals(View.GONE, back.getVisibility());
     }
 
@@ -103,12 +87,12 @@ public class WebPageTest {
         WebView web = webPage(activity);
         WebViewClient client = shadowOf(web).getWebViewClient();
 
-        shadowOf(web).pushEntryToHistory(PAGES + "info");
+        shadowOf(web).pushEntryToHistory(DrawerMenuTest.PAGES + "info");
         shadowOf(web).pushEntryToHistory("mailto:info@vinson.test");
         client.onReceivedError(web, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "net::ERR_UNKNOWN_URL_SCHEME", "mailto:info@vinson.test");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("This link opens outside the app. Do you want to continue?", shadowOf(confirm).getMessage().toString());
-        assertEquals(PAGES + "info", web.getOriginalUrl());
+        assertEquals(DrawerMenuTest.PAGES + "info", web.getOriginalUrl());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.runFor(50);
         assertEquals("mailto:info@vinson.test", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -140,7 +124,7 @@ public class WebPageTest {
         root.findViewById(R.id.settings_general_about).performClick();
         WebView about = root.findViewById(R.id.settings_webview);
         assertEquals(View.VISIBLE, about.getVisibility());
-        assertEquals(PAGES + "about", shadowOf(about).getLastLoadedUrl());
+        assertEquals(DrawerMenuTest.PAGES + "about", shadowOf(about).getLastLoadedUrl());
         assertFalse(AppRun.visibleTexts(root).contains("About"));
 
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

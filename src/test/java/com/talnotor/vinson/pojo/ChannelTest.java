@@ -2,26 +2,11 @@ package com.talnotor.vinson.pojo;
 
 import static org.junit.Assert.assertEquals;
 
-import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChannelTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class ChannelTest extends AppTestBase {
 
     @Test
     public void thumbnailTimesFallOnTheThreeSecondGridAfterTheDelay() {

@@ -16,37 +16,23 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.config.AppPreferences;
 import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.pojo.utopia.SNSEntry;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
 import backend.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppTestBase {
 
     private static final String TOPIC = "arn:aws:sns:eu-west-1:000000000000:vinson-news";
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
 
     private static String appTokens(String uid) {
         for (JsonElement account : BackendServer.data().getAsJsonObject("accounts").getAsJsonArray("accounts")) {

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.pojo.AdPlaylistRecord;
 import com.talnotor.vinson.util.WebServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -25,20 +21,9 @@ import java.util.List;
 
 import fi.iki.elonen.NanoHTTPD;
 
-@RunWith(RobolectricTestRunner.class)
-public class VmapParserTest {
+public class VmapParserTest extends AppTestBase {
 
     private static final String VAST = "<VAST version=\"3.0\"><Ad id=\"spot\"><InLine><AdTitle>Spot</AdTitle></InLine></Ad></VAST>";
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
 
     private static String adBreak(String offset, String type, String source) {
         return "<vmap:AdBreak timeOffset=\"" + offset + "\" breakType=\"" + type + "\"><vmap:AdSource>" + source + "</vmap:AdSource></vmap:AdBreak>\n";

@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.holders.LoadRequest;
 import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.pojo.Availability;
@@ -29,11 +30,7 @@ import com.talnotor.vinson.ui.function.TimeshiftView;
 import com.talnotor.vinson.ui.views.video.VinsonVideoView;
 import com.talnotor.vinson.util.PlayerOverlay;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
@@ -41,18 +38,7 @@ import backend.BackendServer;
 
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class ClipPlaybackTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class ClipPlaybackTest extends AppTestBase {
 
     private static String uri(VinsonActivity activity) {
         return shadowOf(AppRun.video(activity)).getVideoURIString();
@@ -139,8 +125,7 @@ public class ClipPlaybackTest {
     public void vodAdsFollowTheBreaksOfTheClipsPlaylist() {
         VinsonActivity activity = AppRun.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("vinson://openVod?streamKey=clip_news_today"))).get();
         int[] ads = countAds(activity);
-        AppRun.waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
-        activity.findViewById(R.id.init_welcome_next).performClick();
+        AppRun.passWelcome(activity);
         AppRun.waitFor("the clip", () -> uri(activity) != null && uri(activity).contains("/vod/clip_news_today.mp4?token="));
         assertEquals("pre-roll", 1, ads[0]);
 
@@ -167,8 +152,7 @@ public class ClipPlaybackTest {
     public void clipsMarkedWithoutAdsPlayWithoutBreaks() {
         VinsonActivity activity = AppRun.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("vinson://openVod?streamKey=clip_weather"))).get();
         int[] ads = countAds(activity);
-        AppRun.waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
-        activity.findViewById(R.id.init_welcome_next).performClick();
+        AppRun.passWelcome(activity);
         AppRun.waitFor("the clip", () -> uri(activity) != null && uri(activity).contains("/vod/clip_weather.mp4?token="));
         shadowOf(AppRun.video(activity)).getOnCompletionListener().onCompletion(null);
         AppRun.waitFor("related videos", () -> ((ViewGroup) activity.findViewById(R.id.timeshift_related_content_line1)).getChildCount() > 0);

@@ -16,16 +16,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
 import com.talnotor.vinson.AppRun;
+import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.function.VodCategoryScreen;
 import com.talnotor.vinson.ui.function.VodTileScreen;
 import com.talnotor.vinson.ui.views.tiles.CategoryTile;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -35,18 +32,7 @@ import java.util.List;
 import backend.BackendServer;
 import nl.sbs.sbs6.utopia.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class VodTileTest {
-
-    @Before
-    public void setUp() {
-        AppRun.freshInstall();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle();
-    }
+public class VodTileTest extends AppTestBase {
 
     /** The user swipes to the tile page for the first time. */
     private static VodTileScreen visitTiles(VinsonActivity activity) {
