@@ -73,7 +73,7 @@ final class Auth {
         if (authToken == null) {
             return null;
         }
-        String text = authToken.replaceAll("\\s", "").replace('-', '+').replace('_', '/');
+        String text = authToken.replace('-', '+').replace('_', '/');
         while (text.length() % 4 != 0) {
             text += "=";
         }

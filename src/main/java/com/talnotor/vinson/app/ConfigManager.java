@@ -29,7 +29,8 @@ import com.talnotor.vinson.pojo.ConfigValues;
 import com.talnotor.vinson.pojo.LanguageValueList;
 import com.talnotor.vinson.util.DeviceUtils;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -312,13 +313,15 @@ public class ConfigManager {
 			// as invalid.
 			if (filename.endsWith(".9")) {
 				try {
-					Bitmap b = BitmapFactory.decodeStream(VinsonApp.getInstance().openFileInput(filename));
+					FileInputStream in = VinsonApp.getInstance().openFileInput(filename);
+					Bitmap b = BitmapFactory.decodeStream(in);
+					in.close();
 					if (b == null || b.getNinePatchChunk() == null) {
 						Logger.infoWithError("Config", filename +" is not a valid 9-patch");
 					    return false;
 					}
 					b.recycle();
-				} catch (FileNotFoundException ex) {
+				} catch (IOException ex) {
 					continue;
 				}
 			}

@@ -78,7 +78,9 @@ public class LanguageManager {
                     if (lv.Datatype == 1) {
                         languageList.LanguageValues.put(lv.Key, lv.StringValue);
                     } else if (lv.Datatype == 6) {
-                        pendingImages++;
+                        synchronized (lock) {
+                            pendingImages++;
+                        }
                         imageMap.put(lv.Key, lv.UrlValue);
                     }
                 }
@@ -132,18 +134,19 @@ public class LanguageManager {
     }
 
     /**
-     * The counters are reset only when every image succeeded; any failure posts
-     * RequestHolder(null) instead.
+     * The counters are reset once every image has reported; any failure posts
+     * RequestHolder(null) instead of LanguageEvent(2).
      */
     private void checkImagesDone() {
         if (successCount + failureCount == pendingImages) {
             Logger.info("LangImages", "S: " + successCount + " F: " + failureCount);
-            if (failureCount > 0) {
+            boolean failed = failureCount > 0;
+            successCount = 0;
+            failureCount = 0;
+            pendingImages = 0;
+            if (failed) {
                 BusProvider.getBus().post(new RequestHolder(null));
             } else {
-                successCount = 0;
-                failureCount = 0;
-                pendingImages = 0;
                 BusProvider.getBus().post(new LanguageEvent(2));
             }
         }

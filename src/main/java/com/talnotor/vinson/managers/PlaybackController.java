@@ -480,9 +480,10 @@ public class PlaybackController {
 
     public void playNextVideo() {
         if (inPlaylist) {
-            playlistIndex = playlist.getNextIndex(playlistIndex);
-            // -1 means there is no next entry; nothing is played.
-            if (playlistIndex != -1) {
+            int next = playlist.getNextIndex(playlistIndex);
+            // -1 means there is no next entry; nothing is played and the index stays.
+            if (next != -1) {
+                playlistIndex = next;
                 startVideo(playlist.Videos.get(playlistIndex), null);
             }
         }
@@ -490,8 +491,9 @@ public class PlaybackController {
 
     public void playPreviousVideo() {
         if (inPlaylist) {
-            playlistIndex = playlist.getPreviousIndex(playlistIndex);
-            if (playlistIndex != -1) {
+            int previous = playlist.getPreviousIndex(playlistIndex);
+            if (previous != -1) {
+                playlistIndex = previous;
                 startVideo(playlist.Videos.get(playlistIndex), null);
             }
         }

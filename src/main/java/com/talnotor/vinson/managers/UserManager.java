@@ -88,7 +88,7 @@ public class UserManager {
 	 * "MS4yLjM".
 	 */
 	private String buildAuthToken() {
-		String authToken = Base64.encodeToString((user.userID + "." + user.signatureTimestamp + "." + user.UIDSignature).getBytes(), Base64.DEFAULT);
+		String authToken = Base64.encodeToString((user.userID + "." + user.signatureTimestamp + "." + user.UIDSignature).getBytes(), Base64.NO_WRAP);
 		// make URL safe
 		authToken = authToken.replace("+", "-").replace("/", "_").replace("=", "").replace("$", "");
 		authToken = authToken.replace("+", "");
@@ -134,7 +134,7 @@ public class UserManager {
         boolean updated = false;
 		for (SNSEntry entry : user.appTokenData) {
             // Only the first entry with this device's registration id is updated.
-            if (entry.token.equals(appConfig.getRegistrationId())) {
+            if (TextUtils.equals(entry.token, appConfig.getRegistrationId())) {
                 entry.update();
                 updated = true;
                 break;
@@ -369,7 +369,7 @@ public class UserManager {
 			Iterator<SNSEntry> iterator = user.appTokenData.iterator();
 			while (iterator.hasNext()) {
 				SNSEntry entry = iterator.next();
-				if (entry.token.equals(appConfig.getRegistrationId())) {
+				if (TextUtils.equals(entry.token, appConfig.getRegistrationId())) {
 					iterator.remove();
 					break;
 				}

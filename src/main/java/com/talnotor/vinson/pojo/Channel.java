@@ -89,13 +89,13 @@ public class Channel implements Parcelable {
         if (SpecificThumbnailUrl == null)
             return "";
 
-        // The delay is removed first, then the time is snapped to the 3-second grid. With
-        // ThumbnailDelay 10, 1010 becomes 1000 with rest 1, giving 999. 1011 becomes 1001 with
-        // rest 2, giving 1001 - 5 = 996.
+        // The delay is removed first, then the time is snapped to the nearest point of the
+        // 3-second grid. With ThumbnailDelay 10, 1010 becomes 1000 with rest 1, giving 999. 1011
+        // becomes 1001 with rest 2, giving 1001 + 1 = 1002.
         unixTime = unixTime - ThumbnailDelay;
         int rest = (int) unixTime % 3;
         if (rest >= Math.ceil(3 / 2.0))
-            unixTime = unixTime - (rest + 3);
+            unixTime = unixTime - (rest - 3);
         else
             unixTime = unixTime - rest;
 

@@ -88,6 +88,18 @@ public class ErrorHandlingTest extends AppTestBase {
     }
 
     @Test
+    public void aLanguageImageThatFailsToDownloadOffersRetryAndRetryStarts() {
+        for (JsonElement value : BackendServer.data().getAsJsonArray("languagevalues")) {
+            if (value.getAsJsonObject().get("Key").getAsString().equals("welcome_logo")) {
+                value.getAsJsonObject().addProperty("UrlValue", "http://{host}/missing/welcome_logo.png");
+            }
+        }
+        VinsonActivity activity = AppRun.launch();
+        retryAfter(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor("the welcome screen", () -> activity.findViewById(R.id.init_welcome_next) != null);
+    }
+
+    @Test
     public void aRequiredUpdateShowsItsDialogThatOpensTheUpdateAddress() {
         JsonObject config = BackendServer.data().getAsJsonObject("config");
         config.addProperty("reqappversion_version", "3104");

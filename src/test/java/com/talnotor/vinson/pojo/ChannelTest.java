@@ -17,6 +17,6 @@ public class ChannelTest extends AppTestBase {
         channel.ThumbnailDelay = 10;
         assertEquals("http://thumbs/one/999.jpg", channel.getSpecificThumbnailUrl(1009));
         assertEquals("http://thumbs/one/999.jpg", channel.getSpecificThumbnailUrl(1010));
-        assertEquals("http://thumbs/one/996.jpg", channel.getSpecificThumbnailUrl(1011));
+        assertEquals("http://thumbs/one/1002.jpg", channel.getSpecificThumbnailUrl(1011));
     }
 }

@@ -34,14 +34,17 @@ public class PushTest extends AppTestBase {
 
     private static final String TOPIC = "arn:aws:sns:eu-west-1:000000000000:vinson-news";
 
-    private static String appTokens(String uid) {
+    private static JsonObject account(String uid) {
         for (JsonElement account : BackendServer.data().getAsJsonObject("accounts").getAsJsonArray("accounts")) {
-            JsonObject own = account.getAsJsonObject();
-            if (own.get("UID").getAsString().equals(uid)) {
-                return own.getAsJsonObject("data").get("appTokenData").getAsString();
+            if (account.getAsJsonObject().get("UID").getAsString().equals(uid)) {
+                return account.getAsJsonObject();
             }
         }
         return null;
+    }
+
+    private static String appTokens(String uid) {
+        return account(uid).getAsJsonObject("data").get("appTokenData").getAsString();
     }
 
     @Test
@@ -63,6 +66,14 @@ public class PushTest extends AppTestBase {
         assertEquals(endpoint, entries[0].snsArn);
         assertEquals("androidphone", entries[0].os);
         assertEquals("3.1.1", entries[0].appVersion);
+
+        // at the next start, an entry stored without a token is dropped when the list is synced
+        AppRun.close();
+        AppRun.freshInstall();
+        account("u1001").getAsJsonObject("data").addProperty("appTokenData", "[{\"os\":\"androidtablet\"}]");
+        AppRun.launch();
+        AppRun.waitFor("the synced list", () -> appTokens("u1001").contains(token));
+        assertEquals(1, new Gson().fromJson(appTokens("u1001"), SNSEntry[].class).length);
     }
 
     @Test

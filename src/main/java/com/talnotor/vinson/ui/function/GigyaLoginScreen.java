@@ -303,7 +303,7 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		// Joins as "UID.timestamp.signature", Base64-encodes it, swaps '+' and '/' for '-' and '_'
 		// and drops '=', e.g. "a.1.b" encodes to "YS4xLmI=" before the '=' is removed.
 		String signature = user.userID+"."+user.signatureTimestamp+"."+user.UIDSignature;
-		String token = android.util.Base64.encodeToString( signature.getBytes(), android.util.Base64.DEFAULT );
+		String token = android.util.Base64.encodeToString( signature.getBytes(), android.util.Base64.NO_WRAP );
 		token = token.replace("+", "-");
 		token = token.replace("/", "_");
 		token = token.replace("=", "");
