@@ -1,6 +1,7 @@
 package com.talnotor.vinson.vod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
+import backend.BackendServer;
 import nl.sbs.sbs6.utopia.R;
 
 public class GuideTest extends AppTestBase {
@@ -47,8 +49,25 @@ public class GuideTest extends AppTestBase {
         return found[0];
     }
 
+    private static Fragment shownFragment(VinsonActivity activity, View page) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getView() == page) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
     static String uri(VinsonActivity activity) {
         return shadowOf(AppRun.video(activity)).getVideoURIString();
+    }
+
+    /** The guide page of a phone, once this week's days are there. */
+    private static EpgScreen phoneGuide(VinsonActivity activity) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
+        EpgScreen guide = AppRun.page(activity, EpgScreen.class);
+        AppRun.waitFor("this week", () -> ((ViewPager) guide.findViewById(R.id.epg_pager)).getAdapter() != null);
+        return guide;
     }
 
     private static int today() {
@@ -58,12 +77,16 @@ public class GuideTest extends AppTestBase {
     @Test
     public void phoneGuideListsTheDaysOfTheChosenWeekAndPlaysATappedVideo() {
         VinsonActivity activity = AppRun.startToPlayer();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
-        EpgScreen guide = AppRun.page(activity, EpgScreen.class);
+        EpgScreen guide = phoneGuide(activity);
         ViewPager days = guide.findViewById(R.id.epg_pager);
-        AppRun.waitFor("this week", () -> days.getAdapter() != null);
         assertEquals(7, days.getAdapter().getCount());
         assertEquals("This week", ((TextView) guide.findViewById(R.id.epg_title)).getText().toString());
+
+        // a day swiped away and back keeps its page
+        Fragment shown = shownFragment(activity, dayPage(activity, days, today(), "The evening news"));
+        days.setCurrentItem(today() < 3 ? 6 : 0, false);
+        AppRun.runFor(200);
+        assertSame(shown, shownFragment(activity, dayPage(activity, days, today(), "The evening news")));
 
         dayPage(activity, days, today(), "The evening news").findViewById(R.id.vod_week_thumb).performClick();
         AppRun.waitFor("the tapped clip", () -> uri(activity).contains("/vod/clip_news_today.mp4?token="));
@@ -90,6 +113,20 @@ public class GuideTest extends AppTestBase {
         View day = dayPage(activity, days, today(), "Harbour Lights, episode 2");
         day.findViewById(R.id.vod_week_thumb).performClick();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("premium subscribers"));
+    }
+
+    @Test
+    public void aWeekThatFailsToLoadBringsThePagerBack() {
+        VinsonActivity activity = AppRun.startToPlayer();
+        EpgScreen guide = phoneGuide(activity);
+        ViewPager days = guide.findViewById(R.id.epg_pager);
+        guide.findViewById(R.id.epg_week).performClick();
+        AppRun.runFor(500);
+
+        BackendServer.data().remove("videos");
+        ((ViewGroup) guide.findViewById(R.id.epg_weekselector)).getChildAt(2).performClick();
+        AppRun.runFor(1500);
+        assertEquals(0f, days.getX(), 0f);
     }
 
     @Test

@@ -105,13 +105,14 @@ public class VodTileTest extends AppTestBase {
         VinsonActivity activity = AppRun.startToPlayer();
         JsonElement categories = BackendServer.data().remove("categories");
         VodTileScreen tiles = visitTiles(activity);
-        AppRun.runFor(1000);
-        assertEquals(View.INVISIBLE, tiles.findViewById(R.id.vod_tile_view).getVisibility());
         assertEquals(View.VISIBLE, tiles.findViewById(R.id.loading).getVisibility());
         assertFalse("a swipe is held while loading", tiles.canGoBack(10, 10));
+        AppRun.waitFor("the failed list", () -> tiles.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(View.INVISIBLE, tiles.findViewById(R.id.vod_tile_view).getVisibility());
+        assertTrue(tiles.canGoBack(10, 10));
 
         BackendServer.data().add("categories", categories);
-        activity.onBackPressed();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
         AppRun.runFor(100);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
         AppRun.waitFor("the tiles", () -> tiles.findViewById(R.id.vod_tile_view).getVisibility() == View.VISIBLE);
@@ -126,6 +127,9 @@ public class VodTileTest extends AppTestBase {
         AppRun.waitFor("the grid's videos", () -> grid(activity) != null
                 && ((GridView) grid(activity).findViewById(R.id.vodcategory_grid)).getAdapter() != null);
         GridView videos = grid(activity).findViewById(R.id.vodcategory_grid);
+        assertEquals(4, videos.getAdapter().getCount());
+        grid(activity).onDeactivate(1);
+        grid(activity).onActivate(1);
         assertEquals(4, videos.getAdapter().getCount());
 
         videos.performItemClick(null, 0, 0);

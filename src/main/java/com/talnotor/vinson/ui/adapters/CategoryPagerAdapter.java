@@ -17,6 +17,9 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
 
     private VideoCategory category;
 
+    // Ids stay the same for this adapter's pages and differ from an earlier adapter's.
+    private final long createdAt = System.currentTimeMillis();
+
     public CategoryPagerAdapter(FragmentManager fm, VideoCategory category) {
         super(fm);
         isTablet = VinsonApp.getInstance().getResources().getBoolean(R.bool.is_tablet);
@@ -39,7 +42,7 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public long getItemId(int position) {
-        return position ^ System.currentTimeMillis();
+        return position ^ createdAt;
     }
 
     @Override

@@ -56,8 +56,10 @@ public abstract class ChannelGridFunction extends BaseFunctionView implements Ad
 	public void onDeactivate(int currentTabIndex)
 	{
 		// The adapter is dropped on every deactivate and a fresh one is built on each activate, so
-		// the grid shows the channel store as it is at activation.
+		// the grid shows the channel store as it is at activation. A pending attach then attaches
+		// nothing.
 		channelGrid.setAdapter(null);
+		channelAdapter = null;
 	}
 
 	protected void getContent()

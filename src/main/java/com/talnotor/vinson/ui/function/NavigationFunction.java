@@ -356,7 +356,7 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 		// returns false.
 		if (drawerList.getX() == 0)
 		{
-			menuContent.animate().alpha(1f).withEndAction(new Runnable()
+			menuContent.animate().alpha(1f).withStartAction(new Runnable()
 			{
 				@Override
 				public void run()

@@ -65,12 +65,15 @@ public class VodCategoryScreen extends BaseFunctionView implements AdapterView.O
 	@Override
 	public void onActivate(int direction)
 	{
+		// Before the first layout there is no adapter yet.
+		if (adapter != null)
+			grid.setAdapter( adapter );
 	}
 
 	@Override
 	public void onDeactivate(int direction)
 	{
-		// The adapter is detached on deactivation and not reattached by onActivate.
+		// The adapter is detached on deactivation and reattached by onActivate.
 		grid.setAdapter( null );
 	}
 

@@ -111,7 +111,8 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
-					// errors are ignored
+					// errors are not shown; the pager slides back
+					slidePager(false);
 				}
 			});
 		}
@@ -123,7 +124,8 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
-					// errors are ignored
+					// errors are not shown; the pager slides back
+					slidePager(false);
 				}
 			}, (String) selectedWeek.getTag(R.id.weekselector_week), (String) selectedWeek.getTag(R.id.weekselector_year));
 		}
@@ -132,7 +134,7 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 	private void slidePager(boolean gridMode)
 	{
 		// true slides the pager off to the right by this view's width, and false brings it back to
-		// x = 0. Loads slide it out and a successful response slides it back.
+		// x = 0. Loads slide it out; a response with content or an error slides it back.
 		weekPager.animate().x(gridMode ? getWidth() : 0f);
 	}
 
@@ -212,11 +214,13 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 		boolean yearChanged = (currentYear != startYear);
 		int loopFrom, loopTo;
 		// In the same year, the weeks run from the start week to the current week. Otherwise, the
-		// start year runs from the start week to 53, middle years run 1 to 53, and the current
-		// year runs 1 to the current week. Start 201850 in week 2 of 2019 gives 2018 weeks 50–53
-		// and 2019 weeks 1–2, six items.
+		// start year runs from the start week to its last week, middle years run 1 to their last
+		// week, and the current year runs 1 to the current week. Start 201850 in week 2 of 2019
+		// gives 2018 weeks 50–52 and 2019 weeks 1–2, five items.
+		Calendar yearCalendar = (Calendar) calendar.clone();
 		for (int i = startYear; i <= currentYear; i++)
 		{
+			yearCalendar.setWeekDate(i, 1, Calendar.MONDAY);
 			if (i == currentYear)
 			{
 				loopFrom = (yearChanged ? 1 : startWeekOfYear);
@@ -225,12 +229,12 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 			else if (i == startYear)
 			{
 				loopFrom = startWeekOfYear;
-				loopTo = 53;
+				loopTo = yearCalendar.getWeeksInWeekYear();
 			}
 			else
 			{
 				loopFrom = 1;
-				loopTo = 53;
+				loopTo = yearCalendar.getWeeksInWeekYear();
 			}
 
 			for (int j = loopFrom; j <= loopTo; j++, weekIndex++)
@@ -238,7 +242,7 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 				TextView weekItem = (TextView) inflater.inflate(R.layout.vod_weekitem, weekContainer, false);
 				// weekIndex counts from 0 in date order. Each item is inserted at position 1,
 				// right after "this week", so the newest week comes first. In the example, the
-				// labels read 5 down to 0.
+				// labels read 4 down to 0.
 				weekItem.setText(String.format(LanguageManager.getInstance().getValue("weekbar_week"), weekIndex));
 				weekItem.setTag(R.id.weekselector_week, Integer.toString(j));
 				weekItem.setTag(R.id.weekselector_year, Integer.toString(i));

@@ -76,8 +76,8 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 	protected void getContent()
 	{
 		// Both requests run in parallel; the tiles stay hidden and the loader stays up until both
-		// have succeeded. Errors are ignored, leaving the flags false so the next activation
-		// retries.
+		// have succeeded. An error takes the loader down and leaves the flags false, so the next
+		// activation retries.
 		if (!hasCategories || !hasMenuItems)
 		{
 			tileView.setVisibility(View.INVISIBLE);
@@ -98,6 +98,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
+					hideLoading();
 				}
 			});
 			
@@ -116,6 +117,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
+					hideLoading();
 				}
 			});
 		}
