@@ -26,7 +26,7 @@ import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.VinsonApp;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import nl.sbs.sbs6.utopia.R;
 
@@ -44,7 +44,8 @@ public class DrawableFactory {
 			FileInputStream fis = VinsonApp.getInstance().openFileInput(fileName);
 
 			view.setBackground(new BitmapDrawable(VinsonApp.getInstance().getResources(), BitmapFactory.decodeStream(fis)));
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			Logger.warn("Drawables", "setBackgroundDrawable failed: " + fileName);
 		}
 	}
@@ -83,7 +84,8 @@ public class DrawableFactory {
 			FileInputStream fis = VinsonApp.getInstance().openFileInput(fileName + suffix);
 
 			imageView.setImageDrawable(new BitmapDrawable(VinsonApp.getInstance().getResources(), BitmapFactory.decodeStream(fis)));
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			Logger.warn("Drawables", "setImageDrawableWithSuffix failed: " + fileName);
 		}
 	}
@@ -148,9 +150,11 @@ public class DrawableFactory {
 		try {
 			FileInputStream fis = VinsonApp.getInstance().openFileInput(backgroundPath);
 			Drawable backgroundDrawable = new BitmapDrawable(VinsonApp.getInstance().getResources(), BitmapFactory.decodeStream(fis));
+			fis.close();
 
 			fis = VinsonApp.getInstance().openFileInput(glowPath);
 			Drawable glowDrawable = new BitmapDrawable(VinsonApp.getInstance().getResources(), BitmapFactory.decodeStream(fis));
+			fis.close();
 
 			StateListDrawable drawables = new StateListDrawable();
 
@@ -164,7 +168,7 @@ public class DrawableFactory {
 			drawables.addState(StateSet.WILD_CARD, backgroundDrawable);
 
 			return drawables;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Logger.warn("Drawables", "Cannot create button: " + backgroundPath);
 			return null;
 		}
@@ -178,22 +182,27 @@ public class DrawableFactory {
 		try {
 			FileInputStream fis = VinsonApp.getInstance().openFileInput("vinson_textfield_activated_holo_dark.9");
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable drawable = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_textfield_default_holo_dark.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable normal = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_textfield_disabled_focused_holo_dark.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable disabledFocused = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_textfield_disabled_holo_dark.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable disabled = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_textfield_focused_holo_dark.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable focused = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			StateListDrawable drawables = new StateListDrawable();
@@ -215,7 +224,7 @@ public class DrawableFactory {
 			drawables.addState(StateSet.WILD_CARD, disabled);
 
 			return drawables;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Logger.warn("Drawables", "Cannot create edittext background");
 		} catch (NullPointerException e) {
 			Logger.warn("Drawables", "Cannot create ninepatched edittext background");
@@ -248,15 +257,19 @@ public class DrawableFactory {
 		try {
 			FileInputStream fis = VinsonApp.getInstance().openFileInput("vinson_scrubber_control_disabled_holo");
 			Drawable disabled = new BitmapDrawable(VinsonApp.getInstance().getResources(), BitmapFactory.decodeStream(fis));
+			fis.close();
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_scrubber_control_focused_holo");
 			Drawable focused = new BitmapDrawable(VinsonApp.getInstance().getResources(), BitmapFactory.decodeStream(fis));
+			fis.close();
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_scrubber_control_normal_holo");
 			Drawable normal = new BitmapDrawable(VinsonApp.getInstance().getResources(), BitmapFactory.decodeStream(fis));
+			fis.close();
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_scrubber_control_pressed_holo");
 			Drawable pressed = new BitmapDrawable(VinsonApp.getInstance().getResources(), BitmapFactory.decodeStream(fis));
+			fis.close();
 
 			StateListDrawable drawables = new StateListDrawable();
 			// Listed first so a disabled control never shows the pressed image.
@@ -267,7 +280,7 @@ public class DrawableFactory {
 			drawables.addState(StateSet.WILD_CARD, normal);
 
 			return drawables;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Logger.warn("Drawables", "Cannot create scrubber control");
 		}
 
@@ -278,10 +291,12 @@ public class DrawableFactory {
 		try {
 			FileInputStream fis = VinsonApp.getInstance().openFileInput("vinson_scrubber_track_holo_dark.9");
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable background = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_scrubber_secondary_holo.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable secondaryDrawable = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 			// Scale width 1 and height 0 with LEFT gravity means the level grows the bar from the
 			// left, horizontally only. For example, level 5000 of 10000 draws half the width at
@@ -290,6 +305,7 @@ public class DrawableFactory {
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_scrubber_primary_holo.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable progressDrawable = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 			Drawable progress = new ScaleDrawable(progressDrawable, Gravity.LEFT, 1, 0);
 
@@ -301,7 +317,7 @@ public class DrawableFactory {
 			drawables.setId(2, android.R.id.progress);
 
 			return drawables;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Logger.warn("Drawables", "Cannot create scrubber progress");
 		} catch (NullPointerException e) {
 			Logger.warn("Drawables", "Cannot create ninepatched scrubber progress");
@@ -314,10 +330,12 @@ public class DrawableFactory {
 		try {
 			FileInputStream fis = VinsonApp.getInstance().openFileInput("vinson_tab_selected_holo.9");
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable selected = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_tab_selected_pressed_holo.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable pressed = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			StateListDrawable drawables = new StateListDrawable();
@@ -328,7 +346,7 @@ public class DrawableFactory {
 			drawables.addState(StateSet.WILD_CARD, new ColorDrawable(VinsonApp.getInstance().getResources().getColor(R.color.transparent)));
 
 			return drawables;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Logger.warn("Drawables", "Cannot create week selector");
 		} catch (NullPointerException e) {
 			Logger.warn("Drawables", "Cannot create ninepatched week selector");
@@ -341,26 +359,32 @@ public class DrawableFactory {
 		try {
 			FileInputStream fis = VinsonApp.getInstance().openFileInput("vinson_tab_unselected_holo.9");
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable tabNormal = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_tab_selected_holo.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable tabSelected = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_tab_unselected_focused_holo.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable tabNormalFocused = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_tab_selected_focused_holo.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable tabSelectedFocus = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_tab_unselected_pressed_holo.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable tabNormalPressed = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_tab_selected_pressed_holo.9");
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Drawable tabSelectedPressed = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			StateListDrawable drawables = new StateListDrawable();
@@ -401,7 +425,7 @@ public class DrawableFactory {
 			drawables.addState(StateSet.WILD_CARD, new ColorDrawable(VinsonApp.getInstance().getResources().getColor(R.color.transparent)));
 
 			return drawables;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Logger.warn("Drawables", "Cannot create tab selector");
 		} catch (NullPointerException e) {
 			Logger.warn("Drawables", "Cannot create ninepatched tab selector");

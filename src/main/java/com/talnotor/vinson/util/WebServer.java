@@ -3,6 +3,7 @@ package com.talnotor.vinson.util;
 import com.talnotor.logging.Logger;
 
 import fi.iki.elonen.NanoHTTPD;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,7 +12,7 @@ import java.util.Map;
  */
 public class WebServer extends NanoHTTPD {
 
-	private HashMap<String, String> responses = new HashMap<>();
+	private Map<String, String> responses = Collections.synchronizedMap(new HashMap<String, String>());
 	private static WebServer INSTANCE;
 
 	private WebServer() {
@@ -45,8 +46,7 @@ public class WebServer extends NanoHTTPD {
 
 		try {
 			// each prepared response is served only once
-			response = responses.get(uri);
-			responses.remove(uri);
+			response = responses.remove(uri);
 		} catch (Exception e) {
 			Logger.error("WebServer", "Unable to serve http request", e);
 		}

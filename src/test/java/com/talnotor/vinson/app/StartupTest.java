@@ -1,6 +1,7 @@
 package com.talnotor.vinson.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import com.app.common.base.storage.DataStore;
 import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.AppTestBase;
+import com.talnotor.vinson.pojo.LanguageValueList;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.init.WelcomeScreen;
 
@@ -46,6 +49,13 @@ public class StartupTest extends AppTestBase {
         assertEquals(servedColor("welcome_background"), ((ColorDrawable) welcome(activity).getBackground()).getColor());
         assertTrue(new File(activity.getFilesDir(), "top_play_norm").length() > 0);
         assertTrue(new File(activity.getFilesDir(), "welcome_logo").length() > 0);
+
+        // reading the cached texts leaves no file open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            assertNotNull(DataStore.load(activity, LanguageValueList.class, "lang"));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
     }
 
     @Test

@@ -28,13 +28,14 @@ public class DataStore {
      */
     public static <T> T load(Context context, Class<?> clazz, String filename) {
         T result = null;
-        try {
-            FileInputStream inputStream = new FileInputStream(new File(context.getFilesDir(), filename));
+        try (FileInputStream inputStream = new FileInputStream(new File(context.getFilesDir(), filename))) {
             return fromReader(result, new InputStreamReader(inputStream, "utf-8"), clazz, null);
         } catch (FileNotFoundException e) {
             Log.w(TAG, "Could not find datastore file: " + filename);
         } catch (UnsupportedEncodingException e2) {
             Log.e(TAG, "Error loading datastore: " + e2);
+        } catch (IOException e3) {
+            Log.d(TAG, "Could not close datastore: " + e3);
         }
         return result;
     }
