@@ -60,7 +60,7 @@ public class AccountTest extends AppTestBase {
         tiles(activity).findViewById(R.id.loginblock_user_box).performClick();
     }
 
-    private static JsonObject account(String uid) {
+    public static JsonObject account(String uid) {
         for (JsonElement account : BackendServer.data().getAsJsonObject("accounts").getAsJsonArray("accounts")) {
             if (account.getAsJsonObject().get("UID").getAsString().equals(uid)) {
                 return account.getAsJsonObject();
@@ -69,7 +69,7 @@ public class AccountTest extends AppTestBase {
         return null;
     }
 
-    private static String appTokens(String uid) {
+    public static String appTokens(String uid) {
         return account(uid).getAsJsonObject("data").get("appTokenData").getAsString();
     }
 

@@ -13,10 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.AppTestBase;
+import com.talnotor.vinson.account.AccountTest;
 import com.talnotor.vinson.config.AppPreferences;
 import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.pojo.utopia.SNSEntry;
@@ -34,19 +33,6 @@ public class PushTest extends AppTestBase {
 
     private static final String TOPIC = "arn:aws:sns:eu-west-1:000000000000:vinson-news";
 
-    private static JsonObject account(String uid) {
-        for (JsonElement account : BackendServer.data().getAsJsonObject("accounts").getAsJsonArray("accounts")) {
-            if (account.getAsJsonObject().get("UID").getAsString().equals(uid)) {
-                return account.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    private static String appTokens(String uid) {
-        return account(uid).getAsJsonObject("data").get("appTokenData").getAsString();
-    }
-
     @Test
     public void registrationMakesAnEnabledSubscribedEndpointAndSyncsTheAccount() {
         VinsonActivity activity = AppRun.startToPlayer();
@@ -57,11 +43,11 @@ public class PushTest extends AppTestBase {
         Map<String, String> attributes = BackendServer.snsEndpoint(endpoint);
         assertEquals(token, attributes.get("Token"));
         assertEquals("true", attributes.get("Enabled"));
-        assertEquals("[]", appTokens("u1001"));
+        assertEquals("[]", AccountTest.appTokens("u1001"));
 
         AppRun.logIn(activity, "premium@vinson.test", "premium123");
-        AppRun.waitFor("the app tokens", () -> appTokens("u1001").contains(token));
-        SNSEntry[] entries = new Gson().fromJson(appTokens("u1001"), SNSEntry[].class);
+        AppRun.waitFor("the app tokens", () -> AccountTest.appTokens("u1001").contains(token));
+        SNSEntry[] entries = new Gson().fromJson(AccountTest.appTokens("u1001"), SNSEntry[].class);
         assertEquals(1, entries.length);
         assertEquals(endpoint, entries[0].snsArn);
         assertEquals("androidphone", entries[0].os);
@@ -70,10 +56,10 @@ public class PushTest extends AppTestBase {
         // at the next start, an entry stored without a token is dropped when the list is synced
         AppRun.close();
         AppRun.freshInstall();
-        account("u1001").getAsJsonObject("data").addProperty("appTokenData", "[{\"os\":\"androidtablet\"}]");
+        AccountTest.account("u1001").getAsJsonObject("data").addProperty("appTokenData", "[{\"os\":\"androidtablet\"}]");
         AppRun.launch();
-        AppRun.waitFor("the synced list", () -> appTokens("u1001").contains(token));
-        assertEquals(1, new Gson().fromJson(appTokens("u1001"), SNSEntry[].class).length);
+        AppRun.waitFor("the synced list", () -> AccountTest.appTokens("u1001").contains(token));
+        assertEquals(1, new Gson().fromJson(AccountTest.appTokens("u1001"), SNSEntry[].class).length);
     }
 
     @Test
@@ -105,10 +91,10 @@ public class PushTest extends AppTestBase {
         AppRun.logIn(activity, "premium@vinson.test", "premium123");
         AppRun.runFor(1000);
         assertNull(UserManager.getInstance().getSnsToken());
-        assertEquals("[]", appTokens("u1001"));
+        assertEquals("[]", AccountTest.appTokens("u1001"));
 
         UserManager.getInstance().logout(true);
         AppRun.waitFor("the logout", () -> !UserManager.getInstance().isLoggedIn());
-        assertEquals("[]", appTokens("u1001"));
+        assertEquals("[]", AccountTest.appTokens("u1001"));
     }
 }
