@@ -14,11 +14,11 @@ import com.talnotor.logging.Logger;
 import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.config.AppPreferences;
 import com.talnotor.vinson.config.VinsonApp;
-import com.talnotor.vinson.holders.AdInfo;
-import com.talnotor.vinson.holders.ArgsHolder;
+import com.talnotor.vinson.holders.UpdateRequiredEvent;
+import com.talnotor.vinson.holders.RestartEvent;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.RequestHolder;
-import com.talnotor.vinson.holders.UrlHolder;
+import com.talnotor.vinson.holders.RequestFailedEvent;
+import com.talnotor.vinson.holders.ShowScreenEvent;
 import com.talnotor.vinson.event.LanguageEvent;
 import com.talnotor.vinson.managers.LanguageManager;
 import com.talnotor.vinson.managers.PlaybackController;
@@ -84,7 +84,7 @@ public class ConfigManager {
 		if (ready && config != null && settings != null) {
 			if (System.currentTimeMillis() - lastInitTime > 1800000) {
 				Logger.verbose("cycle", "init - reinit");
-				(BusProvider.getBus()).post(new ArgsHolder(null));
+				(BusProvider.getBus()).post(new RestartEvent(null));
 			} else {
 				if (DeviceUtils.handleIntent(intent, true)) {
 					Logger.verbose("cycle", "init - playaction");
@@ -121,7 +121,7 @@ public class ConfigManager {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.infoWithError("Config", "Error: init call failed");
-					(BusProvider.getBus()).post(new RequestHolder(error));
+					(BusProvider.getBus()).post(new RequestFailedEvent(error));
 				}
 			});	
 	}
@@ -132,7 +132,7 @@ public class ConfigManager {
 		// is required.
 		VinsonApp.getInstance().getDataManager().setUrls(config.custom_accountbaseurl2, config.custom_authbaseurl2, config.custom_contentbaseurl2);
 		if (requiresUpdate(config.reqappversion_version)) {
-			(BusProvider.getBus()).post(new AdInfo(config.reqappversion_title, config.reqappversion_desc, config.reqappversion_urldesc, config.reqappversion_url));
+			(BusProvider.getBus()).post(new UpdateRequiredEvent(config.reqappversion_title, config.reqappversion_desc, config.reqappversion_urldesc, config.reqappversion_url));
 		} else {
 			refreshChannels();	
 		}
@@ -185,7 +185,7 @@ public class ConfigManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Logger.infoWithError("Config", "Error: language call failed");
-						(BusProvider.getBus()).post(new RequestHolder(error));
+						(BusProvider.getBus()).post(new RequestFailedEvent(error));
 					}
 				}, LanguageManager.getInstance().getRetrievedTime());
 			api.getConfigValues(new Response.Listener<ApiResponse<ConfigValues>>() {
@@ -211,7 +211,7 @@ public class ConfigManager {
 							if (!validateColors()) {
 								Logger.infoWithError("Config", "Error: Color validation failed");
 								resetState();
-								(BusProvider.getBus()).post(new RequestHolder(null));
+								(BusProvider.getBus()).post(new RequestFailedEvent(null));
 								return;
 							}
 						} else {
@@ -238,7 +238,7 @@ public class ConfigManager {
 					if (settings == null) {
 						Logger.infoWithError("Config", "Error: config == null");
 						resetState();
-						(BusProvider.getBus()).post(new RequestHolder(null));
+						(BusProvider.getBus()).post(new RequestFailedEvent(null));
 					} else {
 						configLoaded = true;
 						tryComplete(null, false);
@@ -248,7 +248,7 @@ public class ConfigManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Logger.infoWithError("Config", "Error: config call failed");
-						(BusProvider.getBus()).post(new RequestHolder(error));
+						(BusProvider.getBus()).post(new RequestFailedEvent(error));
 					}
 				});
 		} else {
@@ -271,14 +271,14 @@ public class ConfigManager {
 			Logger.infoWithError("Config", "S: "+ successCount + " F: "+ failureCount);
 			if (failureCount > 0) {
 				resetState();
-				(BusProvider.getBus()).post(new RequestHolder(null));
+				(BusProvider.getBus()).post(new RequestFailedEvent(null));
 				return;
 			}
 			//validate 9-patch
 			if (!validateNinePatches()) {
 				resetState();
 				Logger.infoWithError("Config", "Error: 9 patches invalid");
-				(BusProvider.getBus()).post(new RequestHolder(null));
+				(BusProvider.getBus()).post(new RequestFailedEvent(null));
 				return;
 			}
 			imagesReady = true;
@@ -287,9 +287,9 @@ public class ConfigManager {
 		// State is reset after navigating, so the next completion again needs all three flags.
 		if (started && configLoaded && imagesReady) {
 			if (!AppPreferences.getInstance().isSetupDone()) {
-				(BusProvider.getBus()).post(new UrlHolder("welcome"));	
+				(BusProvider.getBus()).post(new ShowScreenEvent("welcome"));	
 			} else {
-				(BusProvider.getBus()).post(new UrlHolder("logon"));
+				(BusProvider.getBus()).post(new ShowScreenEvent("logon"));
 			}
 			resetState();
 		}

@@ -16,7 +16,7 @@ import java.util.Map;
 public class ScreenRegistry {
 	
 	/**
-	 * The names "welcome" and "logon" must match the UrlHolder names that ConfigManager posts.
+	 * The names "welcome" and "logon" must match the ShowScreenEvent names that ConfigManager posts.
 	 */
 	public static Map<String, Class> screens = ListUtils.newMap();
 	

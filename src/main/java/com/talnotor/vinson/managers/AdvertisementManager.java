@@ -11,8 +11,8 @@ import com.tealium.library.TealiumEx;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.CodeHolder;
-import com.talnotor.vinson.holders.ConfigMarker;
+import com.talnotor.vinson.holders.AdsFinishedEvent;
+import com.talnotor.vinson.holders.AdPlaylistLoadedEvent;
 import com.talnotor.vinson.vmap.VmapParser;
 import com.talnotor.vinson.pojo.AdPlaylistRecord;
 import com.talnotor.vinson.pojo.AdType;
@@ -355,7 +355,7 @@ public class AdvertisementManager {
 
     /**
      * The container is hidden only if the overlay was its last child. This is the single exit from
-     * ad mode: it clears playing and posts a CodeHolder.
+     * ad mode: it clears playing and posts a AdsFinishedEvent.
      */
     private void resumeMainContent() {
         FrameLayout videoContainer = VideoPlayer.getInstance().getMainFunction();
@@ -376,7 +376,7 @@ public class AdvertisementManager {
 
         // rollType is 1 for pre, 2 for mid and 3 for post, as set by the play methods, so
         // listeners know which break ended.
-        BusProvider.getBus().post(new CodeHolder(rollType));
+        BusProvider.getBus().post(new AdsFinishedEvent(rollType));
     }
 
     private void detachAdView() {
@@ -614,14 +614,14 @@ public class AdvertisementManager {
 
                 if (activity != null) {
                     try {
-                        // UI work and the bus post run on the main thread. A ConfigMarker is
+                        // UI work and the bus post run on the main thread. A AdPlaylistLoadedEvent is
                         // posted even when loading failed and the list is empty.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (adView != null)
                                     adView.setLoaderVisible(false);
-                                BusProvider.getBus().post(new ConfigMarker());
+                                BusProvider.getBus().post(new AdPlaylistLoadedEvent());
                             }
                         });
                     } catch (Exception ex) { }

@@ -8,7 +8,7 @@ import com.app.common.base.util.ListUtils;
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.config.VinsonApp;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.RequestHolder;
+import com.talnotor.vinson.holders.RequestFailedEvent;
 import com.talnotor.vinson.event.LanguageEvent;
 import com.talnotor.vinson.pojo.LanguageValue;
 import com.talnotor.vinson.pojo.LanguageValueList;
@@ -135,7 +135,7 @@ public class LanguageManager {
 
     /**
      * The counters are reset once every image has reported; any failure posts
-     * RequestHolder(null) instead of LanguageEvent(2).
+     * RequestFailedEvent(null) instead of LanguageEvent(2).
      */
     private void checkImagesDone() {
         if (successCount + failureCount == pendingImages) {
@@ -145,7 +145,7 @@ public class LanguageManager {
             failureCount = 0;
             pendingImages = 0;
             if (failed) {
-                BusProvider.getBus().post(new RequestHolder(null));
+                BusProvider.getBus().post(new RequestFailedEvent(null));
             } else {
                 BusProvider.getBus().post(new LanguageEvent(2));
             }

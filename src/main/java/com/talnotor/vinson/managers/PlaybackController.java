@@ -15,18 +15,18 @@ import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.AppPreferences;
 import com.talnotor.vinson.config.VinsonApp;
-import com.talnotor.vinson.holders.ActiveHolder;
+import com.talnotor.vinson.holders.NoStreamsEvent;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.FlagPair;
-import com.talnotor.vinson.holders.GroupMarker;
-import com.talnotor.vinson.holders.JobMarker;
-import com.talnotor.vinson.holders.KeyHolder;
-import com.talnotor.vinson.holders.NoteMarker;
+import com.talnotor.vinson.holders.DeepLinkEvent;
+import com.talnotor.vinson.holders.ChannelsUpdatedEvent;
+import com.talnotor.vinson.holders.ChannelsReadyEvent;
+import com.talnotor.vinson.holders.TokenRefusedEvent;
+import com.talnotor.vinson.holders.PauseEvent;
 import com.talnotor.vinson.holders.PlayInfoEvent;
-import com.talnotor.vinson.holders.QueueMarker;
-import com.talnotor.vinson.holders.RequestHolder;
-import com.talnotor.vinson.holders.SessionMarker;
-import com.talnotor.vinson.holders.TextFlags;
+import com.talnotor.vinson.holders.StreamReadyEvent;
+import com.talnotor.vinson.holders.RequestFailedEvent;
+import com.talnotor.vinson.holders.RelatedVideosEvent;
+import com.talnotor.vinson.holders.PlayVodInfoEvent;
 import com.talnotor.vinson.pojo.ApiResponse;
 import com.talnotor.vinson.pojo.Availability;
 import com.talnotor.vinson.pojo.Channel;
@@ -218,7 +218,7 @@ public class PlaybackController {
                     }
                 }
                 channelStore.sortChannels();
-                BusProvider.getBus().post(new GroupMarker());
+                BusProvider.getBus().post(new ChannelsUpdatedEvent());
                 if (initialLoad) {
                     load360Channels();
                 }
@@ -228,7 +228,7 @@ public class PlaybackController {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (initialLoad) {
-                    BusProvider.getBus().post(new RequestHolder(error));
+                    BusProvider.getBus().post(new RequestFailedEvent(error));
                 }
             }
         });
@@ -237,7 +237,7 @@ public class PlaybackController {
     /**
      * Adds only channels whose type starts with "360", numbered from position 360 upward. The
      * third one gets 362. The update thread starts only after this succeeds; a null list is
-     * reported as RequestHolder(null).
+     * reported as RequestFailedEvent(null).
      */
     private void load360Channels() {
         apiClient.getChannels(new Response.Listener<UtopiaChannels>() {
@@ -255,13 +255,13 @@ public class PlaybackController {
                     }
                     startChannelUpdates();
                 } else {
-                    BusProvider.getBus().post(new RequestHolder(null));
+                    BusProvider.getBus().post(new RequestFailedEvent(null));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                BusProvider.getBus().post(new RequestHolder(error));
+                BusProvider.getBus().post(new RequestFailedEvent(error));
             }
         });
     }
@@ -269,7 +269,7 @@ public class PlaybackController {
     protected void startChannelUpdates() {
         running = true;
         startUpdateThread();
-        BusProvider.getBus().post(new JobMarker());
+        BusProvider.getBus().post(new ChannelsReadyEvent());
     }
 
     public void resumeUpdates() {
@@ -278,7 +278,7 @@ public class PlaybackController {
     }
 
     /**
-     * Plays the first playable channel in store order. If none is playable, ActiveHolder carries
+     * Plays the first playable channel in store order. If none is playable, NoStreamsEvent carries
      * true only when no channel is even available.
      */
     public void playFirstAvailable() {
@@ -296,7 +296,7 @@ public class PlaybackController {
         }
 
         if (!played) {
-            BusProvider.getBus().post(new ActiveHolder(allNotAvailable));
+            BusProvider.getBus().post(new NoStreamsEvent(allNotAvailable));
         }
     }
 
@@ -435,7 +435,7 @@ public class PlaybackController {
             playbackPositionMs += delta;
         }
 
-        BusProvider.getBus().post(new NoteMarker());
+        BusProvider.getBus().post(new PauseEvent());
     }
 
     /**
@@ -512,7 +512,7 @@ public class PlaybackController {
             inPlaylist = false;
             playlistIndex = 0;
             playlist = null;
-            BusProvider.getBus().post(new SessionMarker());
+            BusProvider.getBus().post(new RelatedVideosEvent());
         }
     }
 
@@ -553,12 +553,12 @@ public class PlaybackController {
                 }
                 // broken is true when the response has no video; the error path always reports
                 // true.
-                BusProvider.getBus().post(new FlagPair(shouldPlay, broken));
+                BusProvider.getBus().post(new DeepLinkEvent(shouldPlay, broken));
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                BusProvider.getBus().post(new FlagPair(shouldPlay, true));
+                BusProvider.getBus().post(new DeepLinkEvent(shouldPlay, true));
             }
         }, videoId);
     }
@@ -639,7 +639,7 @@ public class PlaybackController {
                 public void onResponse(GetToken response) {
                     if (response.success) {
                         // The token is stored before the URL is set, so it is in place when
-                        // QueueMarker is posted.
+                        // StreamReadyEvent is posted.
                         StreamSession.getInstance().setToken(response.token);
                         if (direct) {
                             playStream(response.url, null);
@@ -650,13 +650,13 @@ public class PlaybackController {
                     } else {
                         String errMsg = response.message != null ? response.message :
                                 LanguageManager.getInstance().getValue("general_token_error");
-                        BusProvider.getBus().post(new KeyHolder(errMsg));
+                        BusProvider.getBus().post(new TokenRefusedEvent(errMsg));
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    BusProvider.getBus().post(new KeyHolder(LanguageManager.getInstance().getValue("general_token_error")));
+                    BusProvider.getBus().post(new TokenRefusedEvent(LanguageManager.getInstance().getValue("general_token_error")));
                 }
             }, StreamSession.getInstance().getStreamKey(), UserManager.getInstance().getUser().longLivedAuthToken);
         } else {
@@ -687,13 +687,13 @@ public class PlaybackController {
                 if (!response.success) {
                     String errMsg = response.message != null ? response.message :
                             LanguageManager.getInstance().getValue("general_token_error");
-                    BusProvider.getBus().post(new KeyHolder(errMsg));
+                    BusProvider.getBus().post(new TokenRefusedEvent(errMsg));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                BusProvider.getBus().post(new KeyHolder(LanguageManager.getInstance().getValue("general_token_error")));
+                BusProvider.getBus().post(new TokenRefusedEvent(LanguageManager.getInstance().getValue("general_token_error")));
             }
         }, key, token);
     }
@@ -777,13 +777,12 @@ public class PlaybackController {
 
     private void setStreamUrl(String url) {
         mediaUrl = url;
-        QueueMarker marker = new QueueMarker();
-        BusProvider.getBus().post(marker);
+        BusProvider.getBus().post(new StreamReadyEvent());
     }
 
     private void postPlayerState() {
         if (isClip) {
-            BusProvider.getBus().post(new TextFlags(currentVideo.DisplayName,
+            BusProvider.getBus().post(new PlayVodInfoEvent(currentVideo.DisplayName,
                     inPlaylist ? playlist.hasNext(playlistIndex) : false,
                     inPlaylist ? playlist.hasPrevious(playlistIndex) : false));
         } else {

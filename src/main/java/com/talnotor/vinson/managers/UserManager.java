@@ -19,12 +19,12 @@ import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.AppPreferences;
 import com.talnotor.vinson.config.VinsonApp;
-import com.talnotor.vinson.holders.ArgsHolder;
-import com.talnotor.vinson.holders.AdTimer;
+import com.talnotor.vinson.holders.RestartEvent;
+import com.talnotor.vinson.holders.LoginCookieEvent;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.RequestHolder;
+import com.talnotor.vinson.holders.RequestFailedEvent;
 import com.talnotor.vinson.holders.TokenRefreshedEvent;
-import com.talnotor.vinson.holders.WidgetMarker;
+import com.talnotor.vinson.holders.LoggedInEvent;
 import com.talnotor.vinson.pojo.Availability;
 import com.talnotor.vinson.pojo.utopia.GetCookie;
 import com.talnotor.vinson.pojo.utopia.GigyaUser;
@@ -272,7 +272,7 @@ public class UserManager {
 	}
 
 	/**
-	 * AdTimer is posted on success and on error, so the ad flow goes on; on error, user.cookie
+	 * LoginCookieEvent is posted on success and on error, so the ad flow goes on; on error, user.cookie
 	 * keeps its old value.
 	 */
 	private void fetchCookie() {
@@ -281,13 +281,13 @@ public class UserManager {
 			public void onResponse(GetCookie response) {
 				user.cookie = response;
 				BusProvider.getBus()
-						.post(new AdTimer());
+						.post(new LoginCookieEvent());
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				BusProvider.getBus()
-						.post(new AdTimer());
+						.post(new LoginCookieEvent());
 			}
 		}, user.authToken);
 	}
@@ -308,25 +308,25 @@ public class UserManager {
 							.restoreState(args);
 					notifyLoggedIn();
 				} else {
-					// Rejection logs out and posts RequestHolder(null); a transport error posts
+					// Rejection logs out and posts RequestFailedEvent(null); a transport error posts
 					// the error and does not log out.
 					logout(false);
 					BusProvider.getBus()
-							.post(new RequestHolder(null));
+							.post(new RequestFailedEvent(null));
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				BusProvider.getBus()
-						.post(new RequestHolder(error));
+						.post(new RequestFailedEvent(error));
 			}
 		}, user.authToken);
 	}
 
 	private void notifyLoggedIn() {
 		BusProvider.getBus()
-				.post(new WidgetMarker());
+				.post(new LoggedInEvent());
 	}
 
 	public GigyaUser getUser() {
@@ -407,7 +407,7 @@ public class UserManager {
 
 		if (eventNeeded) {
 			BusProvider.getBus()
-					.post(new ArgsHolder(null));
+					.post(new RestartEvent(null));
 		}
 	}
 
@@ -430,7 +430,7 @@ public class UserManager {
 			Set<String> loginId = new HashSet<String>();
 			loginId.add(this.user.userID);
 			BusProvider.getBus()
-					.post(new ArgsHolder(null));
+					.post(new RestartEvent(null));
 		}
 	}
 

@@ -9,13 +9,13 @@ import android.widget.FrameLayout;
 
 import com.talnotor.logging.Logger;
 import com.talnotor.vinson.config.AppPreferences;
-import com.talnotor.vinson.holders.AdMarker;
+import com.talnotor.vinson.holders.VideoCompletedEvent;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.CountHolder;
-import com.talnotor.vinson.holders.EnabledHolder;
+import com.talnotor.vinson.holders.SeekEvent;
+import com.talnotor.vinson.holders.WatchTimeEvent;
 import com.talnotor.vinson.holders.PlaybackFailedEvent;
 import com.talnotor.vinson.holders.VideoPreparedEvent;
-import com.talnotor.vinson.holders.VisibleHolder;
+import com.talnotor.vinson.holders.BufferingEvent;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.views.video.VinsonVideoView;
 
@@ -114,7 +114,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                             StreamSession.getInstance().getStreamKey(), "clip",
                             3, getInstance().getPosition(),
                             getInstance().getDuration());
-            BusProvider.getBus().post(new AdMarker());
+            BusProvider.getBus().post(new VideoCompletedEvent());
             getInstance().play(null);
         } else {
             handleRetry();
@@ -126,11 +126,11 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         Logger.warn("VideoPlayer", "Received info what: " + what + " extra: "
                 + extra);
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            BusProvider.getBus().post(new VisibleHolder(true));
+            BusProvider.getBus().post(new BufferingEvent(true));
 
         } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START
                 || what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-            BusProvider.getBus().post(new VisibleHolder(false));
+            BusProvider.getBus().post(new BufferingEvent(false));
 
         }
         return false;
@@ -139,7 +139,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         Logger.info("VideoPlayer", "Seek complete");
-        BusProvider.getBus().post(new VisibleHolder(false));
+        BusProvider.getBus().post(new BufferingEvent(false));
         v.start();
     }
 
@@ -166,13 +166,13 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     public void play(final String url) {
         PlaybackController playback = PlaybackController.getInstance();
-        // Nothing plays once a non-clip position reaches max watch time; EnabledHolder(true) is
+        // Nothing plays once a non-clip position reaches max watch time; WatchTimeEvent(true) is
         // posted instead.
         if (playback.isClip() || playback.getPlaybackPosition() < playback.getMaxWatchTime()) {
             v.setVideoURI(url);
-            BusProvider.getBus().post(new EnabledHolder(false));
+            BusProvider.getBus().post(new WatchTimeEvent(false));
         } else {
-            BusProvider.getBus().post(new EnabledHolder(true));
+            BusProvider.getBus().post(new WatchTimeEvent(true));
         }
     }
 
@@ -190,7 +190,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     public void seekTo(int msec) {
         Logger.info("VideoPlayer", "Seek to: " + msec);
-        BusProvider.getBus().post(new CountHolder(msec));
+        BusProvider.getBus().post(new SeekEvent(msec));
         v.seekTo(msec);
 
     }

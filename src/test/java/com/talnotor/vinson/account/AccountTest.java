@@ -20,7 +20,7 @@ import com.talnotor.vinson.AppRun;
 import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.AppPreferences;
-import com.talnotor.vinson.holders.ArgsHolder;
+import com.talnotor.vinson.holders.RestartEvent;
 import com.talnotor.vinson.holders.BusProvider;
 import com.talnotor.vinson.managers.StreamSession;
 import com.talnotor.vinson.managers.UserManager;
@@ -138,7 +138,7 @@ public class AccountTest extends AppTestBase {
         for (int i = 0; i < windows.length; i++) {
             data.addProperty("subscriptionStart", windows[i][0]);
             data.addProperty("subscriptionEnd", windows[i][1]);
-            BusProvider.getBus().post(new ArgsHolder(null));
+            BusProvider.getBus().post(new RestartEvent(null));
             AppRun.waitFor("the restart", () -> ConfigManager.getInstance().isReady() && StreamSession.getInstance().getToken() != null);
             assertEquals("window " + i, tiers[i], UserManager.getInstance().getUser().availability);
         }

@@ -20,26 +20,26 @@ import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.app.ScreenFactory;
 import com.talnotor.vinson.app.ScreenRegistry;
 import com.talnotor.vinson.config.AppPreferences;
-import com.talnotor.vinson.holders.ActivityHolder;
-import com.talnotor.vinson.holders.AdEvent;
-import com.talnotor.vinson.holders.AdInfo;
-import com.talnotor.vinson.holders.AdMarker;
-import com.talnotor.vinson.holders.ArgsHolder;
+import com.talnotor.vinson.holders.ActivityStoppedEvent;
+import com.talnotor.vinson.holders.ShowPlayerEvent;
+import com.talnotor.vinson.holders.UpdateRequiredEvent;
+import com.talnotor.vinson.holders.VideoCompletedEvent;
+import com.talnotor.vinson.holders.RestartEvent;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.CodeHolder;
-import com.talnotor.vinson.holders.ConfigMarker;
-import com.talnotor.vinson.holders.EnabledHolder;
-import com.talnotor.vinson.holders.FlagPair;
-import com.talnotor.vinson.holders.JobMarker;
-import com.talnotor.vinson.holders.KeyHolder;
+import com.talnotor.vinson.holders.AdsFinishedEvent;
+import com.talnotor.vinson.holders.AdPlaylistLoadedEvent;
+import com.talnotor.vinson.holders.WatchTimeEvent;
+import com.talnotor.vinson.holders.DeepLinkEvent;
+import com.talnotor.vinson.holders.ChannelsReadyEvent;
+import com.talnotor.vinson.holders.TokenRefusedEvent;
 import com.talnotor.vinson.holders.LoadRequest;
 import com.talnotor.vinson.holders.PlaybackFailedEvent;
-import com.talnotor.vinson.holders.QueueMarker;
-import com.talnotor.vinson.holders.RequestHolder;
-import com.talnotor.vinson.holders.SelectedHolder;
-import com.talnotor.vinson.holders.UrlHolder;
+import com.talnotor.vinson.holders.StreamReadyEvent;
+import com.talnotor.vinson.holders.RequestFailedEvent;
+import com.talnotor.vinson.holders.OpenGuideEvent;
+import com.talnotor.vinson.holders.ShowScreenEvent;
 import com.talnotor.vinson.holders.VideoPreparedEvent;
-import com.talnotor.vinson.holders.VisibleHolder;
+import com.talnotor.vinson.holders.BufferingEvent;
 import com.talnotor.vinson.listeners.PlaybackListener;
 import com.talnotor.vinson.managers.AdvertisementManager;
 import com.talnotor.vinson.managers.Analytics;
@@ -140,7 +140,7 @@ public class VinsonActivity extends FragmentActivity {
 			AppPreferences.getInstance().saveVodOffset((int) (PlaybackController.getInstance().getPlaybackPosition() / 1000));
 			PlaybackController.getInstance().pause(null);
 		}
-		BusProvider.getBus().post(new ActivityHolder(this));
+		BusProvider.getBus().post(new ActivityStoppedEvent(this));
 		super.onStop();
 	}
 
@@ -284,14 +284,14 @@ public class VinsonActivity extends FragmentActivity {
 	}
 
 	@Subscribe
-	public void onScreen(final UrlHolder holder) {
+	public void onScreen(final ShowScreenEvent event) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (overlay != null) {
 					removeOverlay(overlay);
 				}
-				overlay = ScreenFactory.createDialog(ScreenRegistry.getScreenClass(holder.url), VinsonActivity.this, holder.extras);
+				overlay = ScreenFactory.createDialog(ScreenRegistry.getScreenClass(event.name), VinsonActivity.this, event.extras);
 				root.addView(overlay.attach(VinsonActivity.this), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				overlay.onStart();
 			}
@@ -309,7 +309,7 @@ public class VinsonActivity extends FragmentActivity {
 	}
 
 	@Subscribe
-	public void onChannelsReady(JobMarker marker) {
+	public void onChannelsReady(ChannelsReadyEvent event) {
 		ConfigManager.getInstance().setReady(true);
 		AppPreferences.getInstance().markLoggedIn();
 		Analytics.getInstance().init(this);
@@ -331,13 +331,13 @@ public class VinsonActivity extends FragmentActivity {
 	}
 
 	@Subscribe
-	public void onStreamReady(QueueMarker marker) {
+	public void onStreamReady(StreamReadyEvent event) {
 		PlaybackController playback = PlaybackController.getInstance();
 		AdvertisementManager ads = AdvertisementManager.getInstance();
 		if (playback.isClip()) {
 			ads.reset();
 			if (playback.hasAds() && ads.shouldPlayAds(playback.getCurrentVideo())) {
-				// the pre-roll, if the playlist has one, follows on ConfigMarker
+				// the pre-roll, if the playlist has one, follows on AdPlaylistLoadedEvent
 				ads.loadPlaylist(playback.getCurrentVideo().Duration);
 				return;
 			}
@@ -350,7 +350,7 @@ public class VinsonActivity extends FragmentActivity {
 	}
 
 	@Subscribe
-	public void onAdPlaylistLoaded(ConfigMarker marker) {
+	public void onAdPlaylistLoaded(AdPlaylistLoadedEvent event) {
 		if (AdvertisementManager.getInstance().isPreRollAvailable()) {
 			AdvertisementManager.getInstance().playVodPreRoll();
 		} else {
@@ -359,17 +359,17 @@ public class VinsonActivity extends FragmentActivity {
 	}
 
 	@Subscribe
-	public void onAdsFinished(CodeHolder holder) {
-		if (holder.code == 1) {
+	public void onAdsFinished(AdsFinishedEvent event) {
+		if (event.rollType == 1) {
 			PlaybackController.getInstance().onPlaybackStarted();
-		} else if (holder.code == 3) {
+		} else if (event.rollType == 3) {
 			PlaybackController.getInstance().onVideoEnded();
 			PlaybackController.getInstance().advancePlaylist();
 		}
 	}
 
 	@Subscribe
-	public void onClipCompleted(AdMarker marker) {
+	public void onClipCompleted(VideoCompletedEvent event) {
 		if (AdvertisementManager.getInstance().isPostRollAvailable()) {
 			AdvertisementManager.getInstance().playVodPostRoll();
 		} else {
@@ -379,17 +379,17 @@ public class VinsonActivity extends FragmentActivity {
 	}
 
 	@Subscribe
-	public void onShowPlayer(AdEvent event) {
+	public void onShowPlayer(ShowPlayerEvent event) {
 		showPlayerPage();
 	}
 
 	@Subscribe
-	public void onShowGuide(SelectedHolder holder) {
+	public void onShowGuide(OpenGuideEvent event) {
 		pager.setCurrentItem(2);
 	}
 
 	@Subscribe
-	public void onRestart(ArgsHolder holder) {
+	public void onRestart(RestartEvent event) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -399,7 +399,7 @@ public class VinsonActivity extends FragmentActivity {
 	}
 
 	@Subscribe
-	public void onRequestFailed(RequestHolder holder) {
+	public void onRequestFailed(RequestFailedEvent event) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -421,14 +421,14 @@ public class VinsonActivity extends FragmentActivity {
 	}
 
 	@Subscribe
-	public void onUpdateRequired(final AdInfo info) {
+	public void onUpdateRequired(final UpdateRequiredEvent event) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DialogUtils.showFinishDialog(VinsonActivity.this, info.name, info.url, text("close", "Close"), info.type, new DialogInterface.OnClickListener() {
+				DialogUtils.showFinishDialog(VinsonActivity.this, event.title, event.description, text("close", "Close"), event.linkText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.label)));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.url)));
 					}
 				});
 			}
@@ -436,18 +436,18 @@ public class VinsonActivity extends FragmentActivity {
 	}
 
 	@Subscribe
-	public void onTokenRefused(final KeyHolder holder) {
+	public void onTokenRefused(final TokenRefusedEvent event) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				showMessage(holder.key);
+				showMessage(event.message);
 			}
 		});
 	}
 
 	@Subscribe
-	public void onDeepLink(FlagPair result) {
-		if (result.visible) {
+	public void onDeepLink(DeepLinkEvent event) {
+		if (event.broken) {
 			showMessage(text("deeplink_failed", "This video cannot be played."));
 		} else {
 			showPlayerPage();
@@ -460,8 +460,8 @@ public class VinsonActivity extends FragmentActivity {
 	}
 
 	@Subscribe
-	public void onWatchTimeUsed(EnabledHolder holder) {
-		if (holder.enabled) {
+	public void onWatchTimeUsed(WatchTimeEvent event) {
+		if (event.used) {
 			VideoPlayer.getInstance().pause();
 			// offers the tiers above the user's own
 			Availability upsell = new Availability();
@@ -472,8 +472,8 @@ public class VinsonActivity extends FragmentActivity {
 	}
 
 	@Subscribe
-	public void onBuffering(VisibleHolder holder) {
-		VideoPlayer.getInstance().setLoadingVisible(holder.visible);
+	public void onBuffering(BufferingEvent event) {
+		VideoPlayer.getInstance().setLoadingVisible(event.visible);
 	}
 
 	@Subscribe

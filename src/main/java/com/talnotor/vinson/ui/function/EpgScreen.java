@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.squareup.otto.Subscribe;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.SelectedHolder;
+import com.talnotor.vinson.holders.OpenGuideEvent;
 import com.talnotor.vinson.ui.views.viewpager.CirclePageIndicator;
 import com.talnotor.vinson.ui.views.viewpager.DefaultPageTransformer;
 
@@ -26,7 +26,7 @@ public class EpgScreen extends VodFunction
 	public EpgScreen(Context context, Bundle args) 
 	{
 		super(context, args);
-		// Registered on the bus at construction so onOpenGuide receives SelectedHolder events.
+		// Registered on the bus at construction so onOpenGuide receives OpenGuideEvent events.
 		BusProvider.getBus().register( this );
 	}
 
@@ -62,10 +62,10 @@ public class EpgScreen extends VodFunction
 	}
 
 	@Subscribe
-	public void onOpenGuide(SelectedHolder holder)
+	public void onOpenGuide(OpenGuideEvent event)
 	{
-		// A selected holder shows week mode; otherwise grid mode.
-		if (holder.selected)
+		// weekMode shows week mode; otherwise grid mode.
+		if (event.weekMode)
 			switchToWeekMode();
 		else
 			switchToGridMode();

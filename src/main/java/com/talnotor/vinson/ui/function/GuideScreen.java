@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.squareup.otto.Subscribe;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.SelectedHolder;
+import com.talnotor.vinson.holders.OpenGuideEvent;
 import com.talnotor.vinson.managers.LanguageManager;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.pojo.Channel;
@@ -163,9 +163,9 @@ public class GuideScreen extends VodFunction implements AdapterView.OnItemClickL
 	}
 
 	@Subscribe
-	public void onOpenGuide(SelectedHolder holder)
+	public void onOpenGuide(OpenGuideEvent event)
 	{
-		if (holder.selected)
+		if (event.weekMode)
 			switchToWeekMode();
 		else
 			switchToGridMode();

@@ -20,10 +20,10 @@ import com.app.common.base.util.ListUtils;
 import com.talnotor.vinson.network.ApiClient;
 import com.talnotor.vinson.app.ConfigManager;
 import com.talnotor.vinson.config.VinsonApp;
-import com.talnotor.vinson.holders.AdEvent;
+import com.talnotor.vinson.holders.ShowPlayerEvent;
 import com.talnotor.vinson.holders.BusProvider;
 import com.talnotor.vinson.holders.LoadRequest;
-import com.talnotor.vinson.holders.SelectedHolder;
+import com.talnotor.vinson.holders.OpenGuideEvent;
 import com.talnotor.vinson.managers.LanguageManager;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.managers.UserManager;
@@ -320,8 +320,8 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 					else launchLogin();
 				}
 				else if (menuItem.isLivestreamsItem()) BusProvider.getBus().post(new LoadRequest("channels"));
-				else if (menuItem.isOpenClipsView()) BusProvider.getBus().post(new SelectedHolder(false));
-				else if (menuItem.isOpenPlaylistView()) BusProvider.getBus().post(new SelectedHolder(true));
+				else if (menuItem.isOpenClipsView()) BusProvider.getBus().post(new OpenGuideEvent(false));
+				else if (menuItem.isOpenPlaylistView()) BusProvider.getBus().post(new OpenGuideEvent(true));
 				else if (menuItem.ExternalView) UiUtils.showExternalLinkDialog(activity, menuItem.TargetUrl);
 			}
 			else if (menuItem.StreamKey != null) playVideo(new Video(menuItem));
@@ -347,7 +347,7 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 	public void playVideo(Video video)
 	{
 		PlaybackController.getInstance().playVideo(video, null);
-		BusProvider.getBus().post(new AdEvent());
+		BusProvider.getBus().post(new ShowPlayerEvent());
 	}
 
 	public boolean closeDrawer()

@@ -40,16 +40,16 @@ import com.talnotor.vinson.managers.LanguageManager;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.managers.StreamSession;
 import com.talnotor.vinson.managers.VideoPlayer;
-import com.talnotor.vinson.holders.ActiveHolder;
-import com.talnotor.vinson.holders.AdMarker;
+import com.talnotor.vinson.holders.NoStreamsEvent;
+import com.talnotor.vinson.holders.VideoCompletedEvent;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.CodeHolder;
-import com.talnotor.vinson.holders.EnabledHolder;
+import com.talnotor.vinson.holders.AdsFinishedEvent;
+import com.talnotor.vinson.holders.WatchTimeEvent;
 import com.talnotor.vinson.holders.LoadRequest;
-import com.talnotor.vinson.holders.NoteMarker;
+import com.talnotor.vinson.holders.PauseEvent;
 import com.talnotor.vinson.holders.PlayInfoEvent;
-import com.talnotor.vinson.holders.SessionMarker;
-import com.talnotor.vinson.holders.TextFlags;
+import com.talnotor.vinson.holders.RelatedVideosEvent;
+import com.talnotor.vinson.holders.PlayVodInfoEvent;
 import com.talnotor.vinson.pojo.ApiResponse;
 import com.talnotor.vinson.pojo.Channel;
 import com.talnotor.vinson.pojo.Video;
@@ -170,7 +170,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
 	        if (progressSeconds > PlaybackController.getInstance().getMaxWatchTime()) {
 						PlaybackController.getInstance().stop();
 
-		        BusProvider.getBus().post(new EnabledHolder(true));
+		        BusProvider.getBus().post(new WatchTimeEvent(true));
 						return;
 		        }
         }
@@ -699,10 +699,10 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     a.start();
   }
 
-  @Subscribe public void onPlayInfo(PlayInfoEvent playInfoEvent) {
-    titleText.setText(playInfoEvent.title);
-    previousTimeText.setText(playInfoEvent.startTime);
-    nextTimeText.setText(playInfoEvent.endTime);
+  @Subscribe public void onPlayInfo(PlayInfoEvent event) {
+    titleText.setText(event.title);
+    previousTimeText.setText(event.startTime);
+    nextTimeText.setText(event.endTime);
 
     contentView.setOnClickListener(this);
     relatedContent.setVisibility(GONE);
@@ -721,8 +721,8 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     handler.post(progressUpdater);
   }
 
-  @Subscribe public void onPlayVodInfo(TextFlags flags) {
-    titleText.setText(flags.text);
+  @Subscribe public void onPlayVodInfo(PlayVodInfoEvent event) {
+    titleText.setText(event.title);
 
     // Placeholders until the update loop writes the real times.
     previousTimeText.setText("00:00");
@@ -736,8 +736,8 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     // Cleared so the update loop reloads thumbnails once the new video's duration is known.
     thumbnailsLoaded = false;
 
-    skipNextButton.setVisibility(flags.first ? VISIBLE : GONE);
-    skipPreviousButton.setVisibility(flags.second ? VISIBLE : GONE);
+    skipNextButton.setVisibility(event.hasNext ? VISIBLE : GONE);
+    skipPreviousButton.setVisibility(event.hasPrevious ? VISIBLE : GONE);
 
     playPauseButton.setImageDrawable(DrawableFactory.createButtonDrawable("top_pause_norm", "top_pause_down"));
 
@@ -745,19 +745,19 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     handler.post(progressUpdater);
   }
 
-  @Subscribe public void onPauseEvent(NoteMarker paused) {
+  @Subscribe public void onPauseEvent(PauseEvent event) {
     playPauseButton.setImageDrawable(DrawableFactory.createButtonDrawable("top_play_norm", "top_play_down"));
 
     handler.removeCallbacks(progressUpdater);
   }
 
-  @Subscribe public void onVodComplete(AdMarker vodComplete) {
+  @Subscribe public void onVodComplete(VideoCompletedEvent event) {
     playPauseButton.setImageDrawable(DrawableFactory.createButtonDrawable("top_play_norm", "top_play_down"));
 
     handler.removeCallbacks(progressUpdater);
   }
 
-  @Subscribe public void onRelatedVideos(SessionMarker session) {
+  @Subscribe public void onRelatedVideos(RelatedVideosEvent event) {
     if (!barsVisible) {
       toggleBars();
     }
@@ -814,9 +814,9 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     contentView.setOnClickListener(null);
   }
 
-  @Subscribe public void onAdvertisementFinishedEvent(CodeHolder codeHolder) {
+  @Subscribe public void onAdvertisementFinishedEvent(AdsFinishedEvent event) {
     // 2: a midroll has finished, resume playback
-    if (codeHolder.code == 2) {
+    if (event.rollType == 2) {
       if (PlaybackController.getInstance().isClip()) {
         VideoPlayer.getInstance().seekTo(savedVodPosition);
       } else {
@@ -829,7 +829,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     }
   }
 
-	@Subscribe public void onNoStreams(ActiveHolder activeHolder) {
+	@Subscribe public void onNoStreams(NoStreamsEvent event) {
 		if (!barsVisible) {
 			toggleBars();
 		}

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.talnotor.vinson.holders.AdEvent;
+import com.talnotor.vinson.holders.ShowPlayerEvent;
 import com.talnotor.vinson.holders.BusProvider;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.managers.UserManager;
@@ -80,14 +80,14 @@ public class VodCategoryScreen extends BaseFunctionView implements AdapterView.O
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		// Playable only with the matching availability: plays, posts an AdEvent and closes after
+		// Playable only with the matching availability: plays, posts an ShowPlayerEvent and closes after
 		// 300 ms; otherwise shows the upsell.
 		if (UserManager.getInstance().hasAvailability( adapter.getItem(position).Availability ))
         {
         	PlaybackController.getInstance().playVideo( adapter.getItem(position)
 					, null );
 			
-			BusProvider.getBus().post( new AdEvent() );
+			BusProvider.getBus().post( new ShowPlayerEvent() );
 	        
 	        scheduleClose();
         }

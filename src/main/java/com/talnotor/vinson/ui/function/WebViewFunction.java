@@ -14,8 +14,8 @@ import android.webkit.WebViewClient;
 
 import com.squareup.otto.Subscribe;
 import com.talnotor.logging.Logger;
-import com.talnotor.vinson.holders.AdEvent;
-import com.talnotor.vinson.holders.AdTimer;
+import com.talnotor.vinson.holders.ShowPlayerEvent;
+import com.talnotor.vinson.holders.LoginCookieEvent;
 import com.talnotor.vinson.holders.BusProvider;
 import com.talnotor.vinson.managers.UserManager;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
@@ -99,11 +99,11 @@ public class WebViewFunction extends BaseFunctionView implements View.OnClickLis
                 if(errorCode == -10) {
                     // Unsupported scheme: handle app links here, pass other links on
                     if (failingUrl.startsWith(activity.getString(R.string.scheme))) {
-                        // The screen closes and an AdEvent goes to the bus only when playVodUri
+                        // The screen closes and an ShowPlayerEvent goes to the bus only when playVodUri
                         // returns true; otherwise the WebView stays as it is.
                         if (DeviceUtils.playVodUri(Uri.parse(failingUrl), false)) {
                             goBack();
-                            BusProvider.getBus().post(new AdEvent());
+                            BusProvider.getBus().post(new ShowPlayerEvent());
                         }
                     } else {
                         UiUtils.showExternalLinkDialog(activity, failingUrl);
@@ -160,7 +160,7 @@ public class WebViewFunction extends BaseFunctionView implements View.OnClickLis
      * reports whether CookieManager holds a cookie for url when the load runs.
      */
     @Subscribe
-    public void onWebToken(AdTimer token) {
+    public void onWebToken(LoginCookieEvent event) {
         loadingView.setVisibility(View.GONE);
         UiUtils.setWebCookie(url, UserManager.getInstance().getUser(), activity);
         webView.postDelayed(new Runnable() {

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.talnotor.vinson.config.AppPreferences;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.UrlHolder;
+import com.talnotor.vinson.holders.ShowScreenEvent;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 
@@ -50,9 +50,9 @@ public abstract class BaseScreen extends RelativeLayout {
     public abstract void onStop();
 
     protected void navigateToLogon() {
-        // The setup flag is stored before the "logon" UrlHolder is handed to the bus.
+        // The setup flag is stored before the "logon" ShowScreenEvent is handed to the bus.
         config.markSetupDone();
-        BusProvider.getBus().post(new UrlHolder("logon"));
+        BusProvider.getBus().post(new ShowScreenEvent("logon"));
     }
 
     protected void getChannels() {

@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 
 import com.squareup.otto.Subscribe;
 import com.talnotor.logging.Logger;
-import com.talnotor.vinson.holders.ActivityHolder;
+import com.talnotor.vinson.holders.ActivityStoppedEvent;
 import com.talnotor.vinson.holders.BusProvider;
-import com.talnotor.vinson.holders.WidgetMarker;
+import com.talnotor.vinson.holders.LoggedInEvent;
 import com.talnotor.vinson.managers.UserManager;
 
 /**
  * Has no layout and stays invisible; it only restores the session and removes itself when a
- * WidgetMarker or ActivityHolder event arrives.
+ * LoggedInEvent or ActivityStoppedEvent event arrives.
  */
 public class LogonScreen extends BaseScreen {
     public LogonScreen(Context context, Bundle arguments) {
@@ -44,14 +44,14 @@ public class LogonScreen extends BaseScreen {
     }
 
     @Subscribe
-    public void onTokensFinished(WidgetMarker marker) {
+    public void onTokensFinished(LoggedInEvent event) {
         // The overlay is removed before channels are initialized.
         activity.removeOverlay(this);
         this.getChannels();
     }
 
     @Subscribe
-    public void onActivityStopped(ActivityHolder marker) {
+    public void onActivityStopped(ActivityStoppedEvent event) {
         activity.removeOverlay(this);
         // When the activity stops, the overlay goes and pending token requests stop.
         UserManager.getInstance().stopTokenRequests();

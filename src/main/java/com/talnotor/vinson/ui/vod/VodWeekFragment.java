@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.talnotor.vinson.config.VinsonApp;
-import com.talnotor.vinson.holders.AdEvent;
+import com.talnotor.vinson.holders.ShowPlayerEvent;
 import com.talnotor.vinson.holders.BusProvider;
 import com.talnotor.vinson.managers.LanguageManager;
 import com.talnotor.vinson.managers.PlaybackController;
@@ -182,7 +182,7 @@ public class VodWeekFragment extends Fragment implements View.OnClickListener, A
             }
             // Posted only when playback was requested. A video that is not available shows the
             // upsell dialog instead.
-            BusProvider.getBus().post(new AdEvent());
+            BusProvider.getBus().post(new ShowPlayerEvent());
         } else {
             UiUtils.showUpsellDialog(getActivity(), video.Availability);
         }

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.talnotor.vinson.config.VinsonApp;
-import com.talnotor.vinson.holders.AdEvent;
+import com.talnotor.vinson.holders.ShowPlayerEvent;
 import com.talnotor.vinson.holders.BusProvider;
 import com.talnotor.vinson.managers.LanguageManager;
 import com.talnotor.vinson.managers.PlaybackController;
@@ -188,7 +188,7 @@ public class VodWeekPageFragment extends Fragment implements View.OnClickListene
             }
             // Posted only when playback was requested. A video that is not available shows the
             // upsell dialog instead.
-            BusProvider.getBus().post(new AdEvent());
+            BusProvider.getBus().post(new ShowPlayerEvent());
         } else {
             UiUtils.showUpsellDialog(getActivity(), video.Availability);
         }

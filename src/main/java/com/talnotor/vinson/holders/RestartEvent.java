@@ -2,13 +2,13 @@ package com.talnotor.vinson.holders;
 
 import android.os.Bundle;
 
-public class ArgsHolder {
+public class RestartEvent {
     public Bundle args;
 
     /**
      * Keeps the given Bundle itself, so later changes to it show through.
      */
-    public ArgsHolder(Bundle args) {
+    public RestartEvent(Bundle args) {
         this.args = args;
     }
 }

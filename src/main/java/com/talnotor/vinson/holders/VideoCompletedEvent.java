@@ -3,5 +3,5 @@ package com.talnotor.vinson.holders;
 /**
  * Has no fields or methods, so any use can depend only on its type.
  */
-public class ConfigMarker {
+public class VideoCompletedEvent {
 }

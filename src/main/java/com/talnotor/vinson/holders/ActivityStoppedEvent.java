@@ -5,10 +5,10 @@ import com.talnotor.vinson.ui.activities.VinsonActivity;
 /**
  * Stores the given activity reference as is, in a field that stays reassignable.
  */
-public class ActivityHolder {
+public class ActivityStoppedEvent {
     public VinsonActivity activity;
 
-    public ActivityHolder(VinsonActivity activity) {
+    public ActivityStoppedEvent(VinsonActivity activity) {
         this.activity = activity;
     }
 }

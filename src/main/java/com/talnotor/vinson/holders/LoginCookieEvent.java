@@ -3,6 +3,5 @@ package com.talnotor.vinson.holders;
 /**
  * Has no fields or methods, so any use can depend only on its type.
  */
-public class QueueMarker {
-
+public class LoginCookieEvent {
 }

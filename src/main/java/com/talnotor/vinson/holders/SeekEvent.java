@@ -3,10 +3,10 @@ package com.talnotor.vinson.holders;
 /**
  * Wraps one int in a public mutable field. No range is enforced.
  */
-public class CodeHolder {
-    public int code;
+public class SeekEvent {
+    public int msec;
 
-    public CodeHolder(int code) {
-        this.code = code;
+    public SeekEvent(int msec) {
+        this.msec = msec;
     }
 }
