@@ -40,7 +40,7 @@ import com.talnotor.vinson.holders.OpenGuideEvent;
 import com.talnotor.vinson.holders.ShowScreenEvent;
 import com.talnotor.vinson.holders.VideoPreparedEvent;
 import com.talnotor.vinson.holders.BufferingEvent;
-import com.talnotor.vinson.listeners.PlaybackListener;
+import com.talnotor.vinson.listeners.HelpStepListener;
 import com.talnotor.vinson.managers.AdvertisementManager;
 import com.talnotor.vinson.managers.Analytics;
 import com.talnotor.vinson.managers.LanguageManager;
@@ -261,9 +261,9 @@ public class VinsonActivity extends FragmentActivity {
 
 	private void showHelp() {
 		helpView = (HelpView) LayoutInflater.from(this).inflate(R.layout.overlay_help, root, false);
-		helpView.setHelpStepListener(new PlaybackListener() {
+		helpView.setHelpStepListener(new HelpStepListener() {
 			@Override
-			public void onProgress(int percentage) {
+			public void onProgress(int step) {
 			}
 
 			@Override

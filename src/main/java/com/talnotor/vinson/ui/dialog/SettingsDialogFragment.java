@@ -72,7 +72,7 @@ public class SettingsDialogFragment extends DialogFragment implements DialogInte
         aboutButton.setBackground(DrawableFactory.createLoaderSelector());
        
         TextView version = (TextView) view.findViewById(R.id.settings_version);
-        version.setText(getResources().getString(tv.freewheel.ad.R.string.app_name) + " v3103 (3.1.1)");
+        version.setText(getResources().getString(R.string.app_name) + " v3103 (3.1.1)");
 
         ((TextView) view.findViewById(R.id.settings_title)).setText(LanguageManager.getInstance().getValue("settings_title"));
         ((TextView) view.findViewById(R.id.settings_section_general)).setText(LanguageManager.getInstance().getValue("settings_section_general"));

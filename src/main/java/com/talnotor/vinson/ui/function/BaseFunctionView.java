@@ -124,9 +124,9 @@ public abstract class BaseFunctionView extends FrameLayout
 		else activity.removeFunction(this);
 	}
 
-	public boolean canGoBack(int lastIndex, int currentIndex)
+	public boolean canGoBack(int x, int y)
 	{
-		// By default, back is allowed from any tab index.
+		// By default, back is allowed from any touch position.
 		return true;
 	}
 }

@@ -41,7 +41,7 @@ public abstract class FunctionView extends BaseFunctionView implements View.OnCl
 	/**
 	 * True while an ad plays over the video.
 	 */
-	public boolean isPlaying()
+	public boolean isAdPlaying()
 	{
 		return AdvertisementManager.getInstance().isPlaying();
 	}

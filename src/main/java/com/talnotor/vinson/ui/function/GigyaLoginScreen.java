@@ -44,12 +44,10 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 	
 	protected EditText usernameField, passwordField;
 	
-	private ApiClient clock;	
+	private ApiClient apiClient;	
 	private GigyaUser user;
 	
 	private View loadingView;
-
-	protected VinsonActivity activity2;
 
 	public GigyaLoginScreen(Context context, Bundle args)
 	{
@@ -59,8 +57,7 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 	@Override
 	protected void onAttach(VinsonActivity activity)
 	{
-		this.activity2 = activity;
-		clock = VinsonApp.getInstance().getDataManager();
+		apiClient = VinsonApp.getInstance().getDataManager();
 	}
 
 	@Override
@@ -90,7 +87,7 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 	{
 		// Initialises the SDK with the configured API key and domain; every login request below
 		// depends on this having run.
-		GSAPI.getInstance().initialize(activity2, ConfigManager.getInstance().getConfig().custom_gigyaapikey
+		GSAPI.getInstance().initialize(activity, ConfigManager.getInstance().getConfig().custom_gigyaapikey
 				, ConfigManager.getString("GigyaAPIDomain") );
 		
 		// Each setup starts with an empty user, which the response handlers fill in.
@@ -104,7 +101,7 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		if (loadingView.getVisibility() == View.VISIBLE)
 			return;
 		
-		UiUtils.hideKeyboard(activity2);
+		UiUtils.hideKeyboard(activity);
 		
 		if (v == loginButton)
 		{
@@ -135,7 +132,7 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		params.put("loginID", username);
 		params.put("password", password);
 
-		// The result comes back through a() with method "accounts.login"; this screen is passed as
+		// The result comes back through onGSResponse with method "accounts.login"; this screen is passed as
 		// both callback arguments.
 		GSAPI.getInstance().sendRequest("accounts.login", params, true, this, this);
 	}
@@ -153,9 +150,9 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		
 		try
 		{
-			// The social login reports back through a() as method "login". An exception thrown
+			// The social login reports back through onGSResponse as method "login". An exception thrown
 			// here shows the token error dialog, which also hides the loader.
-			GSAPI.getInstance().login(activity2, data, this, this);
+			GSAPI.getInstance().login(activity, data, this, this);
 		}
 		catch (Exception e)
 		{
@@ -212,8 +209,8 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 				// Premium only when server time lies strictly between the two timestamps, e.g.
 				// start 100, end 200, now 150. Equal bounds, missing keys or unparsable data fall
 				// through to free.
-				if (startTs < clock.getServerTime()
-						&& endTs > clock.getServerTime())
+				if (startTs < apiClient.getServerTime()
+						&& endTs > apiClient.getServerTime())
 				{
 					user.availability = Availability.MyAvailability.premium;
 					
@@ -302,8 +299,8 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 	{
 		// Joins as "UID.timestamp.signature", Base64-encodes it, swaps '+' and '/' for '-' and '_'
 		// and drops '=', e.g. "a.1.b" encodes to "YS4xLmI=" before the '=' is removed.
-		String signature = user.userID+"."+user.signatureTimestamp+"."+user.UIDSignature;
-		String token = android.util.Base64.encodeToString( signature.getBytes(), android.util.Base64.NO_WRAP );
+		String rawToken = user.userID+"."+user.signatureTimestamp+"."+user.UIDSignature;
+		String token = android.util.Base64.encodeToString( rawToken.getBytes(), android.util.Base64.NO_WRAP );
 		token = token.replace("+", "-");
 		token = token.replace("/", "_");
 		token = token.replace("=", "");
@@ -318,7 +315,7 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 	{
 		// On success the token and the VOD ads flag are stored, the user is saved and the screen
 		// closes. A failed result shows the server message, or a generic one when that is null.
-		clock.getLongLivedAuthToken(new Response.Listener<LongLivedAuthToken>()
+		apiClient.getLongLivedAuthToken(new Response.Listener<LongLivedAuthToken>()
 		{
 			@Override
 			public void onResponse(LongLivedAuthToken token)
@@ -360,18 +357,18 @@ public class GigyaLoginScreen extends BaseFunctionView implements View.OnClickLi
 		GSAPI.getInstance().logout();
 		UserManager.getInstance().setAdsEnabled(false);
 		
-		DialogUtils.showAlertDialog( getResources().getString(tv.freewheel.ad.R.string.app_name)
+		DialogUtils.showAlertDialog( getResources().getString(R.string.app_name)
 				, message, LanguageManager.getInstance().getValue("ok")
-				, activity2);
+				, activity);
 	}
 
 	@Override
-	public void onActivate(int direction)
+	public void onActivate(int currentTabIndex)
 	{
 	}
 
 	@Override
-	public void onDeactivate(int direction)
+	public void onDeactivate(int currentTabIndex)
 	{
 	}
 }

@@ -144,7 +144,7 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 		drawerList.setOnItemClickListener(this);
 		// The drawer starts 240 dp off the left edge. x < 0 means closed and x == 0 means open,
 		// and every close moves it back by the same 240 dp.
-		drawerList.setX(-(DisplayUtils.dpToPx(activity, 240f)));
+		drawerList.setX(-DisplayUtils.dpToPx(activity, 240f));
 
 		menuOverlay.setBackgroundColor(ConfigManager.getColor("overlay_background"));
 		drawerList.setBackgroundColor(ConfigManager.getColor("menu_background"));
@@ -193,7 +193,7 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 
 	protected void showLogoutDialog()
 	{
-		DialogUtils.showConfirmDialog(getResources().getString(tv.freewheel.ad.R.string.app_name), LanguageManager.getInstance().getValue("utopia_logout_question"), LanguageManager.getInstance().getValue("cancel"), LanguageManager.getInstance().getValue("ok"), new DialogInterface.OnClickListener()
+		DialogUtils.showConfirmDialog(getResources().getString(R.string.app_name), LanguageManager.getInstance().getValue("utopia_logout_question"), LanguageManager.getInstance().getValue("cancel"), LanguageManager.getInstance().getValue("ok"), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -248,7 +248,7 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 						menuContent.setVisibility(View.VISIBLE);
 					}
 				});
-				drawerList.animate().x(-(DisplayUtils.dpToPx(activity, 240f)));
+				drawerList.animate().x(-DisplayUtils.dpToPx(activity, 240f));
 				menuOverlay.setVisibility(View.GONE);
 			}
 		}
@@ -299,7 +299,7 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 				menuContent.setVisibility(View.VISIBLE);
 			}
 		});
-		drawerList.animate().x(-(DisplayUtils.dpToPx(activity, 240f)));
+		drawerList.animate().x(-DisplayUtils.dpToPx(activity, 240f));
 		menuOverlay.setVisibility(View.GONE);
 	}
 
@@ -364,7 +364,7 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 					menuContent.setVisibility(View.VISIBLE);
 				}
 			});
-			drawerList.animate().x(-(DisplayUtils.dpToPx(activity, 240f)));
+			drawerList.animate().x(-DisplayUtils.dpToPx(activity, 240f));
 			menuOverlay.setVisibility(View.GONE);
 			return true;
 		}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateFormat;
@@ -83,15 +84,14 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
    * Position in milliseconds saved when a VOD midroll starts.
    */
   private int savedVodPosition;
-  protected boolean isTablet2;
   protected boolean thumbnailsLoaded;
   protected final int actionBarHeight;
 
-  protected View contentView2;
+  protected View timeshiftContent;
 
   // top bar
   protected View titleBar;
-  protected View menuButton2;
+  protected View menuButton;
   protected ImageView playPauseButton;
   protected TextView titleText;
   protected View skipNextButton, skipPreviousButton;
@@ -146,7 +146,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
               } else {
                 // Fraction of the window already played, e.g. start 1000, end 2200, now 1600 gives
                 // 0.5, and with a max of 1000 the bar is set to 500.
-                float percentage = (float) ((float) (now - start) / (float) (end - start));
+                float percentage = (float) (now - start) / (float) (end - start);
 
                 seekBar.setEnabled(true);
                 seekBar.setProgress((int) ((float) seekBar.getMax() * percentage));
@@ -162,12 +162,12 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
         } catch (Exception e) {
         }
 
-        long progressSeconds = PlaybackController.getInstance().getPlaybackPosition();
+        long playbackPositionMs = PlaybackController.getInstance().getPlaybackPosition();
 
         if (!PlaybackController.getInstance().isClip()) {
 	        // Past the maximum watch time, playback stops and the method returns before
 	        // rescheduling, so the update loop ends here.
-	        if (progressSeconds > PlaybackController.getInstance().getMaxWatchTime()) {
+	        if (playbackPositionMs > PlaybackController.getInstance().getMaxWatchTime()) {
 						PlaybackController.getInstance().stop();
 
 		        BusProvider.getBus().post(new WatchTimeEvent(true));
@@ -179,8 +179,8 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
           if (!PlaybackController.getInstance().isClip()) {
             // The midroll check compares the current position with lastPlaybackPosition, which is
             // reset in onSetup and after each finished midroll.
-            if (AdvertisementManager.getInstance().shouldPlayMidRoll(progressSeconds, lastPlaybackPosition)) {
-              Logger.info("Timeshift", "midroll: " + progressSeconds + " - " + lastPlaybackPosition);
+            if (AdvertisementManager.getInstance().shouldPlayMidRoll(playbackPositionMs, lastPlaybackPosition)) {
+              Logger.info("Timeshift", "midroll: " + playbackPositionMs + " - " + lastPlaybackPosition);
 
               PlaybackController.getInstance().pause(new Bundle());
               AdvertisementManager.getInstance().playMidRoll();
@@ -189,7 +189,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
 						int currentPosition = VideoPlayer.getInstance().getPosition() / 1000;
 
             if (PlaybackController.getInstance().hasAds() && AdvertisementManager.getInstance().hasMidRollAt(currentPosition)) {
-              Logger.info("VOD", "midroll: " + progressSeconds + " - " + lastPlaybackPosition);
+              Logger.info("VOD", "midroll: " + playbackPositionMs + " - " + lastPlaybackPosition);
 
               // Kept in milliseconds so onAdvertisementFinishedEvent can seek back to the exact
               // spot after the VOD midroll.
@@ -232,15 +232,13 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     super.onAttach(activity);
 
     imageLoader = VinsonApp.getInstance().getImageLoader();
-
-    isTablet2 = getResources().getBoolean(R.bool.is_tablet);
   }
 
   @Override protected void inflateContent(ViewGroup parent) {
     contentView = inflater.inflate(R.layout.function_timeshift, null);
     contentView.setOnClickListener(this);
 
-    contentView2 = contentView.findViewById(R.id.timeshift_content);
+    timeshiftContent = contentView.findViewById(R.id.timeshift_content);
 
     titleBar = contentView.findViewById(R.id.title_bar);
     playPauseButton = (ImageView) contentView.findViewById(R.id.timeshift_top_playpause);
@@ -252,11 +250,11 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     thumbnailContainer = (LinearLayout) contentView.findViewById(R.id.timeshift_frame_image_container);
     seekBar = (SeekBar) contentView.findViewById(R.id.timeshift_seekbar);
     sliderLabel = (TextView) contentView.findViewById(R.id.timeshift_slider);
-	  DrawableFactory.setBackgroundFromFile(isTablet2 ? "scrubber_popup_tablet" : "scrubber_popup_phone", sliderLabel);
+	  DrawableFactory.setBackgroundFromFile(isTablet ? "scrubber_popup_tablet" : "scrubber_popup_phone", sliderLabel);
     previousTimeText = (TextView) contentView.findViewById(R.id.timeshift_txt_prev);
     nextTimeText = (TextView) contentView.findViewById(R.id.timeshift_txt_next);
 
-	  if (isTablet2) {
+	  if (isTablet) {
       contentView.findViewById(R.id.timeshift_bottom_buttons).setBackgroundColor(ConfigManager.getColor("timeshift_bar"));
     } else {
       contentView.findViewById(R.id.timeshift_bottom_container).setBackgroundColor(ConfigManager.getColor("timeshift_bar"));
@@ -269,8 +267,8 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
 
     menuIndicator = (ImageView) contentView.findViewById(R.id.timeshift_menu_indicator);
 	  DrawableFactory.setImageFromFile("timeshift_menu_icon_up", menuIndicator);
-    menuButton2 = contentView.findViewById(R.id.timeshift_menu_button);
-	  ((ImageView) menuButton2).setImageDrawable(DrawableFactory.createButtonDrawable("timeshift_menu_bg_norm", "timeshift_menu_bg_down"));
+    menuButton = contentView.findViewById(R.id.timeshift_menu_button);
+	  ((ImageView) menuButton).setImageDrawable(DrawableFactory.createButtonDrawable("timeshift_menu_bg_norm", "timeshift_menu_bg_down"));
 
     populateMenu();
     createThumbnailViews();
@@ -289,9 +287,9 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
   }
 
   @Override public boolean canGoBack(int x, int y) {
-    // Back is refused during playback; otherwise it is allowed only for touches above the top of
+    // Back is refused while an ad plays; otherwise it is allowed only for touches above the top of
     // the seek bar on screen.
-    if (isPlaying()) {
+    if (isAdPlaying()) {
       return false;
     } else {
       int[] loc = new int[2];
@@ -357,7 +355,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
       if (!isAnimating()) {
         toggleBars();
       }
-    } else if (view == menuButton2) {
+    } else if (view == menuButton) {
       toggleMenu();
     } else if (view == playPauseButton) {
       PlaybackController.getInstance().togglePlayback(new Bundle());
@@ -446,7 +444,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
 
   protected void setupControls() {
     playPauseButton.setOnClickListener(this);
-    menuButton2.setOnClickListener(this);
+    menuButton.setOnClickListener(this);
 
     skipPreviousButton.setOnClickListener(this);
     skipNextButton.setOnClickListener(this);
@@ -533,7 +531,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
   /**
    * getRealSize needs API 17; it measures the full display including system decorations.
    */
-  @TargetApi(17) protected void createThumbnailViews() {
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1) protected void createThumbnailViews() {
 	  Point point = new Point();
 	  activity.getWindowManager().getDefaultDisplay().getRealSize(point);
 
@@ -569,13 +567,13 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
 				Video video = PlaybackController.getInstance().getCurrentVideo();
 				float duration = VideoPlayer.getInstance().getDuration() / 1000f;
 				// One index per four seconds of video, rounded up, e.g. 121 s gives 31.
-				float seconds = (float) Math.ceil(duration / 4.0f);
+				float indexCount = (float) Math.ceil(duration / 4.0f);
 
 				for (int a = 0; a < thumbnails.length; a++) {
-					// Spreads thumbnails across the indices 0 to seconds - 1, e.g. 120 s gives 30
+					// Spreads thumbnails across the indices 0 to indexCount - 1, e.g. 120 s gives 30
 					// indices and with 8 thumbnails slot 7 maps to floor(7 * 29 / 7) = 29.
-					int currentSecond = (int) Math.floor((a * (seconds - 1) / (thumbnails.length - 1)));
-					String url = video.getThumbnailForNumber(currentSecond);
+					int index = (int) Math.floor((a * (indexCount - 1) / (thumbnails.length - 1)));
+					String url = video.getThumbnailForNumber(index);
 
 					thumbnails[a].setImageUrl(url, imageLoader);
 				}
@@ -620,12 +618,12 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     // Keeps the final alpha after the fade so hidden content stays invisible.
     animation.setFillAfter(true);
 
-    contentView2.startAnimation(animation);
+    timeshiftContent.startAnimation(animation);
   }
 
   protected void populateMenu() {
     // Tablets show the settings entries, phones the main menu entries.
-    List<VinsonMenuItem> items = isTablet2 ? ScreenRegistry.getSettingsMenuItems() : ScreenRegistry.getMainMenuItems();
+    List<VinsonMenuItem> items = isTablet ? ScreenRegistry.getSettingsMenuItems() : ScreenRegistry.getMainMenuItems();
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.setMargins(DisplayUtils.dpToPx(getContext(), 4), DisplayUtils.dpToPx(getContext(), 8), DisplayUtils.dpToPx(getContext(), 4), DisplayUtils.dpToPx(getContext(), 8));
 

@@ -63,7 +63,7 @@ public class VodCategoryScreen extends BaseFunctionView implements AdapterView.O
 	}
 
 	@Override
-	public void onActivate(int direction)
+	public void onActivate(int currentTabIndex)
 	{
 		// Before the first layout there is no adapter yet.
 		if (adapter != null)
@@ -71,7 +71,7 @@ public class VodCategoryScreen extends BaseFunctionView implements AdapterView.O
 	}
 
 	@Override
-	public void onDeactivate(int direction)
+	public void onDeactivate(int currentTabIndex)
 	{
 		// The adapter is detached on deactivation and reattached by onActivate.
 		grid.setAdapter( null );
@@ -80,7 +80,7 @@ public class VodCategoryScreen extends BaseFunctionView implements AdapterView.O
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		// Playable only with the matching availability: plays, posts an ShowPlayerEvent and closes after
+		// Playable only with the matching availability: plays, posts a ShowPlayerEvent and closes after
 		// 300 ms; otherwise shows the upsell.
 		if (UserManager.getInstance().hasAvailability( adapter.getItem(position).Availability ))
         {

@@ -71,10 +71,10 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 	}
 
 	@Override
-	public boolean canGoBack(int lastIndex, int currentIndex)
+	public boolean canGoBack(int x, int y)
 	{
 		// Back is allowed only with the drawer closed and the pager on its first page.
-		if (!isDrawerOpen()) return weekPager.getCurrentItem() == 0 ? true : false;
+		if (!isDrawerOpen()) return weekPager.getCurrentItem() == 0;
 		return false;
 	}
 
@@ -131,11 +131,11 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 		}
 	}
 
-	private void slidePager(boolean gridMode)
+	private void slidePager(boolean slideOut)
 	{
 		// true slides the pager off to the right by this view's width, and false brings it back to
 		// x = 0. Loads slide it out; a response with content or an error slides it back.
-		weekPager.animate().x(gridMode ? getWidth() : 0f);
+		weekPager.animate().x(slideOut ? getWidth() : 0f);
 	}
 
 	private void selectGridTab()

@@ -55,7 +55,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 	}
 
 	@Override
-	public void onActivate(int direction)
+	public void onActivate(int currentTabIndex)
 	{
 		BusProvider.getBus().register(this);
 		
@@ -67,7 +67,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 	}
 
 	@Override
-	public void onDeactivate(int direction)
+	public void onDeactivate(int currentTabIndex)
 	{
 		// Unregisters what onActivate registers, keeping bus registration paired with activation.
 		BusProvider.getBus().unregister(this);
@@ -156,7 +156,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 		}
 	}
 
-	private void showMenuItems(MenuItems category)
+	private void showMenuItems(MenuItems menuItems)
 	{
 		line1.removeAllViews();
 		line2.removeAllViews();
@@ -168,11 +168,11 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 		
 		for (int i = 0; i < max; i++)
 		{
-			if (i < category.MenuItems.size())
+			if (i < menuItems.MenuItems.size())
 			{
 				CategoryTile tile = new CategoryTile( activity );
 				tile.setOnClickListener( this );
-				tile.setTag( category.MenuItems.get(i) );
+				tile.setTag( menuItems.MenuItems.get(i) );
 				
 				// The first three items fill line1 and the next three fill line2; anything beyond
 				// six is dropped.
@@ -181,7 +181,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 				else
 					line2.addView( tile );
 				
-				tile.setMenuItem(imageLoader, category.MenuItems.get(i));
+				tile.setMenuItem(imageLoader, menuItems.MenuItems.get(i));
 				tile.setTileSize(width, height);
 			}
 		}

@@ -32,7 +32,7 @@ import nl.sbs.sbs6.utopia.R;
 public class WebViewFunction extends BaseFunctionView implements View.OnClickListener {
     private WebView webView;
     private View loadingView;
-    private View backButton2;
+    private View webBackButton;
 
     private String url;
 
@@ -57,8 +57,8 @@ public class WebViewFunction extends BaseFunctionView implements View.OnClickLis
         loadingView = contentView.findViewById(R.id.webview_loading);
         loadingView.setBackground(DrawableFactory.createLoaderCircle(activity));
 
-        backButton2 = contentView.findViewById(R.id.webview_back);
-        backButton2.setOnClickListener(this);
+        webBackButton = contentView.findViewById(R.id.webview_back);
+        webBackButton.setOnClickListener(this);
 
         webView = (WebView) contentView.findViewById(R.id.webview_webview);
         WebSettings webSettings = webView.getSettings();
@@ -83,7 +83,7 @@ public class WebViewFunction extends BaseFunctionView implements View.OnClickLis
                 super.onPageFinished(view, url);
                 loadingView.setVisibility(View.GONE);
                 // The back button is shown only while the WebView has history to go back to.
-                backButton2.setVisibility(webView.canGoBack() ? View.VISIBLE : View.GONE);
+                webBackButton.setVisibility(webView.canGoBack() ? View.VISIBLE : View.GONE);
             }
 
             @Override
@@ -91,15 +91,15 @@ public class WebViewFunction extends BaseFunctionView implements View.OnClickLis
                 super.onLoadResource(view, url);
                 // Rechecked on every resource load so the back button follows navigations that
                 // happen before the page finishes.
-                backButton2.setVisibility(webView.canGoBack() ? View.VISIBLE : View.GONE);
+                webBackButton.setVisibility(webView.canGoBack() ? View.VISIBLE : View.GONE);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                if(errorCode == -10) {
+                if(errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
                     // Unsupported scheme: handle app links here, pass other links on
                     if (failingUrl.startsWith(activity.getString(R.string.scheme))) {
-                        // The screen closes and an ShowPlayerEvent goes to the bus only when playVodUri
+                        // The screen closes and a ShowPlayerEvent goes to the bus only when playVodUri
                         // returns true; otherwise the WebView stays as it is.
                         if (DeviceUtils.playVodUri(Uri.parse(failingUrl), false)) {
                             goBack();
@@ -143,13 +143,13 @@ public class WebViewFunction extends BaseFunctionView implements View.OnClickLis
 
     @Override
     public void onDeactivate(int newPosition) {
-        // Pairs with a(this) in onActivate.
+        // Pairs with register(this) in onActivate.
         BusProvider.getBus().unregister(this);
     }
 
     @Override
     public void onClick(View view) {
-        if(view == backButton2) {
+        if(view == webBackButton) {
             if (webView.canGoBack())
                 webView.goBack();
         }

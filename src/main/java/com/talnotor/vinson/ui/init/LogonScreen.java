@@ -32,7 +32,7 @@ public class LogonScreen extends BaseScreen {
 
     @Override
     public void onStart() {
-        // Paired with b(this) in onStop, and done before restoreSession starts.
+        // Paired with unregister(this) in onStop, and done before restoreSession starts.
         BusProvider.getBus().register(this);
 
         UserManager.getInstance().restoreSession();

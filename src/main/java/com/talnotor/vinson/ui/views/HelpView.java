@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talnotor.vinson.app.ConfigManager;
-import com.talnotor.vinson.listeners.PlaybackListener;
+import com.talnotor.vinson.listeners.HelpStepListener;
 import com.talnotor.vinson.managers.LanguageManager;
 
 import nl.sbs.sbs6.utopia.R;
@@ -17,7 +17,7 @@ import nl.sbs.sbs6.utopia.R;
  * set before any click, since every branch calls it.
  */
 public class HelpView extends LinearLayout implements View.OnClickListener {
-    private PlaybackListener listener;
+    private HelpStepListener listener;
     /**
      * Starts at 1; showOutro sets 100.
      */
@@ -35,7 +35,7 @@ public class HelpView extends LinearLayout implements View.OnClickListener {
         super(context, attrs, 0);
     }
 
-    public void setHelpStepListener(PlaybackListener listener) {
+    public void setHelpStepListener(HelpStepListener listener) {
         this.listener = listener;
     }
 

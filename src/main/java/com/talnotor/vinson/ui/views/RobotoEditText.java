@@ -26,14 +26,14 @@ public class RobotoEditText extends AppCompatEditText {
         applyAttributes(context, attrs);
     }
 
-    private void applyAttributes(Context context, AttributeSet s) {
-        final TypedArray attrs = context.obtainStyledAttributes(s, R.styleable.Roboto);
+    private void applyAttributes(Context context, AttributeSet attrs) {
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.Roboto);
 
-        // Skipped in the layout editor; attrs is still recycled below.
+        // Skipped in the layout editor; attributes is still recycled below.
         if (!isInEditMode()) {
             // Attribute 2 of Roboto picks the typeface: 1 gives typeface 1; 0, missing, or any
             // other value gives typeface 0.
-            int type = attrs.getInt(2, 0);
+            int type = attributes.getInt(R.styleable.Roboto_robotoType, 0);
 
             switch (type) {
                 case 1: {
@@ -51,7 +51,7 @@ public class RobotoEditText extends AppCompatEditText {
             setTextColor(ConfigManager.getColor("text_dark"));
         }
 
-        attrs.recycle();
+        attributes.recycle();
     }
 
     @Override

@@ -29,12 +29,12 @@ public class RobotoTextView extends AppCompatTextView {
         applyAttributes(context, attrs, defStyle);
     }
 
-    private void applyAttributes(Context context, AttributeSet s, int defStyle) {
-        final TypedArray attrs = context.obtainStyledAttributes(s, R.styleable.Roboto, defStyle, defStyle);
+    private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.Roboto, defStyle, defStyle);
 
         if (!isInEditMode()) {
             // 1 gives typeface 1; any other value, missing included, gives typeface 0.
-            int type = attrs.getInt(2, 0);
+            int type = attributes.getInt(R.styleable.Roboto_robotoType, 0);
 
             switch (type) {
                 case 1: {
@@ -48,7 +48,7 @@ public class RobotoTextView extends AppCompatTextView {
             }
 
             // 0, missing, or any value outside 1 to 4 gives text_light.
-            int color = attrs.getInt(1, 0);
+            int color = attributes.getInt(R.styleable.Roboto_robotoColor, 0);
 
             switch (color) {
                 case 1: {
@@ -93,7 +93,7 @@ public class RobotoTextView extends AppCompatTextView {
             // Applied after the color switch, so a nonzero value here replaces the button
             // background set by color 4. A value of 0 or outside 1 to 7 keeps the background from
             // XML.
-            int background = attrs.getInt(0, 0);
+            int background = attributes.getInt(R.styleable.Roboto_robotoBackground, 0);
 
             switch (background) {
                 case 1: {
@@ -128,7 +128,7 @@ public class RobotoTextView extends AppCompatTextView {
         }
 
         // Recycled outside the edit-mode check, so it runs in the layout editor too.
-        attrs.recycle();
+        attributes.recycle();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class SeparatorView extends View {
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SeparatorView);
 
         if (!this.isInEditMode()) {
-            int type = attributes.getInt(0, 0);
+            int type = attributes.getInt(R.styleable.SeparatorView_separatorType, 0);
             if (type != 1) {
                 this.setBackgroundColor(ConfigManager.getColor("separator_top"));
             } else {

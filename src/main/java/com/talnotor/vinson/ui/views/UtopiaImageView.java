@@ -22,8 +22,8 @@ public class UtopiaImageView extends AppCompatImageView {
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.UtopiaImageView, defStyle, defStyle);
 
         if (!this.isInEditMode()) {
-            String drawableName = attributes.getString(1);
-            String highlightedName = attributes.getString(0);
+            String drawableName = attributes.getString(R.styleable.UtopiaImageView_imageName);
+            String highlightedName = attributes.getString(R.styleable.UtopiaImageView_highlightedImage);
 
             // With both names the view gets a button drawable. With only a highlighted name
             // nothing is set.
@@ -39,7 +39,7 @@ public class UtopiaImageView extends AppCompatImageView {
                     }
                 } else {
                     // Attributes 3 and 2 default to false when absent.
-                    DrawableFactory.setImageFromFileWithSuffix(drawableName, this, attributes.getBoolean(3, false), attributes.getBoolean(2, false));
+                    DrawableFactory.setImageFromFileWithSuffix(drawableName, this, attributes.getBoolean(R.styleable.UtopiaImageView_useDensitySuffix, false), attributes.getBoolean(R.styleable.UtopiaImageView_tabletSuffix, false));
                 }
             }
 

@@ -52,14 +52,14 @@ public class VodWeekPageFragment extends Fragment implements View.OnClickListene
     private int thumbWidth;
     
     /**
-     * thumbWidth is a fraction of the container width, not pixels, and is stored under
+     * thumbWidthMultiplier is a fraction of the container width, not pixels, and is stored under
      * "pagewidth".
      */
-    public static VodWeekPageFragment newInstance(VideoCategory category, float thumbWidth) {
+    public static VodWeekPageFragment newInstance(VideoCategory category, float thumbWidthMultiplier) {
         VodWeekPageFragment fragment = new VodWeekPageFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("category", category);
-        bundle.putFloat("pagewidth", thumbWidth);
+        bundle.putFloat("pagewidth", thumbWidthMultiplier);
         fragment.setArguments(bundle);
         return fragment;
     }
