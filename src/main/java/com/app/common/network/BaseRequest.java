@@ -114,8 +114,7 @@ public abstract class BaseRequest<T> extends com.android.volley.Request<T> {
 			try {
 				String body = URLEncodedUtils.format(request.params,
 						getParamsEncoding());
-				byte[] bBody = body.getBytes(getParamsEncoding());
-				return bBody;
+				return body.getBytes(getParamsEncoding());
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException("Encoding not supported: "
 						+ getParamsEncoding(), e);

@@ -23,7 +23,7 @@ public class GsonRequest<T> extends BaseRequest<T> {
 	public GsonRequest(Request request, Type type,
 			Response.Listener<T> listener, Response.ErrorListener errorListener) {
 		// flags 14: redirect, server time and charset handling
-		this(request, type, listener, errorListener, null, 14, new DefaultRetryPolicy(request.timeout, 0, 1.0f));
+		this(request, type, listener, errorListener, null, 14, new DefaultRetryPolicy(request.timeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 	}
 
 	public GsonRequest(Request request, Type type,

@@ -1,5 +1,6 @@
 package com.app.common.network;
 
+import com.android.volley.Request.Method;
 import com.android.volley.Request.Priority;
 
 import java.util.ArrayList;
@@ -47,8 +48,8 @@ public class Request {
 	public String toUrl() {
 		String url = this.baseUrl + this.url;
 		switch (method) {// add the query parameters for methods 0 and 3
-		case 0:
-		case 3: {
+		case Method.GET:
+		case Method.DELETE: {
 			if (this.params != null && this.params.size() > 0) {
 				if (url.contains("?")) {// The url contains query string
 										// parameters.

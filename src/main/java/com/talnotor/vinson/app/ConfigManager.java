@@ -72,11 +72,11 @@ public class ConfigManager {
 	}
 	
 	public void register() {
-		(BusProvider.getBus()).register(this);
+		BusProvider.getBus().register(this);
 	}
 	
 	public void unregister() {
-		(BusProvider.getBus()).unregister(this);
+		BusProvider.getBus().unregister(this);
 	}
 	
 	public void handleIntent(Intent intent) {
@@ -84,7 +84,7 @@ public class ConfigManager {
 		if (ready && config != null && settings != null) {
 			if (System.currentTimeMillis() - lastInitTime > 1800000) {
 				Logger.verbose("cycle", "init - reinit");
-				(BusProvider.getBus()).post(new RestartEvent(null));
+				BusProvider.getBus().post(new RestartEvent(null));
 			} else {
 				if (DeviceUtils.handleIntent(intent, true)) {
 					Logger.verbose("cycle", "init - playaction");
@@ -121,7 +121,7 @@ public class ConfigManager {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.infoWithError("Config", "Error: init call failed");
-					(BusProvider.getBus()).post(new RequestFailedEvent(error));
+					BusProvider.getBus().post(new RequestFailedEvent(error));
 				}
 			});	
 	}
@@ -132,9 +132,9 @@ public class ConfigManager {
 		// is required.
 		VinsonApp.getInstance().getDataManager().setUrls(config.custom_accountbaseurl2, config.custom_authbaseurl2, config.custom_contentbaseurl2);
 		if (requiresUpdate(config.reqappversion_version)) {
-			(BusProvider.getBus()).post(new UpdateRequiredEvent(config.reqappversion_title, config.reqappversion_desc, config.reqappversion_urldesc, config.reqappversion_url));
+			BusProvider.getBus().post(new UpdateRequiredEvent(config.reqappversion_title, config.reqappversion_desc, config.reqappversion_urldesc, config.reqappversion_url));
 		} else {
-			refreshChannels();	
+			loadLanguages();	
 		}
 		
 		try {
@@ -168,7 +168,7 @@ public class ConfigManager {
 		this.ready = ready;
 	}
 	
-	private void refreshChannels() {
+	private void loadLanguages() {
 		LanguageManager.getInstance().loadFromCache();	
 	}
 	
@@ -185,7 +185,7 @@ public class ConfigManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Logger.infoWithError("Config", "Error: language call failed");
-						(BusProvider.getBus()).post(new RequestFailedEvent(error));
+						BusProvider.getBus().post(new RequestFailedEvent(error));
 					}
 				}, LanguageManager.getInstance().getRetrievedTime());
 			api.getConfigValues(new Response.Listener<ApiResponse<ConfigValues>>() {
@@ -196,11 +196,11 @@ public class ConfigManager {
 					// Thresholds are inclusive, so 400 dpi picks xhdpi and 480 picks xxhdpi.
 					// Anything below 240 stays on mdpi.
 					String downloadKey = "android_images_mdpi";
-					if (dMetrics.densityDpi >= 480) {
+					if (dMetrics.densityDpi >= DisplayMetrics.DENSITY_XXHIGH) {
 						downloadKey = "android_images_xxhdpi";
-					} else if (dMetrics.densityDpi >= 320) {
+					} else if (dMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
 						downloadKey = "android_images_xhdpi";
-					} else if (dMetrics.densityDpi >= 240) {
+					} else if (dMetrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 						downloadKey = "android_images_hdpi";
 					}
 					for (ConfigValue cv : response.ResponseObject.ConfigValueList) {
@@ -211,7 +211,7 @@ public class ConfigManager {
 							if (!validateColors()) {
 								Logger.infoWithError("Config", "Error: Color validation failed");
 								resetState();
-								(BusProvider.getBus()).post(new RequestFailedEvent(null));
+								BusProvider.getBus().post(new RequestFailedEvent(null));
 								return;
 							}
 						} else {
@@ -238,7 +238,7 @@ public class ConfigManager {
 					if (settings == null) {
 						Logger.infoWithError("Config", "Error: config == null");
 						resetState();
-						(BusProvider.getBus()).post(new RequestFailedEvent(null));
+						BusProvider.getBus().post(new RequestFailedEvent(null));
 					} else {
 						configLoaded = true;
 						tryComplete(null, false);
@@ -248,7 +248,7 @@ public class ConfigManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Logger.infoWithError("Config", "Error: config call failed");
-						(BusProvider.getBus()).post(new RequestFailedEvent(error));
+						BusProvider.getBus().post(new RequestFailedEvent(error));
 					}
 				});
 		} else {
@@ -259,11 +259,11 @@ public class ConfigManager {
 	}
 	
 	/**
-	 * With download true, this waits until every image has reported back. The identity is saved
+	 * With download true, this waits until every image has reported back. The version is saved
 	 * only when all downloads succeed and the nine-patches are valid, so a failed set is fetched
 	 * again next time.
 	 */
-	private void tryComplete(String userIdentity, boolean download) {
+	private void tryComplete(String imagesVersion, boolean download) {
 		if (download) {
 			if (successCount + failureCount != images.size()) {
 				return;
@@ -271,36 +271,36 @@ public class ConfigManager {
 			Logger.infoWithError("Config", "S: "+ successCount + " F: "+ failureCount);
 			if (failureCount > 0) {
 				resetState();
-				(BusProvider.getBus()).post(new RequestFailedEvent(null));
+				BusProvider.getBus().post(new RequestFailedEvent(null));
 				return;
 			}
 			//validate 9-patch
 			if (!validateNinePatches()) {
 				resetState();
 				Logger.infoWithError("Config", "Error: 9 patches invalid");
-				(BusProvider.getBus()).post(new RequestFailedEvent(null));
+				BusProvider.getBus().post(new RequestFailedEvent(null));
 				return;
 			}
 			imagesReady = true;
-			AppPreferences.getInstance().saveUserIdentity(userIdentity);
+			AppPreferences.getInstance().saveImagesVersion(imagesVersion);
 		}
 		// State is reset after navigating, so the next completion again needs all three flags.
 		if (started && configLoaded && imagesReady) {
 			if (!AppPreferences.getInstance().isSetupDone()) {
-				(BusProvider.getBus()).post(new ShowScreenEvent("welcome"));	
+				BusProvider.getBus().post(new ShowScreenEvent("welcome"));	
 			} else {
-				(BusProvider.getBus()).post(new ShowScreenEvent("logon"));
+				BusProvider.getBus().post(new ShowScreenEvent("logon"));
 			}
 			resetState();
 		}
 	}
 	
 	private boolean validateColors() {
-		for (String e : colors.values()) {
+		for (String color : colors.values()) {
 			try {
-				Color.parseColor(e);
+				Color.parseColor(color);
 			} catch (IllegalArgumentException ex) {
-				Logger.warn("Config", "Invalid color: "+ e);
+				Logger.warn("Config", "Invalid color: "+ color);
 				return false;
 			}
 		}
@@ -329,11 +329,11 @@ public class ConfigManager {
 		return true;
 	}
 	
-	private void downloadImages(final String userIdentity) {
+	private void downloadImages(final String imagesVersion) {
 		//skip the download when the stored image set is current
-		if (userIdentity.equals(AppPreferences.getInstance().getUserIdentity())) {
+		if (imagesVersion.equals(AppPreferences.getInstance().getImagesVersion())) {
 			imagesReady = true;
-			tryComplete(userIdentity, false);
+			tryComplete(imagesVersion, false);
 			return;
 		}
 		for (final Map.Entry<String, String> entry : images.entrySet()) {
@@ -350,7 +350,7 @@ public class ConfigManager {
 							} else {
 								failureCount++;
 							}
-							tryComplete(userIdentity, true);
+							tryComplete(imagesVersion, true);
 						}
 					}
 				});

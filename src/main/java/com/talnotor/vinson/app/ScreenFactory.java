@@ -14,12 +14,12 @@ public final class ScreenFactory {
 	 * The class needs a public (Context, Bundle) constructor. Any failure, including a wrong cast,
 	 * becomes InstantiationError.
 	 */
-	public static BaseFunctionView createScreen(Class s, Context context, Bundle args) {
+	public static BaseFunctionView createScreen(Class screenClass, Context context, Bundle args) {
 		try {
-	    return (BaseFunctionView) s.getConstructor(Context.class, Bundle.class).newInstance(context, args);
+	    return (BaseFunctionView) screenClass.getConstructor(Context.class, Bundle.class).newInstance(context, args);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new InstantiationError("Unable to instantiate function " + s.getSimpleName());
+			throw new InstantiationError("Unable to instantiate function " + screenClass.getSimpleName());
 		}
 	}
 	
@@ -27,9 +27,9 @@ public final class ScreenFactory {
 	 * Reflection failures are wrapped in RuntimeException. A ClassCastException from the cast is
 	 * not caught.
 	 */
-	public static BaseScreen createDialog(Class s, Context context, Bundle args) {
+	public static BaseScreen createDialog(Class screenClass, Context context, Bundle args) {
 		try {
-	    return (BaseScreen) s.getConstructor(Context.class, Bundle.class).newInstance(context, args);
+	    return (BaseScreen) screenClass.getConstructor(Context.class, Bundle.class).newInstance(context, args);
 		} catch (NoSuchMethodException ex) {
 			throw new RuntimeException(ex);
 		} catch (InvocationTargetException ex) {

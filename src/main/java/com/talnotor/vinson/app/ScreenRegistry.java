@@ -49,8 +49,8 @@ public class ScreenRegistry {
 	}
 	
 	public static List<VinsonMenuItem> getSettingsMenuItems() {
-		List<VinsonMenuItem> mainMenu = ListUtils.newList();
-		mainMenu.add(new VinsonMenuItem("settings", "menu_settings_norm", "menu_settings_active", 1));
-		return mainMenu;
+		List<VinsonMenuItem> settingsMenu = ListUtils.newList();
+		settingsMenu.add(new VinsonMenuItem("settings", "menu_settings_norm", "menu_settings_active", 1));
+		return settingsMenu;
 	}
 }

@@ -1,5 +1,6 @@
 package com.talnotor.vinson.config;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -35,21 +36,19 @@ public class AppPreferences {
     }
 
     private AppPreferences() {
-        prefs = VinsonApp.getInstance().getSharedPreferences("vinson", 0);
+        prefs = VinsonApp.getInstance().getSharedPreferences("vinson", Context.MODE_PRIVATE);
 
         // A random id is created once and then kept, so getUserId returns the same value on later
         // launches.
         if (readString("id", null) == null) {
-            String key = UUID.randomUUID().toString();
-            writeString("id", key);
+            writeString("id", UUID.randomUUID().toString());
         }
 
         // clean up
         String xxKey = readString("xx", null);
         if (xxKey != null) {
-            String key = null;
             // Putting a null string removes the key, so "xx" is gone after the first start.
-            writeString("xx", key);
+            writeString("xx", null);
         }
     }
 
@@ -134,24 +133,24 @@ public class AppPreferences {
      * so 172800 gives day 2. An offset saved on day 2 and read on day 3 returns 0.
      */
     public int getSavedVodOffset() {
-        long serverTime = VinsonApp.getInstance().getDataManager().getServerTime() / TimeUnit.DAYS.toSeconds(1);
-        long daysFromLast = readLong("lvd");
-        if (serverTime != daysFromLast)
+        long serverDay = VinsonApp.getInstance().getDataManager().getServerTime() / TimeUnit.DAYS.toSeconds(1);
+        long savedDay = readLong("lvd");
+        if (serverDay != savedDay)
             return 0;
         return readInt("vsod");
     }
 
     public void saveVodOffset(int offset) {
-        long serverTime = VinsonApp.getInstance().getDataManager().getServerTime() / TimeUnit.DAYS.toSeconds(1);
-        writeLong("lvd", serverTime);
+        long serverDay = VinsonApp.getInstance().getDataManager().getServerTime() / TimeUnit.DAYS.toSeconds(1);
+        writeLong("lvd", serverDay);
         writeInt("vsod", offset);
     }
 
-    public void saveUserIdentity(String identity) {
-        writeString("iu", identity);
+    public void saveImagesVersion(String version) {
+        writeString("iu", version);
     }
 
-    public String getUserIdentity() {
+    public String getImagesVersion() {
         return readString("iu", null);
     }
 

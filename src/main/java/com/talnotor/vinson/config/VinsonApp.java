@@ -32,7 +32,7 @@ public class VinsonApp extends Application {
         return instance;
     }
 
-    private ApiClient dataManager;
+    private ApiClient apiClient;
 
     private ImageLoader imageLoader;
 
@@ -61,7 +61,7 @@ public class VinsonApp extends Application {
 
         RequestQueue configQueue = Volley.newRequestQueue(this);
 
-        dataManager = new ApiClient(requestQueue, configQueue);
+        apiClient = new ApiClient(requestQueue, configQueue);
 
 		// Both callbacks go to bitmapCache, so images cached by the image loader share its
 		// 20-entry limit.
@@ -81,7 +81,7 @@ public class VinsonApp extends Application {
     }
 
     public ApiClient getDataManager() {
-        return dataManager;
+        return apiClient;
     }
 
     public ImageLoader getImageLoader() {

@@ -88,8 +88,8 @@ public class AdvertisementManager {
     /**
      * Rebinds to a new activity. Any ad view is dropped and the playing flag is cleared.
      */
-    public void attach(VinsonActivity context) {
-        activity = context;
+    public void attach(VinsonActivity activity) {
+        this.activity = activity;
         adView = null;
         playing = false;
 
@@ -252,7 +252,7 @@ public class AdvertisementManager {
                 if (constants != null) {
                     if (constants.EVENT_REQUEST_COMPLETE().equals(eventType) && success) {
                         Logger.verbose("AdvertisementManager", "Request completed successfully");
-                        playPrerollSlots();
+                        playSlots();
                     }
                     else {
                         Logger.verbose("AdvertisementManager", "Request failed. Playing main content.");
@@ -277,7 +277,7 @@ public class AdvertisementManager {
         videoContainer.setVisibility(View.VISIBLE);
     }
 
-    private void playPrerollSlots() {
+    private void playSlots() {
         Logger.verbose("AdvertisementManager", "Playing preroll slots");
 
         // collect the available slots of all time position classes
@@ -355,7 +355,7 @@ public class AdvertisementManager {
 
     /**
      * The container is hidden only if the overlay was its last child. This is the single exit from
-     * ad mode: it clears playing and posts a AdsFinishedEvent.
+     * ad mode: it clears playing and posts an AdsFinishedEvent.
      */
     private void resumeMainContent() {
         FrameLayout videoContainer = VideoPlayer.getInstance().getMainFunction();
@@ -557,25 +557,25 @@ public class AdvertisementManager {
 
     // -------------------------------------------------
 
-    private String buildAdUrl(final String configKey, final int length) {
-        String t = ConfigManager.getInstance().getString(configKey);
+    private String buildAdUrl(final String configKey, final int duration) {
+        String url = ConfigManager.getInstance().getString(configKey);
 
         GigyaUser usr = UserManager.getInstance().getUser();
         // Requires a current user; only a null userID is replaced.
         String uid = usr.userID == null ? "unkown" : usr.userID;
 
-        t = t.replace("[placeholder_tealiumid]", TealiumEx.getUUID());
+        url = url.replace("[placeholder_tealiumid]", TealiumEx.getUUID());
         // playMidRoll increments the count before building the URL, so the first live mid-roll
         // sends 1.
-        t = t.replace("[placeholder_midroll_count]", Integer.toString(midRollCount));
-        t = t.replace("[placeholder_random]", Integer.toString(RandomUtils.randomInt(0, 10000)));
-        t = t.replace("[placeholder_platformkey]", "android");
-        t = t.replace("[placeholder_userid]", uid);
-        t = t.replace("[placeholder_streamkey]", StreamSession.getInstance().getStreamKey());
+        url = url.replace("[placeholder_midroll_count]", Integer.toString(midRollCount));
+        url = url.replace("[placeholder_random]", Integer.toString(RandomUtils.randomInt(0, 10000)));
+        url = url.replace("[placeholder_platformkey]", "android");
+        url = url.replace("[placeholder_userid]", uid);
+        url = url.replace("[placeholder_streamkey]", StreamSession.getInstance().getStreamKey());
         // Live rolls pass 0 here. The VOD playlist passes the video duration.
-        t = t.replace("[placeholder_duration]", String.valueOf(length));
+        url = url.replace("[placeholder_duration]", String.valueOf(duration));
 
-        return t;
+        return url;
     }
 
     /**

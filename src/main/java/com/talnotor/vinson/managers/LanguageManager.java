@@ -55,7 +55,7 @@ public class LanguageManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                languageList = (LanguageValueList) DataStore.load(VinsonApp.getInstance(), LanguageValueList.class, "lang");
+                languageList = DataStore.load(VinsonApp.getInstance(), LanguageValueList.class, "lang");
                 if (languageList == null) {
                     languageList = new LanguageValueList();
                 }

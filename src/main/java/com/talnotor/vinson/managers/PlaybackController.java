@@ -36,7 +36,7 @@ import com.talnotor.vinson.pojo.VideoCategory;
 import com.talnotor.vinson.pojo.utopia.GetToken;
 import com.talnotor.vinson.pojo.utopia.UtopiaChannel;
 import com.talnotor.vinson.pojo.utopia.UtopiaChannels;
-import com.talnotor.vinson.util.ChannelList2;
+import com.talnotor.vinson.util.ChannelStore;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class PlaybackController {
     private static PlaybackController instance;
     private ApiClient apiClient;
     private int updateIntervalSeconds;
-    private ChannelList2 channelStore;
+    private ChannelStore channelStore;
     private TokenRenewListener tokenListener;
     private Handler handler;
     private long lastUpdateTime;
@@ -128,7 +128,7 @@ public class PlaybackController {
     public void initialize() {
         apiClient = VinsonApp.getInstance().getDataManager();
         updateIntervalSeconds = ConfigManager.getInstance().refreshInterval;
-        channelStore = new ChannelList2();
+        channelStore = new ChannelStore();
         loadChannels(true);
         waitSeconds = 180;
         startTime = 0;
@@ -305,7 +305,7 @@ public class PlaybackController {
      */
     public void reset() {
         stop();
-        channelStore = new ChannelList2();
+        channelStore = new ChannelStore();
     }
 
     /**
@@ -357,7 +357,7 @@ public class PlaybackController {
         updateThread.start();
     }
 
-    public ChannelList2 getChannelStore() {
+    public ChannelStore getChannelStore() {
         return channelStore;
     }
 
@@ -379,7 +379,7 @@ public class PlaybackController {
     /**
      * Offset 0 selects the live branch of loadChannelStream, starting at the current server time.
      */
-    public void playChannel(int epgChannelId, Bundle overlayToken) {
+    public void playChannel(int epgChannelId, Bundle args) {
         AdvertisementManager.getInstance().setStreamIndex(epgChannelId);
         channelId = epgChannelId;
         serverTimeOffset = VinsonApp.getInstance().getDataManager().getServerTime();
@@ -387,25 +387,25 @@ public class PlaybackController {
     }
 
     /**
-     * A positive startTime plays as catch-up; 0 takes the live branch with an offset of 0.
+     * A positive startTimestamp plays as catch-up; 0 takes the live branch with an offset of 0.
      */
-    public void playFromTime(long startTime, Bundle overlayToken) {
-        serverTimeOffset = startTime;
-        loadChannelStream(startTime);
+    public void playFromTime(long startTimestamp, Bundle args) {
+        serverTimeOffset = startTimestamp;
+        loadChannelStream(startTimestamp);
     }
 
-    public void togglePlayback(Bundle overlayToken) {
+    public void togglePlayback(Bundle args) {
         if (isPlaying) {
-            pause(overlayToken);
+            pause(args);
         } else {
-            resume(overlayToken);
+            resume(args);
         }
     }
 
     /**
      * For channels, the server timestamp is kept so resume can reload from the same point.
      */
-    public void pause(Bundle overlayToken) {
+    public void pause(Bundle args) {
         VideoPlayer.getInstance().pause();
 
         if (!isClip()) {
@@ -523,25 +523,25 @@ public class PlaybackController {
         }
     }
 
-    public void playVideo(Video video, Bundle overlayToken) {
+    public void playVideo(Video video, Bundle args) {
         inPlaylist = false;
         playlist = null;
         playlistIndex = 0;
-        startVideo(video, overlayToken);
+        startVideo(video, args);
     }
 
     /**
      * The previous playback is ended first, while currentVideo still names it. Setting the key
      * also clears the stored token.
      */
-    private void startVideo(Video video, Bundle overlayToken) {
+    private void startVideo(Video video, Bundle args) {
         trackPlaybackEnd(false);
         currentVideo = video;
         StreamSession.getInstance().setStreamKey(currentVideo.StreamKey);
         loadStream(true, null);
     }
 
-    public void loadVideo(String videoId, final boolean shouldPlay) {
+    public void loadVideo(String streamKey, final boolean shouldPlay) {
         apiClient.getVideo(new Response.Listener<ApiResponse<Video>>() {
             @Override
             public void onResponse(ApiResponse<Video> response) {
@@ -560,7 +560,7 @@ public class PlaybackController {
             public void onErrorResponse(VolleyError error) {
                 BusProvider.getBus().post(new DeepLinkEvent(shouldPlay, true));
             }
-        }, videoId);
+        }, streamKey);
     }
 
     /**
@@ -573,7 +573,7 @@ public class PlaybackController {
         startVideo(playlist.Videos.get(playlistIndex), null);
     }
 
-    public void playStream(String url, Bundle overlayToken) {
+    public void playStream(String url, Bundle args) {
         isClip = true;
         setStreamUrl(url);
     }
@@ -630,9 +630,9 @@ public class PlaybackController {
 
     /**
      * Clips always fetch a token. Channel streams fetch one unless LoginDisabled is set, and then
-     * the baseUrl is used as it is. When direct is false, overlayToken must hold "baseUrl".
+     * the baseUrl is used as it is. When direct is false, args must hold "baseUrl".
      */
-    private void loadStream(final boolean direct, final Bundle overlayToken) {
+    private void loadStream(final boolean direct, final Bundle args) {
         if (direct || !ConfigManager.getBoolean("LoginDisabled")) {
             apiClient.getToken(new Response.Listener<GetToken>() {
                 @Override
@@ -644,7 +644,7 @@ public class PlaybackController {
                         if (direct) {
                             playStream(response.url, null);
                         } else {
-                            String baseUrl = overlayToken.getString("baseUrl");
+                            String baseUrl = args.getString("baseUrl");
                             setStreamUrl(baseUrl);
                         }
                     } else {
@@ -660,7 +660,7 @@ public class PlaybackController {
                 }
             }, StreamSession.getInstance().getStreamKey(), UserManager.getInstance().getUser().longLivedAuthToken);
         } else {
-            String baseUrl = overlayToken.getString("baseUrl");
+            String baseUrl = args.getString("baseUrl");
             setStreamUrl(baseUrl);
         }
     }
@@ -787,7 +787,7 @@ public class PlaybackController {
                     inPlaylist ? playlist.hasPrevious(playlistIndex) : false));
         } else {
             BusProvider.getBus().post(new PlayInfoEvent(channelStore.getChannel(channelId).Name,
-                    (String) DateFormat.format("kk:mm", ((long) (apiClient.getServerTime() - ConfigManager.getInt("DVRWindowMinutes") * 60)) * 1000),
+                    (String) DateFormat.format("kk:mm", (apiClient.getServerTime() - ConfigManager.getInt("DVRWindowMinutes") * 60) * 1000),
                     LanguageManager.getInstance().getValue("live")));
         }
     }

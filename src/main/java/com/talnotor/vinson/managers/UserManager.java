@@ -32,10 +32,8 @@ import com.talnotor.vinson.pojo.utopia.LongLivedAuthToken;
 import com.talnotor.vinson.pojo.utopia.SNSEntry;
 
 import java.io.InvalidClassException;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Central Gigya interface
@@ -52,9 +50,9 @@ public class UserManager {
 	private boolean snsFinished;
 	private boolean stopRequested;
 	private String snsToken;
-	private String snsState;
+	private String snsTopicArn;
 	private static UserManager instance;
-	private AppPreferences appConfig;
+	private AppPreferences prefs;
 
 
 	/**
@@ -71,7 +69,7 @@ public class UserManager {
 							.getString("GigyaAPIDomain"));
 		}
 
-        appConfig = AppPreferences.getInstance();
+        prefs = AppPreferences.getInstance();
 		user = new GigyaUser();
 	}
 
@@ -106,13 +104,13 @@ public class UserManager {
 	}
 
 	public void refreshToken() {
-		// sendMarker makes a successful fetch post TokenRefreshedEvent instead of fetching the
+		// postRefreshEvent makes a successful fetch post TokenRefreshedEvent instead of fetching the
 		// long-lived token.
 		fetchAccountInfo(true, false);
 	}
 
 	public void refreshTokenAndNotify() {
-		// The ads flag wins over sendMarker, so this path fetches the login cookie and never posts
+		// The ads flag wins over postRefreshEvent, so this path fetches the login cookie and never posts
 		// TokenRefreshedEvent.
 		fetchAccountInfo(true, true);
 	}
@@ -125,7 +123,7 @@ public class UserManager {
 	/**
 	 * Synchronize appToken entry: update this device's entry or add a new one, then save the list
 	 */
-    public void syncAppTokens(GSResponseListener rr) {
+    public void syncAppTokens(GSResponseListener listener) {
         // Account data may have had no appTokenData, so start from an empty list before matching.
         if (user.appTokenData == null) {
             user.appTokenData = ListUtils.newList();
@@ -134,7 +132,7 @@ public class UserManager {
         boolean updated = false;
 		for (SNSEntry entry : user.appTokenData) {
             // Only the first entry with this device's registration id is updated.
-            if (TextUtils.equals(entry.token, appConfig.getRegistrationId())) {
+            if (TextUtils.equals(entry.token, prefs.getRegistrationId())) {
                 entry.update();
                 updated = true;
                 break;
@@ -146,14 +144,14 @@ public class UserManager {
         if (!updated) {
             user.appTokenData.add(SNSEntry.createOwnInstance());
         }
-		saveAppTokens(rr);
+		saveAppTokens(listener);
 	}
 
 	/**
 	 * The whole list is written as one JSON string under data.appTokenData, replacing what is
 	 * stored.
 	 */
-	private void saveAppTokens(GSResponseListener rr) {
+	private void saveAppTokens(GSResponseListener listener) {
 		GSObject tokenData = new GSObject();
 		Gson gson = new Gson();
 
@@ -162,13 +160,13 @@ public class UserManager {
 		GSObject parameters = new GSObject();
 		parameters.put("data", tokenData);
 		GSAPI.getInstance()
-				.sendRequest("accounts.setAccountInfo", parameters, true, rr, null);
+				.sendRequest("accounts.setAccountInfo", parameters, true, listener, null);
 	}
 
 	/**
 	 * Fetches all accountInfo from Gigya, then fetches the login cookie or the long-lived token, or posts a refresh event
 	 */
-	private void fetchAccountInfo(final boolean sendMarker, final boolean ads) {
+	private void fetchAccountInfo(final boolean postRefreshEvent, final boolean ads) {
 		// check if Loginfunctionality is disabled, then Gigya isn't needed either
 		if(ConfigManager.getBoolean("LoginDisabled")) {
 			// Uses whatever authToken the current user holds, which is null for a fresh user.
@@ -183,7 +181,7 @@ public class UserManager {
 							.getConfig().custom_gigyaapikey, ConfigManager
 							.getString("GigyaAPIDomain"));
 
-			// With no session, sendMarker is ignored, so no TokenRefreshedEvent is posted on this
+			// With no session, postRefreshEvent is ignored, so no TokenRefreshedEvent is posted on this
 			// path.
 			if (GSAPI.getInstance().getSession() == null || !GSAPI.getInstance().getSession().isValid()) {
 				if (ads) {
@@ -208,7 +206,7 @@ public class UserManager {
 						// even if Gigya couldn't give us data
 						if (ads) {
 							fetchCookie();
-						} else if (sendMarker) {
+						} else if (postRefreshEvent) {
 							BusProvider.getBus().post(new TokenRefreshedEvent());
 						} else {
 							fetchLongLivedToken();
@@ -255,10 +253,10 @@ public class UserManager {
 							// this is allright...
 						}
 					}
-					// Order of precedence: ads, then sendMarker, then the long-lived token.
+					// Order of precedence: ads, then postRefreshEvent, then the long-lived token.
 					if (ads) {
 						fetchCookie();
-					} else if (sendMarker) {
+					} else if (postRefreshEvent) {
 						BusProvider.getBus().post(new TokenRefreshedEvent());
 					} else {
 						fetchLongLivedToken();
@@ -369,16 +367,15 @@ public class UserManager {
 			Iterator<SNSEntry> iterator = user.appTokenData.iterator();
 			while (iterator.hasNext()) {
 				SNSEntry entry = iterator.next();
-				if (TextUtils.equals(entry.token, appConfig.getRegistrationId())) {
+				if (TextUtils.equals(entry.token, prefs.getRegistrationId())) {
 					iterator.remove();
 					break;
 				}
 			}
 			removeEmptyTokens();
 			setSnsFinished(false);
-			setSnsState(null);
+			setSnsTopicArn(null);
 			setSnsToken(null);
-			final boolean needEvent = eventNeeded;
 			saveAppTokens(new GSResponseListener() {
 				@Override
 				public void onGSResponse(String method, GSResponse response, Object context) {
@@ -386,7 +383,7 @@ public class UserManager {
 					if (response != null && response.getErrorCode() != 0) {
 						Logger.warn("logout", "Gigya logout error " + response.getErrorCode());
 					}
-					clearSession(needEvent);
+					clearSession(eventNeeded);
 				}
 			});
 		} else {
@@ -427,8 +424,6 @@ public class UserManager {
 	public void setUser(GigyaUser user, boolean optionalLogin) {
 		this.user = user;
 		if (optionalLogin) {
-			Set<String> loginId = new HashSet<String>();
-			loginId.add(this.user.userID);
 			BusProvider.getBus()
 					.post(new RestartEvent(null));
 		}
@@ -447,8 +442,8 @@ public class UserManager {
 		this.snsToken = snsToken;
 	}
 
-	public void setSnsState(String snsState) {
-		this.snsState = snsState;
+	public void setSnsTopicArn(String snsTopicArn) {
+		this.snsTopicArn = snsTopicArn;
 	}
 
 }

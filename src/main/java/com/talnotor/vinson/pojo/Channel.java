@@ -54,7 +54,7 @@ public class Channel implements Parcelable {
      }
 
     @Override
-    public void writeToParcel(Parcel dest, int fields) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(new Gson().toJson(this));
     }
     public static final Parcelable.Creator<Channel> CREATOR = new Parcelable.Creator<Channel>()
@@ -132,7 +132,7 @@ public class Channel implements Parcelable {
      */
     private BurstImages getBurstImages(long viewStartTime, long indexTime, int steps, boolean liveView) {
         BurstImages result = new BurstImages();
-        List<BurstImage> urls = ListUtils.newList();
+        List<BurstImage> images = ListUtils.newList();
 
         if (liveView) {
             // -- LIVE VIEW
@@ -154,7 +154,7 @@ public class Channel implements Parcelable {
 
                 // Add the burst image to the list.
                 startTime += steps;
-                urls.add(bi);
+                images.add(bi);
             }
         } else {
             // -- REWIND / FAST-FORWARD VIEW
@@ -180,7 +180,7 @@ public class Channel implements Parcelable {
 
                 // Add the burst image to the list.
                 startTime += steps;
-                urls.add(bi);
+                images.add(bi);
                 // Stops after the first image past now, so the list can be shorter than pastIndex.
                 // endTime is then moved to the slot after the last image.
                 if (startTime > now) {
@@ -190,7 +190,7 @@ public class Channel implements Parcelable {
             }
         }
 
-        result.images = urls;
+        result.images = images;
         return result;
     }
 

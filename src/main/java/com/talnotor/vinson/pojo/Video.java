@@ -54,7 +54,7 @@ public class Video implements Parcelable {
      * Written as one Gson JSON string, which CREATOR reads back with the same class.
      */
     @Override
-    public void writeToParcel(Parcel dest, int fields) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(new Gson().toJson(this));
     }
     public static final Parcelable.Creator<Video> CREATOR = new Parcelable.Creator<Video>()
@@ -88,10 +88,10 @@ public class Video implements Parcelable {
      * 0 to 2 at 00:00, 00:04 and 00:08. timestamp holds this offset in seconds, not a clock time.
      */
     private List<BurstImage> getBurstImages(int secondsAgo, int steps) {
-        List<BurstImage> urls = ListUtils.newList();
+        List<BurstImage> images = ListUtils.newList();
         BurstImage bi;
 
-        int totals = (int) (Math.ceil(secondsAgo / steps));
+        int totals = (int) Math.ceil(secondsAgo / steps);
         int liveIndex = totals + 1;
 
         int index = 0;
@@ -102,9 +102,9 @@ public class Video implements Parcelable {
             bi.timestamp = index;
             index = index + steps;
 
-            urls.add(bi);
+            images.add(bi);
         }
 
-        return urls;
+        return images;
     }
 }

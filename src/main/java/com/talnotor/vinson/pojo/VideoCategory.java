@@ -19,7 +19,7 @@ public class VideoCategory implements Parcelable {
 	public List<Video> Videos;
 
     @Override
-    public void writeToParcel(Parcel dest, int fields) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(new Gson().toJson(this));
     }
 

@@ -17,7 +17,7 @@ public class SNSBroadcastReceiver extends WakefulBroadcastReceiver
     {
         ComponentName comp = new ComponentName(context.getPackageName(), SNSIntentService.class.getName());
         // setComponent changes this intent and returns it, so the service gets the same extras.
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
         setResultCode(Activity.RESULT_OK);
     }
 }

@@ -53,7 +53,7 @@ public class SNSIntentService extends IntentService
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         Notification.Builder b = new Notification.Builder(this)
-                .setContentTitle(getString(tv.freewheel.ad.R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)

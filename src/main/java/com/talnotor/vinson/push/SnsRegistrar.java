@@ -205,7 +205,7 @@ public class SnsRegistrar
                 else
                 {
                     // Save the subscribed topic, then sync with Gigya
-                    userManager.setSnsState(subscribeRequest.getTopicArn());
+                    userManager.setSnsTopicArn(subscribeRequest.getTopicArn());
                     syncGigyaStatus();
                 }
             }
@@ -226,11 +226,11 @@ public class SnsRegistrar
             {
 
                 @Override
-                public void onGSResponse(String response, GSResponse error, Object context)
+                public void onGSResponse(String method, GSResponse response, Object context)
                 {
                     // An error code of 0 means the sync succeeded. Any other code marks
                     // registration unfinished.
-                    UserManager.getInstance().setSnsFinished(error.getErrorCode() == 0);
+                    UserManager.getInstance().setSnsFinished(response.getErrorCode() == 0);
                 }
             });
         }

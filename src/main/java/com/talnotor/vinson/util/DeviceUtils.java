@@ -56,14 +56,14 @@ public class DeviceUtils {
      * Every screen counts as tablet layout except a small size or low density, so NORMAL-size
      * screens also return true unless they are LDPI.
      */
-    public static boolean isTabletLayout(Activity componentWithWindow) {
-        Configuration c = componentWithWindow.getResources().getConfiguration();
+    public static boolean isTabletLayout(Activity activity) {
+        Configuration c = activity.getResources().getConfiguration();
         if ((c.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
             return false;
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = componentWithWindow.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         display.getMetrics(metrics);
         if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) {
@@ -77,8 +77,8 @@ public class DeviceUtils {
      * Builds a label from size and density, e.g. "LARGE - XHDPI". A density without a case appears
      * as its dpi number, such as "NORMAL - 560".
      */
-    public static String describeScreen(Activity componentWithWindow) {
-        int screenLayout = componentWithWindow.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+    public static String describeScreen(Activity activity) {
+        int screenLayout = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         String result;
         switch (screenLayout){
@@ -105,7 +105,7 @@ public class DeviceUtils {
         result += " - ";
 
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = componentWithWindow.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         display.getMetrics(metrics);
         switch (metrics.densityDpi) {

@@ -71,11 +71,11 @@ public class DrawableFactory {
 			if (densitySuffix) {
 				String density = "_mdpi";
 
-				if (metrics.densityDpi >= 480)
+				if (metrics.densityDpi >= DisplayMetrics.DENSITY_XXHIGH)
 					density = "_xxhdpi";
-				else if (metrics.densityDpi >= 320)
+				else if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
 					density = "_xhdpi";
-				else if (metrics.densityDpi >= 240)
+				else if (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH)
 					density = "_hdpi";
 
 				suffix += density;
@@ -183,7 +183,7 @@ public class DrawableFactory {
 			FileInputStream fis = VinsonApp.getInstance().openFileInput("vinson_textfield_activated_holo_dark.9");
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
 			fis.close();
-			Drawable drawable = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
+			Drawable activated = new NinePatchDrawable(VinsonApp.getInstance().getResources(), new NinePatch(bitmap, bitmap.getNinePatchChunk(), null));
 
 			fis = VinsonApp.getInstance().openFileInput("vinson_textfield_default_holo_dark.9");
 			bitmap = BitmapFactory.decodeStream(fis);
@@ -216,7 +216,7 @@ public class DrawableFactory {
 			drawables.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_focused },
 					focused);
 			drawables.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_activated },
-					drawable);
+					activated);
 			drawables.addState(new int[] { android.R.attr.state_enabled },
 					normal);
 			drawables.addState(new int[] { android.R.attr.state_focused },

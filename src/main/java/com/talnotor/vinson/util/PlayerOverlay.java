@@ -32,16 +32,16 @@ public class PlayerOverlay extends RelativeLayout {
         mediaController.setAnchorView(this);
 
         // ui container
-        ViewGroup.LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ((RelativeLayout.LayoutParams)params).addRule(RelativeLayout.CENTER_HORIZONTAL);
-        ((RelativeLayout.LayoutParams)params).addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         uiContainer = new FrameLayout(getContext());
 
         addView(uiContainer, params);
 
         // loader container
         params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ((RelativeLayout.LayoutParams)params).addRule(RelativeLayout.CENTER_IN_PARENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         loaderContainer = new FrameLayout(getContext());
         // The circle's 80dp intrinsic size is what gives this wrap_content container its size.
         loaderContainer.setBackground(DrawableFactory.createLoaderCircle(getContext()));

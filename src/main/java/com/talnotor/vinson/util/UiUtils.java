@@ -17,7 +17,7 @@ import com.talnotor.vinson.pojo.Availability;
 import com.talnotor.vinson.pojo.utopia.GetCookie;
 import com.talnotor.vinson.pojo.utopia.GigyaUser;
 
-import tv.freewheel.ad.R;
+import nl.sbs.sbs6.utopia.R;
 
 public class UiUtils {
     /**
@@ -28,7 +28,7 @@ public class UiUtils {
         // CookieSyncManager.getInstance() below throws unless createInstance has run first, so
         // this call must stay ahead of the sync.
         CookieSyncManager.createInstance(context);
-        android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         if (user.cookie != null) {
             cookieManager.setAcceptCookie(true);
             GetCookie cookie = user.cookie;
@@ -38,14 +38,14 @@ public class UiUtils {
             CookieSyncManager.getInstance().sync();
             // flush writes the cookies to persistent storage; this check runs it only from API 22
             // upward.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.flush();
             }
         }
     }
 
     public static void clearCookies() {
-        android.webkit.CookieManager.getInstance().removeAllCookie();
+        CookieManager.getInstance().removeAllCookie();
     }
 
     public static void hideKeyboard(Activity activity) {
@@ -76,7 +76,7 @@ public class UiUtils {
         // needs exactly one placeholder. Cancel only closes; OK opens the URL configured under
         // UpsellLink.
         DialogUtils.showConfirmDialog(context.getResources().getString(R.string.app_name),
-                String.format(LanguageManager.getInstance().getValue("utopia_nofree_content"), new Object[]{availabilityString}),
+                String.format(LanguageManager.getInstance().getValue("utopia_nofree_content"), availabilityString),
                 LanguageManager.getInstance().getValue("cancel"),
                 LanguageManager.getInstance().getValue("ok"),
                 null,

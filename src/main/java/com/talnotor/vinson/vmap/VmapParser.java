@@ -141,18 +141,18 @@ public class VmapParser {
                 // Example: "01:02:03.500" is cut to "01:02:03", reversed to 03, 02, 01 and summed
                 // as 3 + 2*60 + 1*3600 = 3723 seconds. Fields beyond the third are ignored.
                 String[] parts = timeOffset.split(":");
-                List list = Arrays.asList(parts);
+                List<String> list = Arrays.asList(parts);
                 Collections.reverse(list);
-                int totalMilliseconds = 0;
+                int totalSeconds = 0;
 
                 if (list.size() > 0)
-                    totalMilliseconds += Integer.parseInt((String) list.get(0));
+                    totalSeconds += Integer.parseInt(list.get(0));
                 if (list.size() > 1)
-                    totalMilliseconds += 60 * Integer.parseInt((String) list.get(1));
+                    totalSeconds += 60 * Integer.parseInt(list.get(1));
                 if (list.size() > 2)
-                    totalMilliseconds += 60 * 60 * Integer.parseInt((String) list.get(2));
+                    totalSeconds += 60 * 60 * Integer.parseInt(list.get(2));
 
-                startTimeInSeconds = totalMilliseconds;
+                startTimeInSeconds = totalSeconds;
             }
         } catch (Exception e) {
             Logger.error("VmapParser", "Unable to create play list record", e);

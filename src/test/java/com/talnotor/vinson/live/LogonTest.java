@@ -16,7 +16,7 @@ import com.talnotor.vinson.AppTestBase;
 import com.talnotor.vinson.managers.PlaybackController;
 import com.talnotor.vinson.ui.activities.VinsonActivity;
 import com.talnotor.vinson.ui.init.LogonScreen;
-import com.talnotor.vinson.util.ChannelList2;
+import com.talnotor.vinson.util.ChannelStore;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -59,7 +59,7 @@ public class LogonTest extends AppTestBase {
         VinsonActivity activity = AppRun.startToPlayer();
 
         assertFalse(logonShows(activity));
-        ChannelList2 store = PlaybackController.getInstance().getChannelStore();
+        ChannelStore store = PlaybackController.getInstance().getChannelStore();
         assertEquals(6, store.getChannels().size());
         assertTrue(store.getChannel(3).isPlayable());
         assertEquals("Paula", LiveTvTest.text(activity, R.id.loginblock_user_name));

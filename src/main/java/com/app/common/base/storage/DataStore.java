@@ -32,10 +32,10 @@ public class DataStore {
             return fromReader(result, new InputStreamReader(inputStream, "utf-8"), clazz, null);
         } catch (FileNotFoundException e) {
             Log.w(TAG, "Could not find datastore file: " + filename);
-        } catch (UnsupportedEncodingException e2) {
-            Log.e(TAG, "Error loading datastore: " + e2);
-        } catch (IOException e3) {
-            Log.d(TAG, "Could not close datastore: " + e3);
+        } catch (UnsupportedEncodingException e) {
+            Log.e(TAG, "Error loading datastore: " + e);
+        } catch (IOException e) {
+            Log.d(TAG, "Could not close datastore: " + e);
         }
         return result;
     }
@@ -44,23 +44,23 @@ public class DataStore {
      * Parses as clazz when it is given, else as type, else returns the fallback as is. Any
      * exception while parsing is logged and also yields the fallback.
      */
-    private static <T> T fromReader(T result, InputStreamReader inputStreamReader, Class<?> clazz, Type type) {
+    private static <T> T fromReader(T fallback, InputStreamReader inputStreamReader, Class<?> clazz, Type type) {
         try {
             JsonReader jsonReader = new JsonReader(inputStreamReader);
             Gson gson = new Gson();
             if (clazz != null) {
                 return gson.fromJson(jsonReader, clazz);
             }
-            return type != null ? gson.fromJson(jsonReader, type) : result;
+            return type != null ? gson.fromJson(jsonReader, type) : fallback;
         } catch (JsonIOException e) {
             Log.e(TAG, "Error loading datastore: " + e);
-            return result;
-        } catch (JsonSyntaxException e2) {
-            Log.e(TAG, "Error loading datastore: " + e2);
-            return result;
-        } catch (Exception e3) {
-            Log.e(TAG, "Error loading datastore: " + e3);
-            return result;
+            return fallback;
+        } catch (JsonSyntaxException e) {
+            Log.e(TAG, "Error loading datastore: " + e);
+            return fallback;
+        } catch (Exception e) {
+            Log.e(TAG, "Error loading datastore: " + e);
+            return fallback;
         }
     }
 

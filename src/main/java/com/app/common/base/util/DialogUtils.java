@@ -121,13 +121,13 @@ public class DialogUtils {
     }
 
     private static void showDialogFinishingActivity(final Activity activity, String title,
-            String text, String neutralAction, String confirmAction,
+            String text, String cancelAction, String confirmAction,
             DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Not cancelable, so the user must press a button to close it. The negative button always
         // finishes the activity.
         builder.setMessage(text).setCancelable(false)
-                .setNegativeButton(neutralAction, new DialogInterface.OnClickListener() {
+                .setNegativeButton(cancelAction, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();

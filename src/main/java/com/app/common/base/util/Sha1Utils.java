@@ -23,8 +23,8 @@ public class Sha1Utils {
 			result = mDigest.digest(input.getBytes("UTF-8"));
 		} catch (NoSuchAlgorithmException e) {
 		  Log.e(TAG, "Unable to create SHA1 generator.", e);
-		} catch (UnsupportedEncodingException e2) {
-		  Log.e(TAG, "Unable get UTF-8 decoder.", e2);
+		} catch (UnsupportedEncodingException e) {
+		  Log.e(TAG, "Unable get UTF-8 decoder.", e);
 		}
 		
 		return toHex(result);

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Keeps channels in list order and indexed by ID.
  */
-public class ChannelList2 {
+public class ChannelStore {
 
 	private static Comparator<Channel> positionComparator = new Comparator<Channel>() {
 
@@ -29,7 +29,7 @@ public class ChannelList2 {
 	private List<Channel> channels = ListUtils.newList();
 	private SparseArray<Channel> channelsById = new SparseArray<>();
 
-	public ChannelList2() {
+	public ChannelStore() {
 
 	}
 
