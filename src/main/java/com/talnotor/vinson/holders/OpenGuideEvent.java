@@ -4,9 +4,9 @@ package com.talnotor.vinson.holders;
  * Wraps one boolean in a public field that holders may change later.
  */
 public class OpenGuideEvent {
-    public boolean weekMode;
+    public boolean playlists;
 
-    public OpenGuideEvent(boolean weekMode) {
-        this.weekMode = weekMode;
+    public OpenGuideEvent(boolean playlists) {
+        this.playlists = playlists;
     }
 }

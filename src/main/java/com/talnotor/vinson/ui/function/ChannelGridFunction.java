@@ -21,7 +21,7 @@ import com.talnotor.vinson.util.UiUtils;
  */
 public abstract class ChannelGridFunction extends BaseFunctionView implements AdapterView.OnItemClickListener
 {
-	protected ApiClient appSession;
+	protected ApiClient apiClient;
 	protected ImageLoader imageLoader;
 
 	protected GridView channelGrid;
@@ -36,7 +36,7 @@ public abstract class ChannelGridFunction extends BaseFunctionView implements Ad
 	@Override
 	protected void onAttach(VinsonActivity activity)
 	{
-		appSession = VinsonApp.getInstance().getDataManager();
+		apiClient = VinsonApp.getInstance().getDataManager();
 		imageLoader = VinsonApp.getInstance().getImageLoader();
 	}
 

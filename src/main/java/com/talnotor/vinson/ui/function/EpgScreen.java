@@ -43,20 +43,20 @@ public class EpgScreen extends VodFunction
 		pageIndicator = (CirclePageIndicator) contentView.findViewById(R.id.epg_indicator);
 		pageIndicator.setBackgroundColor( ConfigManager.getColor("title_bar") );
 		
-		gridPanel = contentView.findViewById( R.id.epg_week );
-		gridPanel.setOnClickListener(this);
+		weekButton = contentView.findViewById( R.id.epg_week );
+		weekButton.setOnClickListener(this);
 		
 		weekBar = contentView.findViewById( R.id.epg_weekcontainer );
 		weekBar.setBackgroundColor( ConfigManager.getColor("menu_background") );
 		
 		weekContainer = (LinearLayout) contentView.findViewById( R.id.epg_weekselector );
 		
-		gridTab = contentView.findViewById( R.id.epg_vod );
-		weekTab = contentView.findViewById( R.id.epg_playlists );
+		videosTab = contentView.findViewById( R.id.epg_vod );
+		playlistsTab = contentView.findViewById( R.id.epg_playlists );
 		// The grid tab starts selected.
-		gridTab.setSelected(true);
-		gridTab.setOnClickListener(this);
-		weekTab.setOnClickListener(this);
+		videosTab.setSelected(true);
+		videosTab.setOnClickListener(this);
+		playlistsTab.setOnClickListener(this);
 		
 		buildWeekBar();
 	}
@@ -64,10 +64,10 @@ public class EpgScreen extends VodFunction
 	@Subscribe
 	public void onOpenGuide(OpenGuideEvent event)
 	{
-		// weekMode shows week mode; otherwise grid mode.
-		if (event.weekMode)
-			switchToWeekMode();
+		// playlists shows the playlists tab; otherwise the videos tab.
+		if (event.playlists)
+			switchToPlaylistsMode();
 		else
-			switchToGridMode();
+			switchToVideosMode();
 	}
 }

@@ -20,7 +20,7 @@ import com.talnotor.vinson.util.UiUtils;
  */
 public abstract class FunctionView extends BaseFunctionView implements View.OnClickListener
 {
-	protected ApiClient appSession;
+	protected ApiClient apiClient;
 
 	public FunctionView(Context context, Bundle args)
 	{
@@ -30,7 +30,7 @@ public abstract class FunctionView extends BaseFunctionView implements View.OnCl
 	@Override
 	protected void onAttach(VinsonActivity activity)
 	{
-		appSession = VinsonApp.getInstance().getDataManager();
+		apiClient = VinsonApp.getInstance().getDataManager();
 	}
 
 	@Override

@@ -59,8 +59,8 @@ public class GuideScreen extends VodFunction implements AdapterView.OnItemClickL
 		pageIndicator = (CirclePageIndicator) contentView.findViewById(R.id.epg_indicator);
 		pageIndicator.setBackgroundColor( ConfigManager.getColor("title_bar") );
 		
-		gridPanel = contentView.findViewById( R.id.epg_week );
-		gridPanel.setOnClickListener(this);
+		weekButton = contentView.findViewById( R.id.epg_week );
+		weekButton.setOnClickListener(this);
 		
 		weekBar = contentView.findViewById( R.id.epg_weekcontainer );
 		weekBar.setBackgroundColor( ConfigManager.getColor("menu_background") );
@@ -78,11 +78,11 @@ public class GuideScreen extends VodFunction implements AdapterView.OnItemClickL
 		
 		rightContainer = contentView.findViewById( R.id.epg_right_container );
 		
-		gridTab = contentView.findViewById( R.id.epg_vod );
-		weekTab = contentView.findViewById( R.id.epg_playlists );
-		gridTab.setSelected(true);
-		gridTab.setOnClickListener(this);
-		weekTab.setOnClickListener(this);
+		videosTab = contentView.findViewById( R.id.epg_vod );
+		playlistsTab = contentView.findViewById( R.id.epg_playlists );
+		videosTab.setSelected(true);
+		videosTab.setOnClickListener(this);
+		playlistsTab.setOnClickListener(this);
 		
 		contentView.findViewById( R.id.epg_close ).setOnClickListener( new View.OnClickListener()
 		{
@@ -165,9 +165,9 @@ public class GuideScreen extends VodFunction implements AdapterView.OnItemClickL
 	@Subscribe
 	public void onOpenGuide(OpenGuideEvent event)
 	{
-		if (event.weekMode)
-			switchToWeekMode();
+		if (event.playlists)
+			switchToPlaylistsMode();
 		else
-			switchToGridMode();
+			switchToVideosMode();
 	}
 }

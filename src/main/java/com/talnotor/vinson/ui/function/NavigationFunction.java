@@ -64,7 +64,7 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 
 	private GigyaUser currentUser;
 
-	protected ApiClient appSession;
+	protected ApiClient apiClient;
 
 	public NavigationFunction(Context context, Bundle args)
 	{
@@ -74,7 +74,7 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 	@Override
 	protected void onAttach(VinsonActivity activity)
 	{
-		appSession = VinsonApp.getInstance().getDataManager();
+		apiClient = VinsonApp.getInstance().getDataManager();
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public abstract class NavigationFunction extends BaseFunctionView implements Vie
 
 	private void getMenu()
 	{
-		appSession.getMenuItems(new Response.Listener<ApiResponse<MenuItems>>()
+		apiClient.getMenuItems(new Response.Listener<ApiResponse<MenuItems>>()
 		{
 			@Override
 			public void onResponse(ApiResponse<MenuItems> response)

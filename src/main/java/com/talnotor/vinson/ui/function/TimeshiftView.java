@@ -336,9 +336,9 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     if (PlaybackController.getInstance().isClip()) {
       return 0;
     } else if (PlaybackController.getInstance().isExternalStream()) {
-      return appSession.getServerTime();
+      return apiClient.getServerTime();
     } else {
-      return appSession.getServerTime() - ConfigManager.getInt("DVRWindowMinutes") * 60;
+      return apiClient.getServerTime() - ConfigManager.getInt("DVRWindowMinutes") * 60;
     }
   }
 
@@ -346,7 +346,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     if (PlaybackController.getInstance().isClip()) {
       return VideoPlayer.getInstance().getDuration() / 1000;
     } else {
-      return appSession.getServerTime();
+      return apiClient.getServerTime();
     }
   }
 
@@ -387,7 +387,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     } else {
       long start = getCurrentProgramStartTime();
       long end = getCurrentProgramEndTime();
-      long now = appSession.getServerTime();
+      long now = apiClient.getServerTime();
 
       // Seeking may never target a time later than now, so the end is clamped before the fraction
       // is applied.
@@ -581,7 +581,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
 		} else {
 			Channel channel = PlaybackController.getInstance().getCurrentChannel();
 
-			long now = appSession.getServerTime();
+			long now = apiClient.getServerTime();
 			long start = getCurrentProgramStartTime();
 			// Equal steps from window start to now, e.g. 3600 s across 8 thumbnails is 450 s
 			// apart.
@@ -763,7 +763,7 @@ public class TimeshiftView extends FunctionView implements View.OnClickListener,
     // get related content from backend
     // callback handles display of content
 
-    appSession.getRelatedVideos(new Response.Listener<ApiResponse<List<Video>>>() {
+    apiClient.getRelatedVideos(new Response.Listener<ApiResponse<List<Video>>>() {
       @Override public void onResponse(ApiResponse<List<Video>> videoListResponse) {
         // With no list in the response the related area stays hidden.
         if (videoListResponse.ResponseObject == null) {

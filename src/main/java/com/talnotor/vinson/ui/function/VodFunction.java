@@ -25,7 +25,7 @@ import java.util.GregorianCalendar;
 import nl.sbs.sbs6.utopia.R;
 
 /**
- * Video-on-demand page with two modes. With isBrowsingWeek true, all categories are listed. With
+ * Video-on-demand page with two modes. With showingPlaylists true, all categories are listed. With
  * it false, the categories of the week picked in the sliding week bar are listed.
  */
 public abstract class VodFunction extends NavigationFunction implements View.OnClickListener
@@ -34,9 +34,9 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 	protected CirclePageIndicator pageIndicator;
 	protected TextView titleView;
 
-	protected View gridTab;
-	protected View weekTab;
-	protected View gridPanel;
+	protected View videosTab;
+	protected View playlistsTab;
+	protected View weekButton;
 
 	// week bar
 	protected View weekBar;
@@ -45,7 +45,7 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 	private TextView thisWeekView;
 
 	protected CategoryPagerAdapter pagerAdapter;
-	private boolean isBrowsingWeek;
+	private boolean showingPlaylists;
 
 	public VodFunction(Context context, Bundle args)
 	{
@@ -85,7 +85,7 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 			@Override
 			public void onResponse(ApiResponse<VideoCategory> response)
 			{
-				// A null result in week mode (isBrowsingWeek false) opens or closes the week bar
+				// A null result in week mode (showingPlaylists false) opens or closes the week bar
 				// so the user can pick another week. In the other mode it changes nothing.
 				if (response.ResponseObject != null)
 				{
@@ -94,7 +94,7 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 					pageIndicator.setViewPager(weekPager);
 					slidePager(false);
 				}
-				else if (!isBrowsingWeek)
+				else if (!showingPlaylists)
 				{
 					//no content returned, toggle the week bar
 					toggleWeekBar();
@@ -103,10 +103,10 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 		};
 		// The week request passes selectedWeek's week and year tags. The "this week" item is never
 		// tagged, so both are null for it.
-		if (isBrowsingWeek)
+		if (showingPlaylists)
 		{
 			titleView.setVisibility(GONE);
-			appSession.getCategories(listener, new Response.ErrorListener()
+			apiClient.getCategories(listener, new Response.ErrorListener()
 			{
 				@Override
 				public void onErrorResponse(VolleyError error)
@@ -119,7 +119,7 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 		else
 		{
 			titleView.setVisibility(VISIBLE);
-			appSession.getCategoriesForWeek(listener, new Response.ErrorListener()
+			apiClient.getCategoriesForWeek(listener, new Response.ErrorListener()
 			{
 				@Override
 				public void onErrorResponse(VolleyError error)
@@ -138,10 +138,10 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 		weekPager.animate().x(slideOut ? getWidth() : 0f);
 	}
 
-	private void selectGridTab()
+	private void selectVideosTab()
 	{
-		weekTab.setSelected(false);
-		gridTab.setSelected(true);
+		playlistsTab.setSelected(false);
+		videosTab.setSelected(true);
 	}
 
 	protected OnClickListener weekClickListener = new OnClickListener()
@@ -157,8 +157,8 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 			selectedWeek.setSelected(true);
 			titleView.setText(((TextView) selectedWeek).getText());
 
-			isBrowsingWeek = false;
-			selectGridTab();
+			showingPlaylists = false;
+			selectVideosTab();
 			getContent();
 			toggleWeekBar();
 			slidePager(true);
@@ -192,7 +192,7 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 		Calendar calendar = GregorianCalendar.getInstance();
 		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		// Server time is in seconds: 1700000000 becomes 1700000000000 ms. Weeks start on Monday.
-		calendar.setTimeInMillis(appSession.getServerTime() * 1000L);
+		calendar.setTimeInMillis(apiClient.getServerTime() * 1000L);
 
 		int weekIndex = 0;
 		int currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
@@ -268,36 +268,36 @@ public abstract class VodFunction extends NavigationFunction implements View.OnC
 	@Override
 	public void onClick(View target)
 	{
-		if (target == gridPanel) toggleWeekBar();
-		else if (target == weekTab) switchToWeekMode();
-		else if (target == gridTab) switchToGridMode();
+		if (target == weekButton) toggleWeekBar();
+		else if (target == playlistsTab) switchToPlaylistsMode();
+		else if (target == videosTab) switchToVideosMode();
 		else super.onClick(target);
 	}
 
-	protected void switchToWeekMode()
+	protected void switchToPlaylistsMode()
 	{
 		// Tapping the tab that is already active does nothing.
-		if (!isBrowsingWeek)
+		if (!showingPlaylists)
 		{
-			weekTab.setSelected(true);
-			gridTab.setSelected(false);
-			isBrowsingWeek = true;
+			playlistsTab.setSelected(true);
+			videosTab.setSelected(false);
+			showingPlaylists = true;
 			// Full-list mode has no use for the week bar, so an open bar is closed.
 			if (weekBar.getVisibility() == View.VISIBLE) toggleWeekBar();
-			gridPanel.setVisibility(View.GONE);
+			weekButton.setVisibility(View.GONE);
 			slidePager(true);
 			getContent();
 		}
 	}
 
-	protected void switchToGridMode()
+	protected void switchToVideosMode()
 	{
-		if (isBrowsingWeek)
+		if (showingPlaylists)
 		{
-			weekTab.setSelected(false);
-			gridTab.setSelected(true);
-			isBrowsingWeek = false;
-			gridPanel.setVisibility(View.VISIBLE);
+			playlistsTab.setSelected(false);
+			videosTab.setSelected(true);
+			showingPlaylists = false;
+			weekButton.setVisibility(View.VISIBLE);
 			slidePager(true);
 			getContent();
 		}

@@ -83,7 +83,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 			tileView.setVisibility(View.INVISIBLE);
 			showLoading();
 
-			appSession.getCategories(new Response.Listener<ApiResponse<VideoCategory>>()
+			apiClient.getCategories(new Response.Listener<ApiResponse<VideoCategory>>()
 			{
 				@Override
 				public void onResponse(ApiResponse<VideoCategory> response)
@@ -102,7 +102,7 @@ public class VodTileScreen extends NavigationFunction implements View.OnClickLis
 				}
 			});
 			
-			appSession.getMenuItems(new Response.Listener<ApiResponse<MenuItems>>()
+			apiClient.getMenuItems(new Response.Listener<ApiResponse<MenuItems>>()
 			{
 				@Override
 				public void onResponse(ApiResponse<MenuItems> response)
