@@ -614,7 +614,7 @@ public class AdvertisementManager {
 
                 if (activity != null) {
                     try {
-                        // UI work and the bus post run on the main thread. A AdPlaylistLoadedEvent is
+                        // UI work and the bus post run on the main thread. An AdPlaylistLoadedEvent is
                         // posted even when loading failed and the list is empty.
                         activity.runOnUiThread(new Runnable() {
                             @Override
